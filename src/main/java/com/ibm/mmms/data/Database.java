@@ -85,7 +85,7 @@ public class Database {
 		    connTLObject.set(conn);
 		} else if(Config.env.equals("test")) {
 			if (isDebug) log.debug("Using temp connection driver");
-			conn = new TempConnectionDriver("C:\\work\\eclipse\\workspace\\mmms-mh3.0.0.1\\WebContent\\\\").getConnection();
+			conn = new TempConnectionDriver(Config._path).getConnection();
 			connTLObject.set(conn);
 		} else if(Config.env.equals("schemaExport")) {
 			conn = new SchemaExporterConnection();

@@ -1,6 +1,9 @@
 package com.ibm.mmms.framework;
 
 import com.ibm.mmms.data.Config;
+import com.ibm.mmms.data.Database;
+import com.ibm.mmms.managers.CacheManager;
+import com.ibm.mmms.managers.ThreadManager;
 
 import java.io.File;
 import java.util.Properties;
@@ -23,10 +26,13 @@ public class ContextListener implements ServletContextListener {
 	private static Log log = LogFactory.getLog(ContextListener.class);
 
 	/**
-	 * Does nothing
+	 * Stops the threads, the cache and the database connection
 	 */
 	@Override
 	public void contextDestroyed(ServletContextEvent evt) {
+		ThreadManager.shutdown();
+		CacheManager.shutdown();
+		Database.shutdown();
 	}
 
 	/**
@@ -46,7 +52,7 @@ public class ContextListener implements ServletContextListener {
 				props.setProperty("log4j.logger.com.ibm.mmms", "DEBUG,CONSOLE");
 			}
 			else {
-				props.setProperty("log4j.logger.com.ibm.mmms", "FILE");
+				props.setProperty("log4j.logger.com.ibm.mmms", "INFO,FILE");
 				props.setProperty("log4j.appender.FILE.file", Config.getLogPath());	
 			}
 						
@@ -57,6 +63,7 @@ public class ContextListener implements ServletContextListener {
 		} catch (Exception ex) {
 			log.error("Problem setting log file dir in context", ex);
 		}
+		Database.onLoad();
 		log.info("MMMS Context Loaded :: Log file @ " + Config.getLogPath());	
 	}
 

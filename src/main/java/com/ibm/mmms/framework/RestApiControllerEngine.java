@@ -121,6 +121,7 @@ public class RestApiControllerEngine extends HttpServlet {
 				}
 			}
 			response.setContentType(api.getType());
+			response.setStatus(api.getStatus());
 			bufferOutput(response.getOutputStream(), api.getBody().getBytes());
 		}
 		catch(Throwable t) {
