@@ -145,6 +145,7 @@ public class AdminController extends DefaultController {
 		if (Helper.validate(restart))
 			if (restart.equals("true")) {
 				ThreadManager.getInstance().killThreads();
+				ThreadManager.getInstance().startup();
 				String s = "Record thread set to shutdown in 5 seconds.";
 				if (ThreadManager.getInstance().isThreadsRunning()
 						&& !ThreadManager._threadErrorStatus) {

@@ -27,7 +27,7 @@ public class FormulaController extends DefaultController {
 
 	/**
 	 * Registers the formulas of formulaxml for the offering sid:
-	 * &lt;FormulaRegistration&gt;&lt;formula&gt;&lt;Name&gt;n&lt;/Name&gt;&lt;cdr&gt;price&lt;/cdr&gt;&lt;op&gt;*&lt;/op&gt;&lt;constant&gt;2&lt;/constant&gt;&lt;/formula&gt;&lt;/FormulaRegistration&gt;
+	 * &lt;FormulaRegistration&gt;&lt;formula&gt;&lt;Name&gt;n&lt;/Name&gt;&lt;cdr&gt;price&lt;/cdr&gt;&lt;op&gt;multiply&lt;/op&gt;&lt;constant&gt;2&lt;/constant&gt;&lt;/formula&gt;&lt;/FormulaRegistration&gt;
 	 */
 	public Response registerAction() {
 		String name = getParam("name");

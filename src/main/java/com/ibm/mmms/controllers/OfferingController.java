@@ -125,6 +125,8 @@ public class OfferingController extends DefaultController {
 					return view.error(509);
 				}
 				//required and enum can be optional
+				crequired = "";
+				cenum = "";
 				try {
 					crequired = c.getElementsByTagName("Required").item(0).getTextContent();
 					cenum = c.getElementsByTagName("Enumeration").item(0).getTextContent();

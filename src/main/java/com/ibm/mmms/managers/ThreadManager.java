@@ -55,7 +55,8 @@ public class ThreadManager implements Manager {
 	
 	/**
 	 * Interrupt then join waits for each thread to end. An interrupted join is ignored and the
-	 * flag is reset anyway. The activity thread exists only when Config.dlog is set.
+	 * flag is reset anyway; a new thread takes the place of each, to be started later. The
+	 * activity thread exists only when Config.dlog is set.
 	 */
 	public synchronized void killThreads() {
 		if (_isRecordThreadRunning) {
@@ -65,6 +66,7 @@ public class ThreadManager implements Manager {
 			} catch (InterruptedException e) {
 			}
 		    _isRecordThreadRunning = false;
+		    _recordThread = new Record();
 		}
 		
 		if (Config.dlog) {
@@ -75,6 +77,7 @@ public class ThreadManager implements Manager {
 				} catch (InterruptedException e) {
 				}
 				_isActivityThreadRunning = false;
+				_activityThread = new ActivityLog();
 			}
 		}
 	}
@@ -199,7 +202,14 @@ public class ThreadManager implements Manager {
 			log.debug("MMMS Thread Manager Shutdown");
 	}
 
+	/**
+	 * Sets the record thread going, unless it runs already
+	 */
 	public synchronized void startup() {
+		if (!_isRecordThreadRunning) {
+			_recordThread.start();
+			_isRecordThreadRunning = true;
+		}
 	}
 	
 	/**

@@ -1886,6 +1886,14 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
       } catch (Exception e) {
         log.error("Error removing blacklists for deleted service", e);
       }
+      query = "DELETE FROM mmms_whitelist" +
+      " WHERE sid = ?";
+      sql = new SQL(query, new VarcharParamSQL(s.getServiceId()));
+      try {
+        Database.update(sql);
+      } catch (Exception e) {
+        log.error("Error removing whitelists for deleted service", e);
+      }
       query = "DELETE FROM mmms_cdrelements" +
       " WHERE sid = ?";
       sql = new SQL(query, new VarcharParamSQL(s.getServiceId()));

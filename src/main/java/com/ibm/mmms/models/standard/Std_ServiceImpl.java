@@ -1368,6 +1368,7 @@ public class Std_ServiceImpl implements Service {
 
 		try {
 			Database.update(new SQL(query));
+			Database.update(new SQL("DELETE FROM mmms_cdrelements WHERE sid = ? AND name = ?", new VarcharParamSQL(s.getServiceId()), new VarcharParamSQL(metric)));
 			s.removeElement(e);
 			alterOfferingColumn();
 			try {
@@ -1413,7 +1414,7 @@ public class Std_ServiceImpl implements Service {
 	public int prune(String datefield, long start, long end) throws ActionException
 	{
 		String prune = "DELETE FROM " + Database.buildServiceTableName(s.getServiceId()) + " WHERE " +
-				datefield + " < ? AND " + datefield + " > ?";
+				datefield + " > ? AND " + datefield + " < ?";
 
 		int removed = 0;
 		try
@@ -1764,6 +1765,14 @@ public class Std_ServiceImpl implements Service {
 				log.error("Error removing blacklists for deleted service", e);
 				//not a critical error...
 			}
+			query = "DELETE FROM mmms_whitelist WHERE sid = ?";
+			try
+			{
+				Database.update(new SQL(query, new VarcharParamSQL(s.getServiceId())));
+			} catch (Exception e) {
+				log.error("Error removing whitelists for deleted service", e);
+				//not a critical error...
+			}
 
 			query = "DELETE FROM mmms_cdrelements WHERE sid = ?";
 			try
@@ -1888,6 +1897,15 @@ public class Std_ServiceImpl implements Service {
 			} catch (Exception e)
 			{
 				log.error("Error getting black list info for service", e);
+			}
+			try
+			{
+				rs = Database.query(new SQL("SELECT * FROM mmms_whitelist WHERE sid = ?", new VarcharParamSQL(s.getServiceId())),true);
+				while (rs.next())
+					s.addToWhitelist(rs.getString("metric"), rs.getString("identifier"));
+			} catch (Exception e)
+			{
+				log.error("Error getting white list info for service", e);
 			}
 		}
 	}
