@@ -14,6 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -31,7 +34,7 @@ import org.eclipse.jetty.webapp.WebXmlConfiguration;
 /**
  * The webapp (web.xml, ContextListener, RestApiControllerEngine) in an embedded Jetty on a
  * loopback port, run from a copy of src/main/webapp under target/, against the database of
- * the JVM setting mmms.db.url (mmms_test). One server serves every test of the JVM.
+ * the JVM setting mmms.db.url (mmms_test), emptied first. One server serves every test of the JVM.
  */
 public class MmmsServer {
 	public static final File WEBAPP = new File("target/test-webapp");
@@ -39,6 +42,13 @@ public class MmmsServer {
 
 	public static synchronized String base() throws Exception {
 		if (base == null) {
+			String url = System.getProperty("mmms.db.url");
+			try (Connection c = DriverManager.getConnection(url.substring(0, url.lastIndexOf('/') + 1), "mmms", "mmms");
+					Statement st = c.createStatement()) {
+				String db = url.substring(url.lastIndexOf('/') + 1);
+				st.execute("DROP DATABASE IF EXISTS " + db);
+				st.execute("CREATE DATABASE " + db);
+			}
 			copy(Paths.get("src/main/webapp"), WEBAPP.toPath());
 			copy(Paths.get("target/classes/log4j.properties"), new File(WEBAPP, "WEB-INF/classes/log4j.properties").toPath());
 			Server server = new Server();

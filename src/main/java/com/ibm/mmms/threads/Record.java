@@ -95,7 +95,7 @@ public class Record extends Thread {
 			for(int i =0; i < size; i++) {
 				query = null;
 				try {
-					query = ThreadManager._failedQueue.take();
+					query = ThreadManager._failedQueue.poll();
 					writeToFile(query);
 				} catch(Exception e) {
 					log.error("Failed to write to filesystem: " + (query != null ? query.toString() : ""), e);

@@ -41,7 +41,9 @@ public class Mod_InstallImpl extends Std_InstallImpl{
 		if(!formulaTable()) {return false;}
 		if(!depreciatedTable()) {return false;}
 		if(!blacklistTable(true)) {return false;}
+		if(!whitelistTable(true)) {return false;}
 		if(!cdrelementsTable(true)) {return false;}
+		if(!uidataTable()) {return false;}
 		generateKeyGen(keygen);
 		if (Config.env.equals("schemaExport")) {
 			return true;
@@ -63,7 +65,9 @@ public class Mod_InstallImpl extends Std_InstallImpl{
 		tables.add("mmms_formulas");
 		tables.add("mmms_dlog");
 		tables.add("mmms_blacklist");
+		tables.add("mmms_whitelist");
 		tables.add("mmms_cdrelements");
+		tables.add("mmms_uidata");
 	}
 	/**
 	 * Drops and recreates a service data table; a failed drop only means the table did not exist

@@ -1188,6 +1188,34 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
     return removed;    
   }
   
+  /**
+   * Removes the metric's values from the data table and the metric from the offering
+   */
+  @Override
+  public boolean deletemetric(String metric) {
+    CDRElementObj e = getElement(metric);
+    try {
+      Database.update(new SQL("DELETE FROM " + Database.buildServiceTableName("mmms_offering_data") + " WHERE sid = ? AND datakey = ?",
+          new VarcharParamSQL(s.getServiceId()), new VarcharParamSQL(metric)));
+      Database.update(new SQL("DELETE FROM mmms_cdrelements WHERE sid = ? AND name = ?",
+          new VarcharParamSQL(s.getServiceId()), new VarcharParamSQL(metric)));
+    } catch (Exception ex) {
+      log.error("Error removing metric", ex);
+      return false;
+    }
+    s.removeElement(e);
+    try {
+      CacheManager.getInstance().getCache().put(s);
+    } catch (NullCacheException ex) {
+      if (Config.cache)
+        log.warn("Error putting model in cache: " +  s.getIdentityKey() + " " + ex.getMessage());
+    } catch (Exception ex) {
+      if (Config.cache)
+        log.warn("Error putting model in cache: " +  s.getIdentityKey(), ex);
+    }
+    return true;
+  }
+
   @Override
   public int prune(String datefield, long start, long end) throws ActionException {
     // Always throws, as do the other unsupported overrides below.
@@ -1779,6 +1807,14 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
    * Save Service object in mmms database
    */
   private void publish() {  
+    //An offering of that sid exists already
+    try {
+      if (Database.query(new SQL("SELECT sid FROM mmms_services WHERE sid = ?", new VarcharParamSQL(s.getServiceId())), true).next())
+        return;
+    } catch (Exception e) {
+      log.error("Problem looking up service", e);
+      return;
+    }
     //Create row in service table
     String update = "INSERT INTO mmms_services" + 
                     "(name,vid,sid,rfields,rdesc) VALUES" +

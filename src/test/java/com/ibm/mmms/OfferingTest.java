@@ -1,0 +1,122 @@
+package com.ibm.mmms;
+
+import static com.ibm.mmms.MmmsServer.get;
+import static com.ibm.mmms.MmmsServer.post;
+import static com.ibm.mmms.MmmsServer.tag;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+@RunWith(Parameterized.class)
+public class OfferingTest {
+	@Parameters(name = "{0}")
+	public static Collection<Object[]> structures() {
+		return Arrays.asList(new Object[][] { { "traditional" }, { "modified" } });
+	}
+
+	private final String structure;
+	private String vpk;
+	private static int count = 0;
+	private String vendor;
+
+	public OfferingTest(String structure) {
+		this.structure = structure;
+	}
+
+	@Before
+	public void vendor() throws Exception {
+		MmmsServer.installed(structure);
+		vendor = "off" + (++count);
+		vpk = tag(get("/api/vendor/register/name/" + vendor + "/email/o@example.com/password/pw"), "vendorKey");
+	}
+
+	private String who(String sid) {
+		return "/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid;
+	}
+
+	private String record(String sid, String values) throws Exception {
+		return tag(get("/api/record/log/sid/" + sid + "/" + values), "value");
+	}
+
+	@Test
+	public void registerAnswersTheSidAndRefusesBadMetrics() throws Exception {
+		String reply = post("/api/offering/register", "name", vendor, "vpk", vpk, "offeringxml", Offerings.xml("reg"));
+		assertEquals("500", tag(reply, "value"));
+		assertNotNull(tag(reply, "VendorServicePublicKey"));
+		assertTrue(tag(reply, "RecordAPIEndpoint").endsWith("/api/record/log"));
+		assertEquals("598", tag(post("/api/offering/register", "name", vendor, "vpk", vpk, "offeringxml", Offerings.xml("reg")), "value"));
+		String dup = Offerings.xml("dup").replace("<CDR>", "<CDR><CDRElement><Name>city</Name><Type>string</Type></CDRElement>");
+		assertEquals("597", tag(post("/api/offering/register", "name", vendor, "vpk", vpk, "offeringxml", dup), "value"));
+		String user = Offerings.xml("usr").replace("<CDR>", "<CDR><CDRElement><Name>user</Name><Type>string</Type></CDRElement>");
+		assertEquals("509", tag(post("/api/offering/register", "name", vendor, "vpk", vpk, "offeringxml", user), "value"));
+	}
+
+	@Test
+	public void editChangesDescriptionAndAddsMetrics() throws Exception {
+		String sid = Offerings.register(vpk, vendor, "ed");
+		String xml = "<ServiceRegistration><service><Description>changed</Description><CDR><CDRElement><Name>extra</Name>"
+				+ "<Type>int</Type><Required>false</Required><Enumeration></Enumeration></CDRElement></CDR></service></ServiceRegistration>";
+		assertEquals("500", tag(post("/api/offering/edit", "name", vendor, "vpk", vpk, "sid", sid, "offeringxml", xml), "value"));
+		String details = get("/api/offering/getdetails" + who(sid));
+		assertEquals("changed", tag(details, "description"));
+		assertTrue(details, details.contains("<name>extra</name>"));
+		assertEquals("400", record(sid, "city/x/plan/gold/extra/7"));
+	}
+
+	@Test
+	public void detailsElementsAndLookup() throws Exception {
+		String sid = Offerings.register(vpk, vendor, "look");
+		assertTrue(get("/api/offering/getdetails" + who(sid)).contains("<name>plan</name><type>string</type><required>false</required><enumeration>gold,silver</enumeration>"));
+		String numeric = get("/api/offering/listelements" + who(sid) + "/type/numeric");
+		assertTrue(numeric, numeric.contains(">price<") && numeric.contains(">count<") && !numeric.contains(">city<"));
+		assertTrue(get("/api/offering/listelements" + who(sid) + "/type/date").contains(">day<"));
+		assertEquals(sid, tag(get("/api/offering/lookupsid/name/" + vendor + "/vpk/" + vpk + "/servicename/look"), "ServicePublicKey"));
+		assertEquals("541", tag(get("/api/offering/getdetails" + who("nosuch")), "value"));
+	}
+
+	@Test
+	public void deletemetricForgetsTheMetric() throws Exception {
+		String sid = Offerings.register(vpk, vendor, "dm");
+		get("/api/offering/deletemetric" + who(sid) + "/metric/day");
+		assertFalse(get("/api/offering/getdetails" + who(sid)).contains("<name>day</name>"));
+		assertEquals("400", record(sid, "city/x/plan/gold"));
+		assertEquals("1", Offerings.waitForHits(vpk, vendor, sid, 1));
+	}
+
+	@Test
+	public void deleteRemovesTheOfferingAndItsData() throws Exception {
+		String sid = Offerings.register(vpk, vendor, "del");
+		record(sid, "city/x/plan/gold");
+		Offerings.waitForHits(vpk, vendor, sid, 1);
+		assertEquals("510", tag(get("/api/offering/delete" + who(sid)), "value"));
+		assertEquals("541", tag(get("/api/offering/getdetails" + who(sid)), "value"));
+		assertEquals("505", record(sid, "city/x/plan/gold"));
+	}
+
+	@Test
+	public void blacklistAndWhitelistStayInForce() throws Exception {
+		String sid = Offerings.register(vpk, vendor, "lists");
+		get("/api/offering/blacklist" + who(sid) + "/identifyingMetric/city/value/oslo");
+		assertTrue(get("/api/offering/getblacklist" + who(sid)).contains("<metric>city</metric><value>oslo</value>"));
+		assertEquals("404", record(sid, "city/oslo/plan/gold"));
+		get("/api/offering/deleteblacklist" + who(sid) + "/identifyingMetric/city/value/oslo");
+		assertEquals("400", record(sid, "city/oslo/plan/gold"));
+
+		get("/api/offering/whitelist" + who(sid) + "/identifyingMetric/city/value/rome");
+		assertTrue(get("/api/offering/getwhitelist" + who(sid)).contains("<metric>city</metric><value>rome</value>"));
+		assertEquals("406", record(sid, "city/paris/plan/gold"));
+		assertEquals("400", record(sid, "city/rome/plan/gold"));
+		get("/api/offering/deletewhitelist" + who(sid) + "/identifyingMetric/city/value/rome");
+		assertEquals("400", record(sid, "city/paris/plan/gold"));
+	}
+}

@@ -1,0 +1,87 @@
+package com.ibm.mmms;
+
+import static com.ibm.mmms.MmmsServer.get;
+import static com.ibm.mmms.MmmsServer.tag;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+@RunWith(Parameterized.class)
+public class RecordTest {
+	@Parameters(name = "{0}")
+	public static Collection<Object[]> structures() {
+		return Arrays.asList(new Object[][] { { "traditional" }, { "modified" } });
+	}
+
+	private final String structure;
+	private String vpk;
+	private String sid;
+	private static int count = 0;
+	private String vendor;
+
+	public RecordTest(String structure) {
+		this.structure = structure;
+	}
+
+	@Before
+	public void offering() throws Exception {
+		MmmsServer.installed(structure);
+		vendor = "rec" + (++count);
+		vpk = tag(get("/api/vendor/register/name/" + vendor + "/email/r@example.com/password/pw"), "vendorKey");
+		sid = Offerings.register(vpk, vendor, "rec");
+	}
+
+	private String log(String values) throws Exception {
+		return tag(get("/api/record/log/sid/" + sid + "/" + values), "value");
+	}
+
+	@Test
+	public void aValidRecordReachesTheTable() throws Exception {
+		assertEquals("400", log("city/paris/price/1.5/count/3/plan/gold/day/1700000000"));
+		assertEquals("1", Offerings.waitForHits(vpk, vendor, sid, 1));
+		String json = get("/api/analyze/export/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid + "/format/json");
+		assertTrue(json, json.contains("\"city\": \"paris\"") && json.contains("\"plan\": \"gold\""));
+	}
+
+	@Test
+	public void eachCheckAnswersItsCode() throws Exception {
+		assertEquals("501", tag(get("/api/record/log/city/paris"), "value"));
+		assertEquals("505", tag(get("/api/record/log/sid/nosuch/city/paris"), "value"));
+		assertEquals("401", log("plan/gold"));
+		assertEquals("403", log("city/paris/plan/gold/count/many"));
+		assertEquals("403", log("city/paris/plan/gold/price/cheap"));
+		assertEquals("402", log("city/" + "x".repeat(256) + "/plan/gold"));
+		assertEquals("405", log("city/paris/plan/bronze"));
+	}
+
+	@Test
+	public void aRecordTheDatabaseRefusesIsWrittenToTheBackupFile() throws Exception {
+		Assume.assumeTrue(structure.equals("traditional"));
+		String url = System.getProperty("mmms.db.url");
+		try (Connection c = DriverManager.getConnection(url, "mmms", "mmms"); Statement st = c.createStatement()) {
+			st.execute("DROP TABLE mmms_offeringtable_" + sid);
+		}
+		assertEquals("400", log("city/lost/plan/gold"));
+		File backup = new File(MmmsServer.WEBAPP, "META-INF/data_backup/failedqueries.sql");
+		String key = MmmsServer.adminKey();
+		for (int i = 0; i < 40 && !(backup.exists() && Files.readString(backup.toPath()).contains("'lost'")); i++) {
+			Thread.sleep(500);
+			get("/api/admin/thread/name/admin/vpk/" + key + "/restart/true");
+		}
+		assertTrue(Files.readString(backup.toPath()).contains("INSERT INTO mmms_offeringtable_" + sid));
+	}
+}
