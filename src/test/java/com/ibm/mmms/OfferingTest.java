@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,5 +119,42 @@ public class OfferingTest {
 		assertEquals("400", record(sid, "city/rome/plan/gold"));
 		get("/api/offering/deletewhitelist" + who(sid) + "/identifyingMetric/city/value/rome");
 		assertEquals("400", record(sid, "city/paris/plan/gold"));
+	}
+
+	@Test
+	public void pruneRemovesTheRecordsItNames() throws Exception {
+		String sid = Offerings.register(vpk, vendor, "pr");
+		for (String day : new String[] { "100", "200", "300", "400" })
+			record(sid, "city/c" + day + "/plan/gold/day/" + day);
+		Offerings.waitForHits(vpk, vendor, sid, 4);
+		String prune = get("/api/offering/prune" + who(sid) + "/datefield/day/start/150/end/350");
+		if (structure.equals("modified")) {
+			assertEquals("996", tag(prune, "value"));
+			assertEquals("996", tag(get("/api/offering/prunebymetric" + who(sid) + "/metric/city/is/e/value/c100"), "value"));
+			return;
+		}
+		assertEquals("2", tag(prune, "RecordsPruned"));
+		assertEquals("1", tag(get("/api/offering/prunebymetric" + who(sid) + "/metric/city/is/e/value/c100"), "RecordsPruned"));
+		String csv = get("/api/analyze/export" + who(sid) + "/format/csv");
+		assertTrue(csv, csv.contains("c400") && !csv.contains("c100") && !csv.contains("c200") && !csv.contains("c300"));
+		assertEquals("0", tag(get("/api/offering/prunebymetric" + who(sid) + "/metric/city/is/bad/value/c400"), "value"));
+	}
+
+	@Test
+	public void importdataCopiesAnotherOfferingWithItsRows() throws Exception {
+		Assume.assumeTrue(structure.equals("traditional"));
+		String sid = Offerings.register(vpk, vendor, "source");
+		record(sid, "city/paris/price/1.5/plan/gold");
+		record(sid, "city/rome/price/2.5/plan/silver");
+		Offerings.waitForHits(vpk, vendor, sid, 2);
+		String base = MmmsServer.base();
+		String reply = post("/api/offering/importdata", "name", vendor, "vpk", vpk,
+				"listelements", base + "/api/offering/listelements" + who(sid),
+				"jsonexport", base + "/api/analyze/export" + who(sid) + "/format/json",
+				"offeringname", "copy", "offeringdescription", "a copy");
+		assertEquals("Offering data imported successfully", tag(reply, "message"));
+		String copy = tag(get("/api/offering/lookupsid/name/" + vendor + "/vpk/" + vpk + "/servicename/copy"), "ServicePublicKey");
+		String csv = get("/api/analyze/export" + who(copy) + "/format/csv");
+		assertTrue(csv, csv.contains("paris") && csv.contains("rome"));
 	}
 }

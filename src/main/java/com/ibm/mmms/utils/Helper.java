@@ -2,7 +2,7 @@ package com.ibm.mmms.utils;
 
 import com.ibm.mmms.models.objects.CDRElementObj;
 import com.ibm.mmms.models.sql.DecimalParamSQL;
-import com.ibm.mmms.models.sql.IntParamSQL;
+import com.ibm.mmms.models.sql.LongParamSQL;
 import com.ibm.mmms.models.sql.Param;
 import com.ibm.mmms.models.sql.VarcharParamSQL;
 
@@ -89,8 +89,8 @@ static final String copyright(){
 	}
 	
 	/**
-	 * A null or "null" cid becomes "-1" before the type dispatch. Integer.parseInt rejects values
-	 * beyond int range, such as "3000000000", even though validateType accepts them as "int".
+	 * A null or "null" cid becomes "-1" before the type dispatch. int and date values are bound
+	 * as long, so epoch milliseconds and values such as "3000000000" fit.
 	 */
 	public static Param buildInsertForData(CDRElementObj e, String data){
 		//check if cid is null, if so, initialize it to -1
@@ -102,7 +102,7 @@ static final String copyright(){
 		} else if (e.getType().equals("decimal")){
 			return new DecimalParamSQL(Double.parseDouble(data));
 		} else {
-			return new IntParamSQL(Integer.parseInt(data));
+			return new LongParamSQL(Long.parseLong(data));
 		}
 	}
 	

@@ -1,0 +1,76 @@
+package com.ibm.mmms;
+
+import static com.ibm.mmms.MmmsServer.get;
+import static com.ibm.mmms.MmmsServer.post;
+import static com.ibm.mmms.MmmsServer.tag;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FormulaTest {
+	private static String vpk;
+	private static String sid;
+	private static final String FORMULAS = "<FormulaRegistration>"
+			+ "<formula><Name>double</Name><cdr>price</cdr><op>multiply</op><constant>2</constant></formula>"
+			+ "<formula><Name>perhit</Name><cdr>count</cdr><op>divide</op><hits/></formula>"
+			+ "</FormulaRegistration>";
+
+	@BeforeClass
+	public static void records() throws Exception {
+		MmmsServer.installed();
+		vpk = tag(get("/api/vendor/register/name/formulas/email/f@example.com/password/pw"), "vendorKey");
+		sid = Offerings.register(vpk, "formulas", "priced");
+		get("/api/record/log/sid/" + sid + "/city/paris/price/1.5/count/4/plan/gold");
+		get("/api/record/log/sid/" + sid + "/city/rome/price/2.5/count/2/plan/gold");
+		get("/api/record/log/sid/" + sid + "/city/rome/price/3/count/6/plan/gold");
+		Offerings.waitForHits(vpk, "formulas", sid, 3);
+	}
+
+	private static String register(String xml) throws Exception {
+		return post("/api/formula/register", "name", "formulas", "vpk", vpk, "sid", sid, "formulaxml", xml);
+	}
+
+	private static String fid(String name) throws Exception {
+		String list = get("/api/offering/listformulas/name/formulas/vpk/" + vpk + "/sid/" + sid);
+		String rest = list.substring(list.lastIndexOf("<name>" + name + "</name>") - 20);
+		return rest.substring(rest.indexOf("<id>") + 4, rest.indexOf("</id>"));
+	}
+
+	@Test
+	public void registerListAndDelete() throws Exception {
+		String reply = register(FORMULAS.replace("double", "twice").replace("perhit", "avg"));
+		assertEquals("530", tag(reply, "value"));
+		assertTrue(reply, reply.contains("<name>twice</name>") && reply.contains("<name>avg</name>"));
+		String fid = fid("twice");
+		assertEquals("510", tag(get("/api/formula/delete/name/formulas/vpk/" + vpk + "/fid/" + fid), "value"));
+		assertFalse(get("/api/offering/listformulas/name/formulas/vpk/" + vpk + "/sid/" + sid).contains("<name>twice</name>"));
+		assertEquals("562", tag(get("/api/formula/delete/name/formulas/vpk/" + vpk + "/fid/" + fid), "value"));
+	}
+
+	@Test
+	public void registerRefusesWhatItCannotSave() throws Exception {
+		assertEquals("533", tag(post("/api/formula/register", "name", "formulas", "vpk", vpk, "sid", sid), "value"));
+		assertEquals("536", tag(register("<FormulaRegistration></FormulaRegistration>"), "value"));
+		assertEquals("541", tag(post("/api/formula/register", "name", "formulas", "vpk", vpk, "sid", "nosuch", "formulaxml", FORMULAS), "value"));
+		assertEquals("0", tag(register("<FormulaRegistration><formula><cdr>price</cdr></formula></FormulaRegistration>"), "value"));
+	}
+
+	/** The value after the reply's code */
+	private static String computed(String reply) {
+		return tag(reply.substring(reply.indexOf("</code>")), "value");
+	}
+
+	@Test
+	public void valueComputesOverTheRecords() throws Exception {
+		register(FORMULAS);
+		String who = "/api/offering/value/name/formulas/vpk/" + vpk + "/fid/";
+		assertEquals("14", computed(get(who + fid("double"))));
+		assertEquals("4", computed(get(who + fid("perhit"))));
+		assertEquals("11", computed(get(who + fid("double") + "/key/city/value/rome")));
+		String json = get(who + fid("double") + "/format/json");
+		assertTrue(json, json.contains("\"value\": 14"));
+	}
+}
