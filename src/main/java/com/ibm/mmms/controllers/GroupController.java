@@ -89,6 +89,7 @@ public class GroupController extends DefaultController {
 					int length2 = servicelist.getLength();
 					if(length2 < 1) {
 						// not a big deal, we just wanted to create groups, dont raise errors
+						groups.add(g);
 					} else {
 						for(int j=0; j<length2; j++) {
 							Element service = (Element) servicelist.item(j);

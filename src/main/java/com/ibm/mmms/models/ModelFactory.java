@@ -3,6 +3,7 @@ package com.ibm.mmms.models;
 import com.ibm.mmms.data.Config;
 import com.ibm.mmms.managers.ThreadManager;
 import com.ibm.mmms.models.modified.Mod_ConsumerLimitImpl;
+import com.ibm.mmms.models.modified.Mod_GroupLimitImpl;
 import com.ibm.mmms.models.modified.Mod_InstallImpl;
 import com.ibm.mmms.models.modified.Mod_ServiceImpl;
 import com.ibm.mmms.models.objects.CDRElementObj;
@@ -63,7 +64,7 @@ public class ModelFactory {
 	}
 
 	public Limit getGroupLimitModel(int gid, String sid) {
-		return new Std_GroupLimitImpl(gid, sid);
+		return modified() ? new Mod_GroupLimitImpl(gid, sid) : new Std_GroupLimitImpl(gid, sid);
 	}
 
 	public Group getGroupModel(int gid) {

@@ -50,10 +50,10 @@ public class Mod_ConsumerLimitImpl extends Std_ConsumerLimitImpl {
 			if ("hits".equals(limit.getKey())) {
 				// GROUP BY yields one row per recordId, so total counts the consumer's distinct
 				// records, not its data rows.
-				String query = "SELECT COUNT(recordId) hits FROM " + Database.buildServiceTableName("mmms_offering_data") + " WHERE cid = ? GROUP BY recordId";
+				String query = "SELECT COUNT(recordId) hits FROM " + Database.buildServiceTableName("mmms_offering_data") + " WHERE cid = ? AND sid = ? GROUP BY recordId";
 				ResultSet rs;
 				try {
-					rs = Database.query(new SQL(query, new VarcharParamSQL(limit.getConsumerId())));
+					rs = Database.query(new SQL(query, new VarcharParamSQL(limit.getConsumerId()), new VarcharParamSQL(limit.getServiceId())));
 					while (rs.next()) {
 						total++;
 					}
@@ -69,11 +69,11 @@ public class Mod_ConsumerLimitImpl extends Std_ConsumerLimitImpl {
 			else {
 				// Other keys sum the numeric datavalue of matching rows; rows holding 3 and 4 give
 				// 7. A query error denies access.
-				String query = "SELECT datavalue FROM " + Database.buildServiceTableName("mmms_offering_data") + " WHERE cid = ? AND datakey = ?";
+				String query = "SELECT datavalue FROM " + Database.buildServiceTableName("mmms_offering_data") + " WHERE cid = ? AND sid = ? AND datakey = ?";
 				if (isDebug) {log.debug(limit.getKey());}
 				ResultSet rs;
 				try {
-					rs = Database.query(new SQL(query, new VarcharParamSQL(limit.getConsumerId()), new VarcharParamSQL(limit.getKey())));
+					rs = Database.query(new SQL(query, new VarcharParamSQL(limit.getConsumerId()), new VarcharParamSQL(limit.getServiceId()), new VarcharParamSQL(limit.getKey())));
 					while (rs.next()) {
 						total += rs.getInt("datavalue");
 					}

@@ -1,0 +1,89 @@
+package com.ibm.mmms;
+
+import static com.ibm.mmms.MmmsServer.get;
+import static com.ibm.mmms.MmmsServer.post;
+import static com.ibm.mmms.MmmsServer.tag;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+@RunWith(Parameterized.class)
+public class GroupTest {
+	@Parameters(name = "{0}")
+	public static Collection<Object[]> structures() {
+		return Arrays.asList(new Object[][] { { "traditional" }, { "modified" } });
+	}
+
+	private final String structure;
+	private String vpk;
+	private String sid;
+	private String vendor;
+	private static int count = 0;
+
+	public GroupTest(String structure) {
+		this.structure = structure;
+	}
+
+	@Before
+	public void offering() throws Exception {
+		MmmsServer.installed(structure);
+		vendor = "grp" + (++count);
+		vpk = tag(get("/api/vendor/register/name/" + vendor + "/email/g@example.com/password/pw"), "vendorKey");
+		sid = Offerings.register(vpk, vendor, "grp");
+	}
+
+	/** Registers a group of the vendor; its id */
+	static String register(String vendor, String vpk, String name) throws Exception {
+		return tag(post("/api/group/register", "name", vendor, "vpk", vpk, "groupxml",
+				"<GroupRegistration><group><Name>" + name + "</Name><Description>" + name + " group</Description></group></GroupRegistration>"), "GroupId");
+	}
+
+	private String who(String gid) {
+		return "/name/" + vendor + "/vpk/" + vpk + "/gid/" + gid;
+	}
+
+	@Test
+	public void registerWithServiceLimits() throws Exception {
+		String reply = post("/api/group/register", "name", vendor, "vpk", vpk, "groupxml", "<GroupRegistration><group><Name>team</Name>"
+				+ "<Description>a team</Description><Services>" + ConsumerTest.service(sid, "hits", "4") + "</Services></group></GroupRegistration>");
+		String gid = tag(reply, "GroupId");
+		assertTrue(reply, reply.contains("<GroupName>team</GroupName>"));
+		assertTrue(get("/api/group/listservices" + who(gid)).contains(sid));
+	}
+
+	@Test
+	public void authCountsTheHitsOfTheGroupsConsumers() throws Exception {
+		String gid = register(vendor, vpk, "counted");
+		get("/api/group/registerlimit" + who(gid) + "/sid/" + sid + "/limittype/hits/limitvalue/2");
+		assertEquals("2", tag(get("/api/group/auth/sid/" + sid + "/gid/" + gid), "hits"));
+		post("/api/consumer/register", "name", vendor, "vpk", vpk, "consumerxml", "<ConsumerRegistration>"
+				+ ConsumerTest.consumer("m1", vendor + "m1", gid, null) + ConsumerTest.consumer("m2", vendor + "m2", gid, null) + "</ConsumerRegistration>");
+		get("/api/record/log/sid/" + sid + "/cid/" + vendor + "m1/city/a/plan/gold");
+		Offerings.waitForHits(vpk, vendor, sid, 1);
+		String one = get("/api/group/auth/sid/" + sid + "/gid/" + gid);
+		assertEquals(one, "1", tag(one, "used"));
+		get("/api/record/log/sid/" + sid + "/cid/" + vendor + "m2/city/b/plan/gold");
+		Offerings.waitForHits(vpk, vendor, sid, 2);
+		assertEquals("311", tag(get("/api/group/auth/sid/" + sid + "/gid/" + gid), "value"));
+	}
+
+	@Test
+	public void removeserviceAndDelete() throws Exception {
+		String gid = register(vendor, vpk, "temp");
+		get("/api/group/registerlimit" + who(gid) + "/sid/" + sid + "/limittype/unlimited/limitvalue/0");
+		assertTrue(get("/api/group/listservices" + who(gid)).contains(sid));
+		get("/api/group/removeservice" + who(gid) + "/sid/" + sid);
+		assertFalse(get("/api/group/listservices" + who(gid)).contains(sid));
+		get("/api/group/delete" + who(gid));
+		assertFalse(get("/api/vendor/listgroups/name/" + vendor + "/vpk/" + vpk).contains("<name>temp</name>"));
+	}
+}
