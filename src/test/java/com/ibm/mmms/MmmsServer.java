@@ -34,7 +34,8 @@ import org.eclipse.jetty.webapp.WebXmlConfiguration;
 /**
  * The webapp (web.xml, ContextListener, RestApiControllerEngine) in an embedded Jetty on a
  * loopback port, run from a copy of src/main/webapp under target/, against the database of
- * the JVM setting mmms.db.url (mmms_test), emptied first. One server serves every test of the JVM.
+ * the JVM setting mmms.db.url (mmms_test), emptied first, with calls of depreciated endpoints
+ * logged. One server serves every test of the JVM.
  */
 public class MmmsServer {
 	public static final File WEBAPP = new File("target/test-webapp");
@@ -51,6 +52,8 @@ public class MmmsServer {
 			}
 			copy(Paths.get("src/main/webapp"), WEBAPP.toPath());
 			copy(Paths.get("target/classes/log4j.properties"), new File(WEBAPP, "WEB-INF/classes/log4j.properties").toPath());
+			Path ini = new File(WEBAPP, "META-INF/config/mmms.config.ini").toPath();
+			Files.writeString(ini, Files.readString(ini).replace("mmms.log.depreciatedapi=false", "mmms.log.depreciatedapi=true"));
 			Server server = new Server();
 			ServerConnector connector = new ServerConnector(server);
 			connector.setHost("127.0.0.1");

@@ -291,7 +291,7 @@ public class Database {
 			q2 = q2.substring(0, q2.length()-2) + ")";
 			q += q2;
 			
-			PreparedStatement ps = getConnection().prepareStatement(q);
+			PreparedStatement ps = getConnection().prepareStatement(q, Statement.RETURN_GENERATED_KEYS);
 			ps.setString(1,query.getCid());
 			
 			for (int i = 0; i < size; i++) {
@@ -319,6 +319,9 @@ public class Database {
 			if (isDebug) log.debug(q+" :: "+ps.toString());
 			
 			ps.execute();
+			// Keeps the next record id, by which a cached export sees that it misses records
+			ResultSet keys = ps.getGeneratedKeys();
+			if (keys.next()) CacheManager.getInstance().putNextRecordId(query.getServiceId(), keys.getLong(1) + 1);
 			ps.close();
 		} catch (SQLException e) {
 			throw new DatabaseException(e);

@@ -804,9 +804,10 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
     if (whereElement != null) {       
       SQL sql;
       
-      if (whereElement.equals("cid") 
-          || whereElement.equals("ip"))
-        sql = new SQL("SELECT COUNT(" + count + ") as count" + 
+      // cid and ip stand in every row of a record, so its rows are counted once
+      if (whereElement.getName().equals("cid") 
+          || whereElement.getName().equals("ip"))
+        sql = new SQL("SELECT COUNT(" + (count.equals("recordId") ? "DISTINCT(recordId)" : count) + ") as count" + 
                       " FROM mmms_offering_data WHERE sid = ? AND " + 
                       whereElement.getName() + " = ?" + endGroup,
                       new VarcharParamSQL(s.getServiceId()),

@@ -1,0 +1,177 @@
+package com.ibm.mmms;
+
+import static com.ibm.mmms.MmmsServer.get;
+import static com.ibm.mmms.MmmsServer.post;
+import static com.ibm.mmms.MmmsServer.tag;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.mmms.data.Config;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+/**
+ * Analytics over four records: (cid, city, price, count, plan, day) = (c1, paris, 1.5, 3, gold, 100),
+ * (c2, rome, 2.5, 4, silver, 200), (c1, rome, 3, 5, gold, 300), (c3, oslo, 4, 6, gold, 400)
+ */
+@RunWith(Parameterized.class)
+public class AnalyzeTest {
+	@Parameters(name = "{0} cache={1}")
+	public static Collection<Object[]> structures() {
+		return Arrays.asList(new Object[][] { { "traditional", false }, { "traditional", true }, { "modified", false }, { "modified", true } });
+	}
+
+	static final String[] RECORDS = { "cid/c1/city/paris/price/1.5/count/3/plan/gold/day/100",
+			"cid/c2/city/rome/price/2.5/count/4/plan/silver/day/200", "cid/c1/city/rome/price/3/count/5/plan/gold/day/300",
+			"cid/c3/city/oslo/price/4/count/6/plan/gold/day/400" };
+	static final String SLOTS = "/datefield/timestamp/start/0/end/4102444800000/timeslot/100000000000";
+
+	private final String structure;
+	private final boolean cache;
+	private String vpk;
+	private String sid;
+	private String vendor;
+	private static int count = 0;
+
+	public AnalyzeTest(String structure, boolean cache) {
+		this.structure = structure;
+		this.cache = cache;
+	}
+
+	@Before
+	public void records() throws Exception {
+		MmmsServer.installed(structure);
+		Config.cache = cache;
+		vendor = "ana" + (++count);
+		vpk = tag(get("/api/vendor/register/name/" + vendor + "/email/a@example.com/password/pw"), "vendorKey");
+		sid = Offerings.register(vpk, vendor, "ana");
+		for (String r : RECORDS) get("/api/record/log/sid/" + sid + "/" + r);
+		Offerings.waitForHits(vpk, vendor, sid, 4);
+	}
+
+	@After
+	public void noCache() {
+		Config.cache = false;
+	}
+
+	private boolean modified() {
+		return structure.equals("modified");
+	}
+
+	private String a(String action) throws Exception {
+		return get("/api/analyze/" + action + "/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid);
+	}
+
+	@Test
+	public void exportInEachFormatAndAgainAfterMoreRecords() throws Exception {
+		String json = a("export/format/json");
+		assertTrue(json, json.contains("\"city\": \"paris\"") && json.contains("\"city\": \"oslo\""));
+		String csv = a("export/format/csv");
+		assertTrue(csv, csv.startsWith("recordId,cid,ip,timestamp,city,price,count,plan,day") && csv.contains(",oslo,"));
+		String atom = a("export/format/atom");
+		assertTrue(atom, atom.contains("<feed") && atom.contains("<city>rome</city>"));
+		get("/api/record/log/sid/" + sid + "/cid/c4/city/lima/plan/gold");
+		Offerings.waitForHits(vpk, vendor, sid, 5);
+		assertTrue(a("export/format/json").contains("lima"));
+		assertTrue(a("export/format/csv").contains("lima"));
+		assertTrue(a("export/format/atom").contains("<city>lima</city>"));
+	}
+
+	@Test
+	public void exportSortedLimitedAndMatched() throws Exception {
+		String sorted = a("export/format/csv/sortBy/count/sortOrder/DESC/limit/2");
+		if (modified()) {
+			assertEquals("996", tag(sorted, "value"));
+			return;
+		}
+		assertTrue(sorted, sorted.indexOf(",oslo,") > 0 && sorted.indexOf(",oslo,") < sorted.indexOf(",rome,") && !sorted.contains("paris"));
+		String ranged = a("export/format/csv/limitBy/day/start/150/end/350");
+		assertTrue(ranged, ranged.contains(",200") && ranged.contains(",300") && !ranged.contains(",100") && !ranged.contains(",400"));
+		String matched = get("/api/analyze/export/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid + "/format/csv?limitBy=city&match=ro%25");
+		assertTrue(matched, matched.contains("rome") && !matched.contains("paris"));
+		String limits = post("/api/analyze/export", "name", vendor, "vpk", vpk, "sid", sid, "format", "csv", "advancedLimitXML",
+				"<limits><limit type=\"int\"><metric>count</metric><start>4</start><end>5</end></limit></limits>");
+		assertTrue(limits, limits.contains(",4,") && limits.contains(",5,") && !limits.contains(",3,") && !limits.contains(",6,"));
+		String combined = a("export/format/json/combine/city/count/count");
+		assertTrue(combined, combined.contains("{\"city\": \"rome\", \"count\": 9}"));
+	}
+
+	@Test
+	public void counthitsAneAndWeightedLists() throws Exception {
+		assertEquals("4", tag(a("counthits"), "hits"));
+		assertEquals("2", tag(a("counthits/where/city/is/rome"), "hits"));
+		assertEquals("2", tag(a("counthits/where/cid/is/c1"), "hits"));
+		String grouped = a("counthits/groupby/city");
+		assertEquals(grouped, modified() ? "996" : "3", modified() ? tag(grouped, "value") : tag(grouped, "hits"));
+		assertEquals("4.5", tag(a("ane/element/count"), "average"));
+		assertEquals("3.0", tag(a("ane/element/count/where/city/is/paris"), "average"));
+		String weighted = a("weightedlist/metric/city");
+		if (modified()) assertEquals("996", tag(weighted, "value"));
+		else assertTrue(weighted, weighted.contains("<value>rome</value><hits>2</hits><weight>10</weight>"));
+		assertEquals("996", tag(a("weightediplist/ipMetric/ip"), "value"));
+	}
+
+	@Test
+	public void perTimeslot() throws Exception {
+		assertTrue(a("hits" + SLOTS).contains("\"hits\": 4"));
+		String sum = a("sum/metric/count" + SLOTS);
+		if (!modified()) assertTrue(sum, sum.contains("\"count\": 18"));
+		String unique = a("uniquehits/uniqueMetric/city" + SLOTS);
+		String growth = a("uniquegrowth/uniqueMetric/city" + SLOTS);
+		if (modified()) {
+			assertEquals("996", tag(unique, "value"));
+			assertEquals("996", tag(growth, "value"));
+		} else {
+			assertTrue(unique, unique.contains("\"hits\": 3"));
+			assertTrue(growth, growth.contains("\"hits\": 3"));
+		}
+	}
+
+	@Test
+	public void aggregatesOverTheVendorsOfferings() throws Exception {
+		String who = "/name/" + vendor + "/vpk/" + vpk;
+		String hits = get("/api/analyze/aggregatecounthits" + who);
+		String slots = get("/api/analyze/aggregatehits" + who + SLOTS);
+		if (!modified()) {
+			assertEquals("996", tag(hits, "value"));
+			assertEquals("996", tag(slots, "value"));
+			return;
+		}
+		assertEquals(hits, "4", tag(hits, "hits"));
+		assertTrue(slots, slots.contains("\"hits\": 4"));
+	}
+
+	@Test
+	public void depreciatedTwinsAnswerWithANoticeAndAreLogged() throws Exception {
+		String who = "/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid;
+		String hits = get("/api/offering/counthits" + who);
+		assertEquals("4", tag(hits, "hits"));
+		assertTrue(hits, tag(hits, "notice").contains("/api/offering/counthits"));
+		assertTrue(get("/api/offering/ane" + who + "/element/count").contains("<notice>"));
+		assertTrue(get("/api/offering/export" + who + "/format/csv").contains(",oslo,"));
+		String url = System.getProperty("mmms.db.url");
+		boolean logged = false;
+		for (int i = 0; i < 40 && !logged; i++) {
+			Thread.sleep(250);
+			try (Connection c = DriverManager.getConnection(url, "mmms", "mmms"); Statement st = c.createStatement();
+					ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM mmms_dlog WHERE vpk = '" + vpk + "' AND api LIKE '/api/offering/%'")) {
+				rs.next();
+				logged = rs.getInt(1) >= 3;
+			}
+		}
+		assertTrue(logged);
+	}
+}
