@@ -126,7 +126,8 @@ public class AnalyzeTest {
 
 	@Test
 	public void perTimeslot() throws Exception {
-		assertTrue(a("hits" + SLOTS).contains("\"hits\": 4"));
+		String hits = a("hits" + SLOTS);
+		assertTrue(hits, hits.contains("\"hits\": 4"));
 		String sum = a("sum/metric/count" + SLOTS);
 		if (!modified()) assertTrue(sum, sum.contains("\"count\": 18"));
 		String unique = a("uniquehits/uniqueMetric/city" + SLOTS);

@@ -1249,8 +1249,8 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
     
     LinkedList<Param> params = new LinkedList<Param>();
     
-    // GROUP BY timestamp yields one row per distinct timestamp, so hits counts distinct timestamps
-    // in a slot, not data rows. Slots without hits produce no output row.
+    // GROUP BY recordId yields one row per record, so hits counts records in a slot, not data
+    // rows. Slots without hits produce no output row.
     String query = "SELECT timestamp FROM " + 
         Database.buildServiceTableName(s.getServiceId()) + " WHERE " + 
         "sid = ? AND timestamp" + 
@@ -1265,7 +1265,7 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
       params.addLast(new VarcharParamSQL(is));
     }
     
-    query += " GROUP BY timestamp ORDER BY " +
+    query += " GROUP BY recordId, timestamp ORDER BY " +
              "timestamp ASC";
 
     try {
@@ -1344,7 +1344,7 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
     "sid IN (SELECT sid" +
     " FROM mmms_services" + whereClause + ")" + 
     whereClause2 +
-    " GROUP BY timestamp ORDER BY " +
+    " GROUP BY sid, recordId, timestamp ORDER BY " +
     "timestamp ASC";
     
     // Start and end go to the front because the BETWEEN placeholders come first in the query text.
