@@ -35,11 +35,12 @@ import org.eclipse.jetty.webapp.WebXmlConfiguration;
  * The webapp (web.xml, ContextListener, RestApiControllerEngine) in an embedded Jetty on a
  * loopback port, run from a copy of src/main/webapp under target/, against the database of
  * the JVM setting mmms.db.url (mmms_test), emptied first, with calls of depreciated endpoints
- * logged. One server serves every test of the JVM.
+ * logged and the test environment's JDBC settings pointed at the same database. One server serves every test of the JVM.
  */
 public class MmmsServer {
 	public static final File WEBAPP = new File("target/test-webapp");
 	private static String base;
+	public static WebAppContext context;
 
 	public static synchronized String base() throws Exception {
 		if (base == null) {
@@ -53,13 +54,14 @@ public class MmmsServer {
 			copy(Paths.get("src/main/webapp"), WEBAPP.toPath());
 			copy(Paths.get("target/classes/log4j.properties"), new File(WEBAPP, "WEB-INF/classes/log4j.properties").toPath());
 			Path ini = new File(WEBAPP, "META-INF/config/mmms.config.ini").toPath();
-			Files.writeString(ini, Files.readString(ini).replace("mmms.log.depreciatedapi=false", "mmms.log.depreciatedapi=true"));
+			Files.writeString(ini, Files.readString(ini).replace("mmms.log.depreciatedapi=false", "mmms.log.depreciatedapi=true")
+					.replace("mmms.test.db.url=jdbc:mariadb://127.0.0.1:3306/mmms", "mmms.test.db.url=" + url));
 			Server server = new Server();
 			ServerConnector connector = new ServerConnector(server);
 			connector.setHost("127.0.0.1");
 			connector.setPort(0);
 			server.addConnector(connector);
-			WebAppContext ctx = new WebAppContext(WEBAPP.getAbsolutePath(), "/");
+			WebAppContext ctx = context = new WebAppContext(WEBAPP.getAbsolutePath(), "/");
 			ctx.setParentLoaderPriority(true);
 			ctx.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
 					new EnvConfiguration(), new PlusConfiguration(), new JettyWebXmlConfiguration() });

@@ -108,14 +108,14 @@ public class Migration
         if (!nds.isIDS && !nds.isOracle && !nds.isMSSQL)
         {
             // Informix, Oracle and SQL Server get no SET SCHEMA. For them, buildPreparedStatement
-            // also leaves the table name unqualified.
-            news.execute("SET SCHEMA " + newschema);
+            // also leaves the table name unqualified. MySQL selects its database with USE.
+            news.execute(("MYSQL".equals(nds.getDBType()) ? "USE " : "SET SCHEMA ") + newschema);
         }
 
         // Set the current schema in the old database
         if (!ods.isIDS && !ods.isOracle && !ods.isMSSQL)
         {
-            olds.execute("SET SCHEMA " + oldschema);
+            olds.execute(("MYSQL".equals(ods.getDBType()) ? "USE " : "SET SCHEMA ") + oldschema);
         }
     }
 

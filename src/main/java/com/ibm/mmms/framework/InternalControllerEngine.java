@@ -55,6 +55,7 @@ public class InternalControllerEngine {
 			if (ThreadLocalResponse.wasSent()) {
 				api = new Response();
 				api.setBody(((MockServletOutputStream) response.getOutputStream()).getOutput());
+				api.setType(response.getContentType());
 			}
 			
 			

@@ -53,7 +53,7 @@ public class ResultSetImpl implements ResultSet {
 		int n = md.getColumnCount();
 		labels = new String[n];
 		names = new String[n];
-		meta.setColumnCount(n);
+		if (n > 0) meta.setColumnCount(n);
 		for (int i = 1; i <= n; i++) {
 			labels[i-1] = md.getColumnLabel(i);
 			names[i-1] = md.getColumnName(i);
