@@ -129,7 +129,8 @@ public class AnalyzeTest {
 		String hits = a("hits" + SLOTS);
 		assertTrue(hits, hits.contains("\"hits\": 4"));
 		String sum = a("sum/metric/count" + SLOTS);
-		if (!modified()) assertTrue(sum, sum.contains("\"count\": 18"));
+		assertTrue(sum, sum.contains("\"count\": 18"));
+		assertTrue(a("sum/metric/count/where/city/is/rome" + SLOTS).contains("\"count\": 9"));
 		String unique = a("uniquehits/uniqueMetric/city" + SLOTS);
 		String growth = a("uniquegrowth/uniqueMetric/city" + SLOTS);
 		if (modified()) {

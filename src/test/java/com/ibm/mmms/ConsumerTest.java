@@ -165,7 +165,7 @@ public class ConsumerTest {
 			st.execute("DELETE FROM mmms_test_import.people");
 			st.execute("INSERT INTO mmms_test_import.people VALUES ('" + vendor + "zed', 'zed@example.com'), ('" + vendor + "yan', 'yan@example.com')");
 		}
-		String xml = "<ImportDefinition>" + service(sid, "hits", "5") + "<connection>"
+		String xml = "<ImportDefinition>" + service(sid, "unlimited", "") + "<connection>"
 				+ "<ConsumerPluginLoaderClass>loaders/consumer/SQL</ConsumerPluginLoaderClass>"
 				+ "<SourceInfo>driver=org.mariadb.jdbc.Driver\nurl=" + server + "mmms_test_import\nuser=mmms\npassword=mmms\n"
 				+ "query=SELECT fullname, mail FROM people</SourceInfo>"
@@ -174,7 +174,6 @@ public class ConsumerTest {
 		assertEquals(reply, "200", tag(reply, "value"));
 		String list = get("/api/vendor/listconsumers" + who());
 		assertTrue(list, list.contains(vendor + "zed") && list.contains(vendor + "yan"));
-		String cid = tag(reply, "cid");
-		assertEquals("5", tag(auth(cid), "hits"));
+		assertEquals("210", tag(auth(tag(reply, "cid")), "value"));
 	}
 }

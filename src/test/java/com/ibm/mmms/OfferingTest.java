@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.mmms.data.Config;
+
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -119,6 +121,19 @@ public class OfferingTest {
 		assertEquals("400", record(sid, "city/rome/plan/gold"));
 		get("/api/offering/deletewhitelist" + who(sid) + "/identifyingMetric/city/value/rome");
 		assertEquals("400", record(sid, "city/paris/plan/gold"));
+	}
+
+	@Test
+	public void rulesStayInForceWithTheCache() throws Exception {
+		Config.cache = true;
+		try {
+			String sid = Offerings.register(vpk, vendor, "cachedlists");
+			get("/api/offering/blacklist" + who(sid) + "/identifyingMetric/city/value/oslo");
+			get("/api/offering/lookupsid/name/" + vendor + "/vpk/" + vpk + "/servicename/cachedlists");
+			assertEquals("404", record(sid, "city/oslo/plan/gold"));
+		} finally {
+			Config.cache = false;
+		}
 	}
 
 	@Test

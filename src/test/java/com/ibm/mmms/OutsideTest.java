@@ -17,6 +17,7 @@ import com.ibm.mmms.plugins.Geocoder;
 import com.ibm.websphere.cache.DistributedObjectCache;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -117,6 +118,13 @@ public class OutsideTest {
 		assertTrue(get("/api/vendor/auth/name/viahub/password/pw").contains("<vendorKey>"));
 	}
 
+	/** Lets the cache manager choose its cache again on the next use */
+	private static void dropCache() throws Exception {
+		Field cache = CacheManager.class.getDeclaredField("cache");
+		cache.setAccessible(true);
+		cache.set(CacheManager.getInstance(), null);
+	}
+
 	@Test
 	public void websphereCacheKeepsAndInvalidatesModels() throws Exception {
 		MmmsServer.installed();
@@ -125,7 +133,7 @@ public class OutsideTest {
 		System.setProperty("mashuphub.was", "true");
 		System.setProperty("mashuphub.db.url", System.getProperty("mmms.db.url"));
 		String env = Config.env;
-		CacheManager.shutdown();
+		dropCache();
 		Config.env = "mashuphub";
 		Config.cache = true;
 		try {
@@ -139,7 +147,7 @@ public class OutsideTest {
 		} finally {
 			Config.cache = false;
 			Config.env = env;
-			CacheManager.shutdown();
+			dropCache();
 			System.clearProperty("mashuphub.was");
 		}
 	}

@@ -22,6 +22,7 @@ import com.ibm.mmms.view.builders.BuilderFactory;
 import com.ibm.mmms.view.builders.JSON;
 
 import java.sql.ResultSet;
+import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -1238,6 +1239,59 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
     throw new ActionException("Not implemented");
   }
   
+  /**
+   * Sums a metric per time slot of the timestamp, each slot timeslot long from start, as the
+   * traditional structure does; the metric's values are the data rows of its key.
+   */
+  @Override
+  public Builder sumPerTimeslot(String metric, String datefield, long start, long end, long timeslot,
+      String where, String is, long highestId) throws ActionException {
+    if (!exists())
+      return null;
+    if (!datefield.equals("timestamp"))
+      throw new ActionException();
+    String table = Database.buildServiceTableName(s.getServiceId());
+    LinkedList<Param> params = new LinkedList<Param>();
+    String query = "SELECT recordId, timestamp, datavalue FROM " + table +
+        " WHERE sid = ? AND datakey = ? AND timestamp BETWEEN ? AND ? AND recordId > ?";
+    params.addLast(new VarcharParamSQL(s.getServiceId()));
+    params.addLast(new VarcharParamSQL(metric));
+    params.addLast(new LongParamSQL(start));
+    params.addLast(new LongParamSQL(end));
+    params.addLast(new LongParamSQL(highestId));
+    if (where != null && is != null) {
+      query += " AND recordId IN (SELECT recordId FROM " + table + " WHERE sid = ? AND datakey = ? AND datavalue = ?)";
+      params.addLast(new VarcharParamSQL(s.getServiceId()));
+      params.addLast(new VarcharParamSQL(where));
+      params.addLast(new VarcharParamSQL(is));
+    }
+    query += " ORDER BY timestamp ASC";
+    try {
+      ResultSet rs = Database.query(new SQL(query, params.toArray(new Param[0])), true);
+      JSON builder = new JSON();
+      double sum = 0;
+      long slot = start;
+      while (rs.next()) {
+        if (rs.getLong("recordId") > getHighestRecordId())
+          setHighestRecordId(rs.getLong("recordId"));
+        long pos = rs.getLong("timestamp");
+        while (pos >= slot + timeslot) {
+          if (sum > 0)
+            builder.writeRow("\"" + datefield + "\": " + slot + ", \"" + metric + "\": " + new DecimalFormat("0.#####").format(sum));
+          slot += timeslot;
+          sum = 0;
+        }
+        sum += rs.getDouble("datavalue");
+      }
+      if (sum > 0)
+        builder.writeRow("\"" + datefield + "\": " + slot + ", \"" + metric + "\": " + new DecimalFormat("0.#####").format(sum));
+      return builder;
+    } catch (Exception e) {
+      log.error("Error getting service field data " + e);
+      return null;
+    }
+  }
+
   @Override
   public Builder hitsPerTimeslot(String datefield, long start, long end, long timeslot, 
       String where, String is, long highestId) throws ActionException{

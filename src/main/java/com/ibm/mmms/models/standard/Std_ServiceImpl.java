@@ -200,18 +200,8 @@ public class Std_ServiceImpl implements Service {
 				s.setElements(elements);
 				s.setVendorId(rs.getString("vid"));
 				s.setDescription(rs.getString("rdesc"));
-				try {
-					CacheManager.getInstance().getCache().put(s);
-				}
-				catch (NullCacheException ex)
-				{
-					if (Config.cache)
-						log.warn("Error putting model in cache: " + s.getIdentityKey() + " " + ex.getMessage());
-				}
-				catch (Exception e) {
-					if (Config.cache)
-						log.warn("Error adding model to cache: " + s.getIdentityKey(), e);
-				}
+				// Not cached: without its black and white lists the service would stand in the
+				// cache for the full one that retrieve loads.
 				_exists = true;
 			}
 		}

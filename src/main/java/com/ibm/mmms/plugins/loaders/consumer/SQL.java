@@ -52,7 +52,8 @@ public class SQL implements Loader {
 				content.append("<service>");
 				content.append("<Key>" + sid + "</Key>");
 				
-				if(limitType != null && limitValue != null && !limitType.equals("") && !limitValue.equals("")) {
+				// an unlimited limit has no value
+				if(limitType != null && !limitType.equals("")) {
 					content.append("<Limit>");
 					content.append("<Type>" + limitType + "</Type>");
 					content.append("<Value>" + limitValue + "</Value>");
