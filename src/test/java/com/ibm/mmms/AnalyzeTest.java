@@ -95,6 +95,7 @@ public class AnalyzeTest {
 		String sorted = a("export/format/csv/sortBy/count/sortOrder/DESC/limit/2");
 		if (modified()) {
 			assertEquals("996", tag(sorted, "value"));
+			assertEquals("996", tag(a("export/format/json/combine/city/count/count"), "value"));
 			return;
 		}
 		assertTrue(sorted, sorted.indexOf(",oslo,") > 0 && sorted.indexOf(",oslo,") < sorted.indexOf(",rome,") && !sorted.contains("paris"));

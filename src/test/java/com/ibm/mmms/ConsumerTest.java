@@ -10,37 +10,19 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.Arrays;
-import java.util.Collection;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
-@RunWith(Parameterized.class)
-public class ConsumerTest {
-	@Parameters(name = "{0}")
-	public static Collection<Object[]> structures() {
-		return Arrays.asList(new Object[][] { { "traditional" }, { "modified" } });
-	}
-
-	private final String structure;
-	private String vpk;
+public class ConsumerTest extends StructureTest {
 	private String sid;
-	private String vendor;
-	private static int count = 0;
 
 	public ConsumerTest(String structure) {
-		this.structure = structure;
+		super(structure);
 	}
 
 	@Before
 	public void offering() throws Exception {
-		MmmsServer.installed(structure);
-		vendor = "con" + (++count);
-		vpk = tag(get("/api/vendor/register/name/" + vendor + "/email/c@example.com/password/pw"), "vendorKey");
 		sid = Offerings.register(vpk, vendor, "con");
 	}
 

@@ -7,37 +7,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.Collection;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
-@RunWith(Parameterized.class)
-public class GroupTest {
-	@Parameters(name = "{0}")
-	public static Collection<Object[]> structures() {
-		return Arrays.asList(new Object[][] { { "traditional" }, { "modified" } });
-	}
-
-	private final String structure;
-	private String vpk;
+public class GroupTest extends StructureTest {
 	private String sid;
-	private String vendor;
-	private static int count = 0;
 
 	public GroupTest(String structure) {
-		this.structure = structure;
+		super(structure);
 	}
 
 	@Before
 	public void offering() throws Exception {
-		MmmsServer.installed(structure);
-		vendor = "grp" + (++count);
-		vpk = tag(get("/api/vendor/register/name/" + vendor + "/email/g@example.com/password/pw"), "vendorKey");
 		sid = Offerings.register(vpk, vendor, "grp");
 	}
 

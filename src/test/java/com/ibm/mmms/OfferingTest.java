@@ -10,37 +10,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.mmms.data.Config;
 
-import java.util.Arrays;
-import java.util.Collection;
-
 import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
-@RunWith(Parameterized.class)
-public class OfferingTest {
-	@Parameters(name = "{0}")
-	public static Collection<Object[]> structures() {
-		return Arrays.asList(new Object[][] { { "traditional" }, { "modified" } });
-	}
-
-	private final String structure;
-	private String vpk;
-	private static int count = 0;
-	private String vendor;
+public class OfferingTest extends StructureTest {
 
 	public OfferingTest(String structure) {
-		this.structure = structure;
-	}
-
-	@Before
-	public void vendor() throws Exception {
-		MmmsServer.installed(structure);
-		vendor = "off" + (++count);
-		vpk = tag(get("/api/vendor/register/name/" + vendor + "/email/o@example.com/password/pw"), "vendorKey");
+		super(structure);
 	}
 
 	private String who(String sid) {

@@ -10,38 +10,20 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.Arrays;
-import java.util.Collection;
 
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
-@RunWith(Parameterized.class)
-public class RecordTest {
-	@Parameters(name = "{0}")
-	public static Collection<Object[]> structures() {
-		return Arrays.asList(new Object[][] { { "traditional" }, { "modified" } });
-	}
-
-	private final String structure;
-	private String vpk;
+public class RecordTest extends StructureTest {
 	private String sid;
-	private static int count = 0;
-	private String vendor;
 
 	public RecordTest(String structure) {
-		this.structure = structure;
+		super(structure);
 	}
 
 	@Before
 	public void offering() throws Exception {
-		MmmsServer.installed(structure);
-		vendor = "rec" + (++count);
-		vpk = tag(get("/api/vendor/register/name/" + vendor + "/email/r@example.com/password/pw"), "vendorKey");
 		sid = Offerings.register(vpk, vendor, "rec");
 	}
 
@@ -78,10 +60,12 @@ public class RecordTest {
 		assertEquals("400", log("city/lost/plan/gold"));
 		File backup = new File(MmmsServer.WEBAPP, "META-INF/data_backup/failedqueries.sql");
 		String key = MmmsServer.adminKey();
-		for (int i = 0; i < 40 && !(backup.exists() && Files.readString(backup.toPath()).contains("'lost'")); i++) {
+		String insert = "INSERT INTO mmms_offeringtable_" + sid;
+		for (int i = 0; i < 40 && !(backup.exists() && Files.readString(backup.toPath()).contains(insert)); i++) {
 			Thread.sleep(500);
 			get("/api/admin/thread/name/admin/vpk/" + key + "/restart/true");
 		}
-		assertTrue(Files.readString(backup.toPath()).contains("INSERT INTO mmms_offeringtable_" + sid));
+		String written = Files.readString(backup.toPath());
+		assertTrue(written, written.contains(insert) && written.contains("'lost'"));
 	}
 }

@@ -7,35 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collection;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
-@RunWith(Parameterized.class)
-public class UidataTest {
-	@Parameters(name = "{0}")
-	public static Collection<Object[]> structures() {
-		return Arrays.asList(new Object[][] { { "traditional" }, { "modified" } });
-	}
-
-	private final String structure;
-	private String vpk;
-	private String vendor;
-	private static int count = 0;
+public class UidataTest extends StructureTest {
 
 	public UidataTest(String structure) {
-		this.structure = structure;
-	}
-
-	@Before
-	public void vendor() throws Exception {
-		MmmsServer.installed(structure);
-		vendor = "ui" + (++count);
-		vpk = tag(get("/api/vendor/register/name/" + vendor + "/email/u@example.com/password/pw"), "vendorKey");
+		super(structure);
 	}
 
 	private String call(String action, String... fields) throws Exception {

@@ -59,6 +59,4 @@ public class MockHttpServletResponse implements HttpServletResponse {
 	public void addIntHeader(String name, int value) { headers.put(name, "" + value); }
 	public void setStatus(int sc) { status = sc; }
 	public void setStatus(int sc, String msg) { status = sc; }
-	public int getStatus() { return status; }
-	public Hashtable<String,String> getHeaders() { return headers; }
 }

@@ -156,6 +156,9 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
                                               String groupBy,
                                               long lastRecordID,
                                               Builder builder) throws ActionException {    
+    //Grouped (combined) data goes the way of getCombinedServiceData
+    if (groupBy != null)
+      return getCombinedServiceData(elements, groupBy);
     //Check if advanced limits were given
     if (limits != null && limits.size() > 1)
       throw new ActionException("Advanced limit is not supported in modified" + 

@@ -22,10 +22,6 @@ public class ThreadLocalResponse {
 		sent.set(Boolean.FALSE);
 	}
 
-	public static HttpServletResponse getResponse() {
-		return response.get();
-	}
-
 	/**
 	 * True once anything was written through append or send
 	 */
