@@ -25,7 +25,7 @@ import org.xml.sax.InputSource;
  * an unknown controller or action itself.
  */
 public class DefaultController {
-	static final String copyright() { return "\\n\\nLicensed Materials - Property of Example Corp\\nPackage: com.ibm.mmms\\n(C) Copyright Example Corp. 2009. All Rights Reserved.\\nUS Government Users Restricted Rights - Use, duplication or\\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\\n\\n"; }
+	static final String copyright() { return "\n\nLicensed Materials - Property of Example Corp\nPackage: com.ibm.mmms\n(C) Copyright Example Corp. 2009. All Rights Reserved.\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\n\n"; }
 	public final String self = "Default";
 
 	private static final Log log = LogFactory.getLog(DefaultController.class);

@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
  *
  */
 public class MockHttpServletResponse implements HttpServletResponse {
-	static final String copyright() { return "\\n\\nLicensed Materials - Property of Example Corp\\nPackage: com.ibm.mmms\\n(C) Copyright Example Corp. 2009. All Rights Reserved.\\nUS Government Users Restricted Rights - Use, duplication or\\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\\n\\n"; }
+	static final String copyright() { return "\n\nLicensed Materials - Property of Example Corp\nPackage: com.ibm.mmms\n(C) Copyright Example Corp. 2009. All Rights Reserved.\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\n\n"; }
 	private MockServletOutputStream out = new MockServletOutputStream();
 	private PrintWriter writer;
 	private Hashtable<String,String> headers = new Hashtable<String,String>();

@@ -10,7 +10,7 @@ import javax.servlet.ServletOutputStream;
  *
  */
 public class MockServletOutputStream extends ServletOutputStream {
-	static final String copyright() { return "\\n\\nLicensed Materials - Property of Example Corp\\nPackage: com.ibm.mmms\\n(C) Copyright Example Corp. 2009. All Rights Reserved.\\nUS Government Users Restricted Rights - Use, duplication or\\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\\n\\n"; }
+	static final String copyright() { return "\n\nLicensed Materials - Property of Example Corp\nPackage: com.ibm.mmms\n(C) Copyright Example Corp. 2009. All Rights Reserved.\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\n\n"; }
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 	@Override

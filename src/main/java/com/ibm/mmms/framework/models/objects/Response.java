@@ -7,7 +7,7 @@ import java.util.Hashtable;
  *
  */
 public class Response {
-	static final String copyright() { return "\\n\\nLicensed Materials - Property of Example Corp\\nPackage: com.ibm.mmms\\n(C) Copyright Example Corp. 2009. All Rights Reserved.\\nUS Government Users Restricted Rights - Use, duplication or\\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\\n\\n"; }
+	static final String copyright() { return "\n\nLicensed Materials - Property of Example Corp\nPackage: com.ibm.mmms\n(C) Copyright Example Corp. 2009. All Rights Reserved.\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\n\n"; }
 	private String type = "text/xml";
 	private String body = "";
 	private Hashtable<String,String> headers = new Hashtable<String,String>();
