@@ -21,7 +21,6 @@ public class MockHttpServletResponse implements HttpServletResponse {
 	private Hashtable<String,String> headers = new Hashtable<String,String>();
 	private String contentType;
 	private String encoding = "UTF-8";
-	private int status = 200;
 	private Locale locale = Locale.getDefault();
 
 	public ServletOutputStream getOutputStream() { return out; }
@@ -39,7 +38,7 @@ public class MockHttpServletResponse implements HttpServletResponse {
 	public void flushBuffer() { if (writer != null) writer.flush(); }
 	public void resetBuffer() { }
 	public boolean isCommitted() { return false; }
-	public void reset() { headers.clear(); status = 200; contentType = null; }
+	public void reset() { headers.clear(); contentType = null; }
 	public void setLocale(Locale l) { locale = l; }
 	public Locale getLocale() { return locale; }
 	public void addCookie(Cookie c) { }
@@ -48,15 +47,15 @@ public class MockHttpServletResponse implements HttpServletResponse {
 	public String encodeRedirectURL(String s) { return s; }
 	public String encodeUrl(String s) { return s; }
 	public String encodeRedirectUrl(String s) { return s; }
-	public void sendError(int sc, String msg) { status = sc; }
-	public void sendError(int sc) { status = sc; }
-	public void sendRedirect(String location) { status = 302; headers.put("Location", location); }
+	public void sendError(int sc, String msg) { }
+	public void sendError(int sc) { }
+	public void sendRedirect(String location) { headers.put("Location", location); }
 	public void setDateHeader(String name, long date) { headers.put(name, "" + date); }
 	public void addDateHeader(String name, long date) { headers.put(name, "" + date); }
 	public void setHeader(String name, String value) { headers.put(name, value); }
 	public void addHeader(String name, String value) { headers.put(name, value); }
 	public void setIntHeader(String name, int value) { headers.put(name, "" + value); }
 	public void addIntHeader(String name, int value) { headers.put(name, "" + value); }
-	public void setStatus(int sc) { status = sc; }
-	public void setStatus(int sc, String msg) { status = sc; }
+	public void setStatus(int sc) { }
+	public void setStatus(int sc, String msg) { }
 }

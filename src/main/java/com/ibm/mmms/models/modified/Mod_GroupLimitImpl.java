@@ -32,13 +32,14 @@ public class Mod_GroupLimitImpl extends Std_GroupLimitImpl {
 		catch (Exception e) {log.error("Failed to extract integer from value limit");}
 		if (lim == -1) {return true;}
 		String table = Database.buildServiceTableName("mmms_offering_data");
+		int gid = Integer.parseInt(getId());
 		SQL sql;
 		if ("hits".equals(key)) {
 			sql = new SQL("SELECT COUNT(DISTINCT d.recordId) AS total FROM " + table + " d, mmms_consumers c WHERE d.sid = ? AND d.cid = c.cid AND c.groupId = ?",
-					new VarcharParamSQL(getServiceId()), new IntParamSQL(Integer.parseInt(getId())));
+					new VarcharParamSQL(getServiceId()), new IntParamSQL(gid));
 		} else {
 			sql = new SQL("SELECT SUM(d.datavalue) AS total FROM " + table + " d, mmms_consumers c WHERE d.sid = ? AND d.datakey = ? AND d.cid = c.cid AND c.groupId = ?",
-					new VarcharParamSQL(getServiceId()), new VarcharParamSQL(key), new IntParamSQL(Integer.parseInt(getId())));
+					new VarcharParamSQL(getServiceId()), new VarcharParamSQL(key), new IntParamSQL(gid));
 		}
 		long total = 0;
 		try {

@@ -1272,6 +1272,7 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
     try {
       ResultSet rs = Database.query(new SQL(query, params.toArray(new Param[0])), true);
       JSON builder = new JSON();
+      DecimalFormat f = new DecimalFormat("0.#####");
       double sum = 0;
       long slot = start;
       while (rs.next()) {
@@ -1280,14 +1281,14 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
         long pos = rs.getLong("timestamp");
         while (pos >= slot + timeslot) {
           if (sum > 0)
-            builder.writeRow("\"" + datefield + "\": " + slot + ", \"" + metric + "\": " + new DecimalFormat("0.#####").format(sum));
+            builder.writeRow("\"" + datefield + "\": " + slot + ", \"" + metric + "\": " + f.format(sum));
           slot += timeslot;
           sum = 0;
         }
         sum += rs.getDouble("datavalue");
       }
       if (sum > 0)
-        builder.writeRow("\"" + datefield + "\": " + slot + ", \"" + metric + "\": " + new DecimalFormat("0.#####").format(sum));
+        builder.writeRow("\"" + datefield + "\": " + slot + ", \"" + metric + "\": " + f.format(sum));
       return builder;
     } catch (Exception e) {
       log.error("Error getting service field data " + e);
