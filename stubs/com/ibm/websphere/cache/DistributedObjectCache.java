@@ -12,20 +12,14 @@ import java.util.Map;
 import java.util.Set;
 
 public class DistributedObjectCache {
-	public static final int TYPE_DISTRIBUTED_MAP = 1;
-	public static final int TYPE_DISTRIBUTED_LOCKING_MAP = 2;
-	public static final int TYPE_DISTRIBUTED_NIOMAP = 3;
-
 	private final Map<Object, Object> values = new HashMap<Object, Object>();
 	private final Map<Object, Set<Object>> dependencies = new HashMap<Object, Set<Object>>();
-	private boolean drsBootstrap = false;
 
 	public int getMapType() {
-		return TYPE_DISTRIBUTED_MAP;
+		return 1;
 	}
 
 	public void setDRSBootstrap(boolean b) {
-		drsBootstrap = b;
 	}
 
 	public synchronized void clear() {

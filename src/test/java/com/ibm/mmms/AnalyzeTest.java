@@ -4,7 +4,6 @@ import static com.ibm.mmms.MmmsServer.get;
 import static com.ibm.mmms.MmmsServer.post;
 import static com.ibm.mmms.MmmsServer.tag;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.mmms.data.Config;
@@ -13,50 +12,30 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Arrays;
-import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 /**
  * Analytics over four records: (cid, city, price, count, plan, day) = (c1, paris, 1.5, 3, gold, 100),
- * (c2, rome, 2.5, 4, silver, 200), (c1, rome, 3, 5, gold, 300), (c3, oslo, 4, 6, gold, 400)
+ * (c2, rome, 2.5, 4, silver, 200), (c1, rome, 3, 5, gold, 300), (c3, oslo, 4, 6, gold, 400);
+ * the exports also with the export cache on
  */
-@RunWith(Parameterized.class)
-public class AnalyzeTest {
-	@Parameters(name = "{0} cache={1}")
-	public static Collection<Object[]> structures() {
-		return Arrays.asList(new Object[][] { { "traditional", false }, { "traditional", true }, { "modified", false }, { "modified", true } });
-	}
-
+public class AnalyzeTest extends StructureTest {
 	static final String[] RECORDS = { "cid/c1/city/paris/price/1.5/count/3/plan/gold/day/100",
 			"cid/c2/city/rome/price/2.5/count/4/plan/silver/day/200", "cid/c1/city/rome/price/3/count/5/plan/gold/day/300",
 			"cid/c3/city/oslo/price/4/count/6/plan/gold/day/400" };
 	static final String SLOTS = "/datefield/timestamp/start/0/end/4102444800000/timeslot/100000000000";
 
-	private final String structure;
-	private final boolean cache;
-	private String vpk;
 	private String sid;
-	private String vendor;
-	private static int count = 0;
 
-	public AnalyzeTest(String structure, boolean cache) {
-		this.structure = structure;
-		this.cache = cache;
+	public AnalyzeTest(String structure) {
+		super(structure);
 	}
 
 	@Before
 	public void records() throws Exception {
-		MmmsServer.installed(structure);
-		Config.cache = cache;
-		vendor = "ana" + (++count);
-		vpk = tag(get("/api/vendor/register/name/" + vendor + "/email/a@example.com/password/pw"), "vendorKey");
 		sid = Offerings.register(vpk, vendor, "ana");
 		for (String r : RECORDS) get("/api/record/log/sid/" + sid + "/" + r);
 		Offerings.waitForHits(vpk, vendor, sid, 4);
@@ -77,6 +56,16 @@ public class AnalyzeTest {
 
 	@Test
 	public void exportInEachFormatAndAgainAfterMoreRecords() throws Exception {
+		exportsAgainAfterMoreRecords();
+	}
+
+	@Test
+	public void cachedExportsAreExtendedByMoreRecords() throws Exception {
+		Config.cache = true;
+		exportsAgainAfterMoreRecords();
+	}
+
+	private void exportsAgainAfterMoreRecords() throws Exception {
 		String json = a("export/format/json");
 		assertTrue(json, json.contains("\"city\": \"paris\"") && json.contains("\"city\": \"oslo\""));
 		String csv = a("export/format/csv");
@@ -92,6 +81,16 @@ public class AnalyzeTest {
 
 	@Test
 	public void exportSortedLimitedAndMatched() throws Exception {
+		exportsSortedLimitedAndMatched();
+	}
+
+	@Test
+	public void cachedExportsSortedLimitedAndMatched() throws Exception {
+		Config.cache = true;
+		exportsSortedLimitedAndMatched();
+	}
+
+	private void exportsSortedLimitedAndMatched() throws Exception {
 		String sorted = a("export/format/csv/sortBy/count/sortOrder/DESC/limit/2");
 		if (modified()) {
 			assertEquals("996", tag(sorted, "value"));
@@ -155,6 +154,10 @@ public class AnalyzeTest {
 		}
 		assertEquals(hits, "4", tag(hits, "hits"));
 		assertTrue(slots, slots.contains("\"hits\": 4"));
+		String unique = get("/api/analyze/aggregateuniquehits" + who + SLOTS + "/uniqueMetric/ip");
+		assertTrue(unique, unique.contains("\"hits\": 1"));
+		String growth = get("/api/analyze/aggregateuniquegrowth" + who + "/datefield/timestamp/start/0/end/4102444800000/timeslot/daily/uniqueMetric/ip");
+		assertTrue(growth, growth.contains("\"hits\": 1"));
 	}
 
 	@Test

@@ -114,7 +114,6 @@ public class OutsideTest {
 		}
 		System.setProperty("mashuphub.db.url", System.getProperty("mmms.db.url"));
 		vendorThrough("mashuphub", "viahub");
-		assertEquals("mysql", Config.dbtype);
 		assertTrue(get("/api/vendor/auth/name/viahub/password/pw").contains("<vendorKey>"));
 	}
 

@@ -3,7 +3,6 @@ package com.ibm.mmms.framework;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.util.Hashtable;
 import java.util.Locale;
 
 import javax.servlet.ServletOutputStream;
@@ -18,18 +17,15 @@ public class MockHttpServletResponse implements HttpServletResponse {
 	static final String copyright() { return "\n\nLicensed Materials - Property of Example Corp\nPackage: com.ibm.mmms\n(C) Copyright Example Corp. 2009. All Rights Reserved.\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\n\n"; }
 	private MockServletOutputStream out = new MockServletOutputStream();
 	private PrintWriter writer;
-	private Hashtable<String,String> headers = new Hashtable<String,String>();
 	private String contentType;
-	private String encoding = "UTF-8";
-	private Locale locale = Locale.getDefault();
 
 	public ServletOutputStream getOutputStream() { return out; }
 	public PrintWriter getWriter() throws IOException {
-		if (writer == null) writer = new PrintWriter(new OutputStreamWriter(out, encoding), true);
+		if (writer == null) writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"), true);
 		return writer;
 	}
-	public String getCharacterEncoding() { return encoding; }
-	public void setCharacterEncoding(String e) { encoding = e; }
+	public String getCharacterEncoding() { return "UTF-8"; }
+	public void setCharacterEncoding(String e) { }
 	public String getContentType() { return contentType; }
 	public void setContentType(String t) { contentType = t; }
 	public void setContentLength(int len) { }
@@ -38,24 +34,24 @@ public class MockHttpServletResponse implements HttpServletResponse {
 	public void flushBuffer() { if (writer != null) writer.flush(); }
 	public void resetBuffer() { }
 	public boolean isCommitted() { return false; }
-	public void reset() { headers.clear(); contentType = null; }
-	public void setLocale(Locale l) { locale = l; }
-	public Locale getLocale() { return locale; }
+	public void reset() { contentType = null; }
+	public void setLocale(Locale l) { }
+	public Locale getLocale() { return Locale.getDefault(); }
 	public void addCookie(Cookie c) { }
-	public boolean containsHeader(String name) { return headers.containsKey(name); }
+	public boolean containsHeader(String name) { return false; }
 	public String encodeURL(String s) { return s; }
 	public String encodeRedirectURL(String s) { return s; }
 	public String encodeUrl(String s) { return s; }
 	public String encodeRedirectUrl(String s) { return s; }
 	public void sendError(int sc, String msg) { }
 	public void sendError(int sc) { }
-	public void sendRedirect(String location) { headers.put("Location", location); }
-	public void setDateHeader(String name, long date) { headers.put(name, "" + date); }
-	public void addDateHeader(String name, long date) { headers.put(name, "" + date); }
-	public void setHeader(String name, String value) { headers.put(name, value); }
-	public void addHeader(String name, String value) { headers.put(name, value); }
-	public void setIntHeader(String name, int value) { headers.put(name, "" + value); }
-	public void addIntHeader(String name, int value) { headers.put(name, "" + value); }
+	public void sendRedirect(String location) { }
+	public void setDateHeader(String name, long date) { }
+	public void addDateHeader(String name, long date) { }
+	public void setHeader(String name, String value) { }
+	public void addHeader(String name, String value) { }
+	public void setIntHeader(String name, int value) { }
+	public void addIntHeader(String name, int value) { }
 	public void setStatus(int sc) { }
 	public void setStatus(int sc, String msg) { }
 }

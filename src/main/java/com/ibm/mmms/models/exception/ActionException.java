@@ -23,7 +23,4 @@ public class ActionException extends Exception{
 	public ActionException(String msg){
 		super("MMMS Action Exception - " + msg);
 	}
-	public ActionException(Throwable t){
-		super(t);
-	}
 }

@@ -13,7 +13,4 @@ public class NullCacheException extends ServiceException{
 	public NullCacheException(String msg){
 		super(msg);
 	}
-	public NullCacheException(Throwable t){
-		super(t);
-	}
 }

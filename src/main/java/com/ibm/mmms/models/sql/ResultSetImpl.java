@@ -42,8 +42,6 @@ public class ResultSetImpl implements ResultSet {
 	private RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
 	private Vector<Object[]> rows = new Vector<Object[]>();
 	private int cursor = -1;
-	private boolean lastNull = false;
-	private boolean closed = false;
 
 	/**
 	 * Copies the columns and all the rows of src, then closes it
@@ -76,9 +74,7 @@ public class ResultSetImpl implements ResultSet {
 	private Object value(int column) throws SQLException {
 		if (cursor < 0 || cursor >= rows.size()) throw new SQLException("No current row");
 		if (column < 1 || column > labels.length) throw new SQLException("Invalid column index: " + column);
-		Object o = rows.get(cursor)[column-1];
-		lastNull = (o == null);
-		return o;
+		return rows.get(cursor)[column-1];
 	}
 
 	private Number number(int column) throws SQLException {
@@ -106,98 +102,66 @@ public class ResultSetImpl implements ResultSet {
 		if (cursor < rows.size()) cursor++;
 		return cursor < rows.size();
 	}
-	public boolean previous() {
-		if (cursor >= 0) cursor--;
-		return cursor >= 0;
-	}
-	public boolean absolute(int row) {
-		cursor = row > 0 ? row - 1 : rows.size() + row;
-		return cursor >= 0 && cursor < rows.size();
-	}
-	public boolean relative(int n) { return absolute(cursor + 1 + n); }
-	public void beforeFirst() { cursor = -1; }
-	public void afterLast() { cursor = rows.size(); }
-	public boolean first() { return absolute(1); }
-	public boolean last() { return absolute(-1); }
-	public int getRow() { return cursor >= 0 && cursor < rows.size() ? cursor + 1 : 0; }
-	public boolean isBeforeFirst() { return cursor < 0 && rows.size() > 0; }
-	public boolean isAfterLast() { return cursor >= rows.size() && rows.size() > 0; }
-	public boolean isFirst() { return cursor == 0 && rows.size() > 0; }
-	public boolean isLast() { return cursor == rows.size() - 1 && rows.size() > 0; }
-	public void close() { closed = true; }
-	public boolean isClosed() { return closed; }
-	public boolean wasNull() { return lastNull; }
+	public void close() { }
 	public ResultSetMetaData getMetaData() { return meta; }
-	public Statement getStatement() { return null; }
-	public int getType() { return TYPE_SCROLL_INSENSITIVE; }
-	public int getConcurrency() { return CONCUR_READ_ONLY; }
-	public int getFetchDirection() { return FETCH_FORWARD; }
-	public void setFetchDirection(int d) { }
-	public int getFetchSize() { return 0; }
-	public void setFetchSize(int s) { }
-	public SQLWarning getWarnings() { return null; }
-	public void clearWarnings() { }
-	public <T> T unwrap(Class<T> c) throws SQLException {
-		if (c.isInstance(this)) return c.cast(this);
-		throw unsupported();
-	}
-	public boolean isWrapperFor(Class<?> c) { return c.isInstance(this); }
 
-	public Object getObject(int c) throws SQLException { return value(c); }
 	public String getString(int c) throws SQLException {
 		Object o = value(c);
 		if (o instanceof BigDecimal) return ((BigDecimal) o).toPlainString();
 		return o == null ? null : o.toString();
 	}
-	public boolean getBoolean(int c) throws SQLException {
-		Object o = value(c);
-		if (o instanceof Boolean) return (Boolean) o;
-		if (o instanceof Number) return ((Number) o).intValue() != 0;
-		return o != null && ("true".equalsIgnoreCase(o.toString()) || "1".equals(o.toString()));
-	}
-	public byte getByte(int c) throws SQLException { return number(c).byteValue(); }
-	public short getShort(int c) throws SQLException { return number(c).shortValue(); }
 	public int getInt(int c) throws SQLException { return number(c).intValue(); }
 	public long getLong(int c) throws SQLException { return number(c).longValue(); }
-	public float getFloat(int c) throws SQLException { return number(c).floatValue(); }
 	public double getDouble(int c) throws SQLException { return number(c).doubleValue(); }
-	public BigDecimal getBigDecimal(int c) throws SQLException {
-		Object o = value(c);
-		return o == null ? null : new BigDecimal(number(c).toString());
-	}
-	public Date getDate(int c) throws SQLException {
-		Object o = value(c);
-		if (o == null || o instanceof Date) return (Date) o;
-		if (o instanceof java.util.Date) return new Date(((java.util.Date) o).getTime());
-		return Date.valueOf(o.toString());
-	}
-	public Time getTime(int c) throws SQLException {
-		Object o = value(c);
-		if (o == null || o instanceof Time) return (Time) o;
-		if (o instanceof java.util.Date) return new Time(((java.util.Date) o).getTime());
-		return Time.valueOf(o.toString());
-	}
-	public Timestamp getTimestamp(int c) throws SQLException {
-		Object o = value(c);
-		if (o == null || o instanceof Timestamp) return (Timestamp) o;
-		if (o instanceof java.util.Date) return new Timestamp(((java.util.Date) o).getTime());
-		return Timestamp.valueOf(o.toString());
-	}
 
-	public Object getObject(String l) throws SQLException { return getObject(findColumn(l)); }
 	public String getString(String l) throws SQLException { return getString(findColumn(l)); }
-	public boolean getBoolean(String l) throws SQLException { return getBoolean(findColumn(l)); }
-	public byte getByte(String l) throws SQLException { return getByte(findColumn(l)); }
-	public short getShort(String l) throws SQLException { return getShort(findColumn(l)); }
 	public int getInt(String l) throws SQLException { return getInt(findColumn(l)); }
 	public long getLong(String l) throws SQLException { return getLong(findColumn(l)); }
-	public float getFloat(String l) throws SQLException { return getFloat(findColumn(l)); }
 	public double getDouble(String l) throws SQLException { return getDouble(findColumn(l)); }
-	public BigDecimal getBigDecimal(String l) throws SQLException { return getBigDecimal(findColumn(l)); }
-	public Date getDate(String l) throws SQLException { return getDate(findColumn(l)); }
-	public Time getTime(String l) throws SQLException { return getTime(findColumn(l)); }
-	public Timestamp getTimestamp(String l) throws SQLException { return getTimestamp(findColumn(l)); }
 
+	public boolean previous() throws SQLException { throw unsupported(); }
+	public boolean absolute(int a0) throws SQLException { throw unsupported(); }
+	public boolean relative(int a0) throws SQLException { throw unsupported(); }
+	public void beforeFirst() throws SQLException { throw unsupported(); }
+	public void afterLast() throws SQLException { throw unsupported(); }
+	public boolean first() throws SQLException { throw unsupported(); }
+	public boolean last() throws SQLException { throw unsupported(); }
+	public int getRow() throws SQLException { throw unsupported(); }
+	public boolean isBeforeFirst() throws SQLException { throw unsupported(); }
+	public boolean isAfterLast() throws SQLException { throw unsupported(); }
+	public boolean isFirst() throws SQLException { throw unsupported(); }
+	public boolean isLast() throws SQLException { throw unsupported(); }
+	public boolean isClosed() throws SQLException { throw unsupported(); }
+	public boolean wasNull() throws SQLException { throw unsupported(); }
+	public Statement getStatement() throws SQLException { throw unsupported(); }
+	public int getType() throws SQLException { throw unsupported(); }
+	public int getConcurrency() throws SQLException { throw unsupported(); }
+	public int getFetchDirection() throws SQLException { throw unsupported(); }
+	public void setFetchDirection(int a0) throws SQLException { throw unsupported(); }
+	public int getFetchSize() throws SQLException { throw unsupported(); }
+	public void setFetchSize(int a0) throws SQLException { throw unsupported(); }
+	public SQLWarning getWarnings() throws SQLException { throw unsupported(); }
+	public void clearWarnings() throws SQLException { throw unsupported(); }
+	public <T> T unwrap(Class<T> a0) throws SQLException { throw unsupported(); }
+	public boolean isWrapperFor(Class<?> a0) throws SQLException { throw unsupported(); }
+	public Object getObject(int a0) throws SQLException { throw unsupported(); }
+	public Object getObject(String a0) throws SQLException { throw unsupported(); }
+	public boolean getBoolean(int a0) throws SQLException { throw unsupported(); }
+	public boolean getBoolean(String a0) throws SQLException { throw unsupported(); }
+	public byte getByte(int a0) throws SQLException { throw unsupported(); }
+	public byte getByte(String a0) throws SQLException { throw unsupported(); }
+	public short getShort(int a0) throws SQLException { throw unsupported(); }
+	public short getShort(String a0) throws SQLException { throw unsupported(); }
+	public float getFloat(int a0) throws SQLException { throw unsupported(); }
+	public float getFloat(String a0) throws SQLException { throw unsupported(); }
+	public BigDecimal getBigDecimal(int a0) throws SQLException { throw unsupported(); }
+	public BigDecimal getBigDecimal(String a0) throws SQLException { throw unsupported(); }
+	public Date getDate(int a0) throws SQLException { throw unsupported(); }
+	public Date getDate(String a0) throws SQLException { throw unsupported(); }
+	public Time getTime(int a0) throws SQLException { throw unsupported(); }
+	public Time getTime(String a0) throws SQLException { throw unsupported(); }
+	public Timestamp getTimestamp(int a0) throws SQLException { throw unsupported(); }
+	public Timestamp getTimestamp(String a0) throws SQLException { throw unsupported(); }
 	public BigDecimal getBigDecimal(int a0, int a1) throws SQLException { throw unsupported(); }
 	public byte[] getBytes(int a0) throws SQLException { throw unsupported(); }
 	public InputStream getAsciiStream(int a0) throws SQLException { throw unsupported(); }

@@ -6,10 +6,6 @@ import java.util.Vector;
 
 public class Std_Export_Atom extends Std_ExportImpl {
 
-	public Std_Export_Atom(Object vpk, String sid, String sortOrder) {
-		super(vpk, sid, sortOrder);
-	}
-	
 	public Std_Export_Atom(String name, String sid, String sortOrder) {
 		super(name, sid, sortOrder);
 	}
