@@ -96,6 +96,8 @@ public class ConsumerTest extends StructureTest {
 		Offerings.waitForHits(vpk, vendor, sid, 1);
 		assertEquals("210", tag(auth(cid), "value"));
 		assertEquals("204", tag(auth("nobody"), "value"));
+		register("ConsumerRegistration", consumer("minus", vendor + "minus", null, service(sid, "-1", "")));
+		assertEquals("210", tag(auth(vendor + "minus"), "value"));
 	}
 
 	@Test

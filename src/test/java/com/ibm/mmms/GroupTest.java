@@ -58,6 +58,19 @@ public class GroupTest extends StructureTest {
 	}
 
 	@Test
+	public void aGroupWithoutALimitGivesNoAccessAndADeletedOneNoLimits() throws Exception {
+		String gid = register(vendor, vpk, "nolimit");
+		String cid = vendor + "member";
+		post("/api/consumer/register", "name", vendor, "vpk", vpk, "consumerxml", "<ConsumerRegistration>"
+				+ ConsumerTest.consumer("member", cid, gid, ConsumerTest.service(sid, "hits", "5")) + "</ConsumerRegistration>");
+		assertEquals("311", tag(get("/api/group/auth/sid/" + sid + "/gid/" + gid), "value"));
+		assertEquals("211", tag(get("/api/consumer/auth/sid/" + sid + "/cid/" + cid), "value"));
+		get("/api/group/delete" + who(gid));
+		String list = get("/api/consumer/listservices/name/" + vendor + "/vpk/" + vpk + "/cid/" + cid);
+		assertTrue(list, list.contains(sid));
+	}
+
+	@Test
 	public void removeserviceAndDelete() throws Exception {
 		String gid = register(vendor, vpk, "temp");
 		get("/api/group/registerlimit" + who(gid) + "/sid/" + sid + "/limittype/unlimited/limitvalue/0");

@@ -159,12 +159,11 @@ public class ConsumerController extends DefaultController {
 					if(type_name.equals("-1")){
 						// this limit is unlimited
 						value_name = "-1";
-					}else{
-						// Execute
-						Limit l = modelFactory.getConsumerLimitModel(c.getConsumerId(),servicekey_name);
-						l.setKey(type_name);
-						l.setValue(value_name);
 					}
+					// Execute
+					Limit l = modelFactory.getConsumerLimitModel(c.getConsumerId(),servicekey_name);
+					l.setKey(type_name);
+					l.setValue(value_name);
 				}
 				
 				if(isDebug)

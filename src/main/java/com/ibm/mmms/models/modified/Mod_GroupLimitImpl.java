@@ -26,7 +26,7 @@ public class Mod_GroupLimitImpl extends Std_GroupLimitImpl {
 	@Override
 	public boolean hasAccess(){
 		String key = getKey();
-		if ("unlimited".equals(key) || "schedule".equals(key)) {return super.hasAccess();}
+		if (!exists() || "unlimited".equals(key) || "schedule".equals(key)) {return super.hasAccess();}
 		long lim = 1;
 		try {lim = Integer.parseInt(getValue());}
 		catch (Exception e) {log.error("Failed to extract integer from value limit");}

@@ -185,7 +185,7 @@ public class Std_ConsumerImpl implements Consumer {
 				Group g = modelFactory.getGroupModel(c.getGroupId());
 				// If consumer belongs to group, group limits are appended
 				Vector<Limit> glimits = g.getLimits();
-				for (int i = 0; i < glimits.size(); i++) {
+				for (int i = 0; glimits != null && i < glimits.size(); i++) {
 					limits.add((Limit)glimits.get(i));
 				}
 			}

@@ -96,6 +96,8 @@ public class Std_GroupLimitImpl implements Limit{
 	 * of all consumers in the group.
 	 */
 	public boolean hasAccess() {
+		// a group without a limit on this service has no access to it
+		if(!_exists) return false;
 		/*
 		 * If unlimited, don't bothr checking anything
 		 */
