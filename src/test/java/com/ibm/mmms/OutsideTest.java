@@ -11,19 +11,24 @@ import com.ibm.mashuphub.data.DataSrc;
 import com.ibm.mmms.data.Config;
 import com.ibm.mmms.data.Migration;
 import com.ibm.mmms.framework.InternalControllerEngine;
-import com.ibm.mmms.framework.models.objects.Response;
 import com.ibm.mmms.managers.CacheManager;
 import com.ibm.mmms.plugins.Geocoder;
 import com.ibm.websphere.cache.DistributedObjectCache;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jetty.plus.jndi.Resource;
@@ -64,24 +69,34 @@ public class OutsideTest {
 		assertEquals(tables(url), tables(server + "mmms_test_schema"));
 	}
 
+	/** The body and content type of an internal call of the engine of another class loader */
+	private static String[] invoke(Object engine, String url) throws Exception {
+		Object r = engine.getClass().getMethod("invoke", String.class, Hashtable.class).invoke(engine, url, null);
+		return new String[] { (String) r.getClass().getMethod("getBody").invoke(r), (String) r.getClass().getMethod("getType").invoke(r) };
+	}
+
 	@Test
-	public void internalCallsAnswerAsHttpDoes() throws Exception {
+	public void internalCallsOfAHostAnswerAsHttpDoes() throws Exception {
 		MmmsServer.installed();
-		ClassLoader own = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(MmmsServer.context.getClassLoader());
-		try {
-			InternalControllerEngine engine = new InternalControllerEngine(MmmsServer.WEBAPP.getAbsolutePath());
-			String vpk = tag(engine.invoke("/vendor/register/name/inside/email/i@example.com/password/pw", null).getBody(), "vendorKey");
+		// a host of its own classes, whose config is not loaded yet, on the JDBC settings of the webapp's config
+		File host = new File("target/internal-host/META-INF/config");
+		host.mkdirs();
+		Path ini = new File(MmmsServer.WEBAPP, "META-INF/config/mmms.config.ini").toPath();
+		Files.writeString(new File(host, "mmms.config.ini").toPath(), Files.readString(ini).replace("mmms.environment=tomcat", "mmms.environment=test"));
+		List<URL> urls = new ArrayList<URL>();
+		for (String p : System.getProperty("java.class.path").split(File.pathSeparator)) urls.add(new File(p).toURI().toURL());
+		try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			Object engine = loader.loadClass(InternalControllerEngine.class.getName()).getConstructor(String.class)
+					.newInstance(new File("target/internal-host").getAbsolutePath());
+			String vpk = tag(invoke(engine, "/vendor/register/name/inside/email/i@example.com/password/pw")[0], "vendorKey");
 			assertEquals(vpk, tag(get("/api/vendor/auth/name/inside/password/pw"), "vendorKey"));
-			assertEquals(vpk, tag(engine.invoke("/vendor/auth/name/inside/password/pw", null).getBody(), "vendorKey"));
+			assertEquals(vpk, tag(invoke(engine, "/vendor/auth/name/inside/password/pw")[0], "vendorKey"));
 			String sid = Offerings.register(vpk, "inside", "internal");
 			get("/api/record/log/sid/" + sid + "/city/paris/plan/gold");
 			Offerings.waitForHits(vpk, "inside", sid, 1);
-			Response csv = engine.invoke("/analyze/export/name/inside/vpk/" + vpk + "/sid/" + sid + "/format/csv", null);
-			assertEquals(get("/api/analyze/export/name/inside/vpk/" + vpk + "/sid/" + sid + "/format/csv"), csv.getBody());
-			assertEquals("text/csv", csv.getType());
-		} finally {
-			Thread.currentThread().setContextClassLoader(own);
+			String[] csv = invoke(engine, "/analyze/export/name/inside/vpk/" + vpk + "/sid/" + sid + "/format/csv");
+			assertEquals(get("/api/analyze/export/name/inside/vpk/" + vpk + "/sid/" + sid + "/format/csv"), csv[0]);
+			assertEquals("text/csv", csv[1]);
 		}
 	}
 
@@ -141,6 +156,15 @@ public class OutsideTest {
 			String sid = Offerings.register(vpk, "cached", "kept");
 			get("/api/offering/getdetails/name/cached/vpk/" + vpk + "/sid/" + sid);
 			assertNotNull(objects.get("sid_" + sid));
+			String other = tag(get("/api/vendor/register/name/cached2/email/c@example.com/password/pw"), "vendorKey");
+			String sid2 = Offerings.register(other, "cached2", "kept");
+			get("/api/record/log/sid/" + sid + "/city/paris/plan/gold");
+			get("/api/record/log/sid/" + sid2 + "/city/lima/plan/gold");
+			Offerings.waitForHits(vpk, "cached", sid, 1);
+			Offerings.waitForHits(other, "cached2", sid2, 1);
+			assertTrue(get("/api/analyze/export/name/cached/vpk/" + vpk + "/sid/" + sid + "/format/csv/limit/10").contains("paris"));
+			String second = get("/api/analyze/export/name/cached2/vpk/" + other + "/sid/" + sid2 + "/format/csv/limit/10");
+			assertTrue(second, second.contains("lima") && !second.contains("paris"));
 			get("/api/offering/delete/name/cached/vpk/" + vpk + "/sid/" + sid);
 			assertEquals(null, objects.get("sid_" + sid));
 		} finally {
@@ -172,7 +196,9 @@ public class OutsideTest {
 	@Test
 	public void migrationCopiesTheTablesAndRows() throws Exception {
 		MmmsServer.installed("modified");
+		String gone = tag(get("/api/vendor/register/name/gone/email/g@example.com/password/pw"), "vendorKey");
 		String vpk = tag(get("/api/vendor/register/name/mover/email/m@example.com/password/pw"), "vendorKey");
+		get("/api/vendor/delete/adminname/admin/adminvpk/" + MmmsServer.adminKey() + "/vpk/" + gone);
 		String sid = Offerings.register(vpk, "mover", "moved");
 		get("/api/record/log/sid/" + sid + "/city/paris/plan/gold");
 		Offerings.waitForHits(vpk, "mover", sid, 1);

@@ -566,11 +566,12 @@ public class Migration
          */
         try
         {
-            // For Oracle, the types come from the old result set. Id columns are skipped exactly
-            // as in buildPreparedStatement, so the parameter positions match.
-            if(nds.isOracle)
+            // For Oracle and MySQL (whose driver reports no parameter types), the types come from
+            // the old result set. Id columns are skipped exactly as in buildPreparedStatement, so
+            // the parameter positions match.
+            if(nds.isOracle || "MYSQL".equals(nds.getDBType()))
             {
-                // For Oracle, the types come from the result set metadata,
+                // For Oracle and MySQL, the types come from the result set metadata,
                 // skipping the auto increment columns.
                 int column = 1;
                 for (int i = 1; i <= columnCount; i++)

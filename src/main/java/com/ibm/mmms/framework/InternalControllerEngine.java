@@ -33,8 +33,8 @@ public class InternalControllerEngine {
 			//Set up time log for action
 			long start = System.currentTimeMillis();
 			
-			Request r = new Request(url, post);			
 			Config.init(this.path);
+			Request r = new Request(url, post);			
 			
 			//If MMMS is not installed return and error
 			if(Config.isLoaded() && !Config.installed && !r.getController().equals("InstallController")) {						

@@ -72,8 +72,14 @@ public class WSCache implements Cache {
     }
 
     public ModelObj getWithDependency(ModelObj obj, Object dependency) {
-    	// The dependency is not part of the key, so this reads the same entry as get(obj).
-    	return get(obj);
+    	// Entries put with a dependency are keyed by dependency + ":" + identity key, as in JCSCache.
+    	try{
+    		HashMap<?, ?> map = (HashMap<?, ?>)cache.get(dependency.toString() + ":" + obj.getIdentityKey());
+    		return map == null ? null : (ModelObj)map.get(PROP_CACHE_DATA);
+		} catch (Exception ex){
+			log.error(ex);
+			return null;
+		}
     }
 
     public boolean put(ModelObj obj) {
@@ -118,9 +124,9 @@ public class WSCache implements Cache {
     	dependencyArray[0] = dependency;
     	
     	try{
-    		// Stored under the identity key alone, so this overwrites any entry put for the same
-    		// object, with or without a dependency.
-    		cache.put(obj.getIdentityKey(), map, priority, timeOut, 4, dependencyArray);
+    		// Stored under dependency + ":" + identity key, so objects of the same identity key but
+    		// another dependency keep entries of their own.
+    		cache.put(dependency.toString() + ":" + obj.getIdentityKey(), map, priority, timeOut, 4, dependencyArray);
     		bSucc = true;
     	} catch(Exception ex){
 			log.error(ex);
