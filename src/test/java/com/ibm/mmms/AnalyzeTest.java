@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.mmms.data.Config;
+import com.google.gson.JsonParser;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -66,17 +67,20 @@ public class AnalyzeTest extends StructureTest {
 	}
 
 	private void exportsAgainAfterMoreRecords() throws Exception {
-		String json = a("export/format/json");
+		String json = a("export/format/json/limit/10");
 		assertTrue(json, json.contains("\"city\": \"paris\"") && json.contains("\"city\": \"oslo\""));
-		String csv = a("export/format/csv");
+		String csv = a("export/format/csv/limit/10");
 		assertTrue(csv, csv.startsWith("recordId,cid,ip,timestamp,city,price,count,plan,day") && csv.contains(",oslo,"));
 		String atom = a("export/format/atom");
 		assertTrue(atom, atom.contains("<feed") && atom.contains("<city>rome</city>"));
-		get("/api/record/log/sid/" + sid + "/cid/c4/city/lima/plan/gold");
+		if (!modified()) assertTrue(a("export/format/csv/combine/city/count/count/limit/10").contains("rome,9"));
+		get("/api/record/log/sid/" + sid + "/cid/c4/city/rome/count/8/plan/gold");
 		Offerings.waitForHits(vpk, vendor, sid, 5);
-		assertTrue(a("export/format/json").contains("lima"));
-		assertTrue(a("export/format/csv").contains("lima"));
-		assertTrue(a("export/format/atom").contains("<city>lima</city>"));
+		json = a("export/format/json/limit/10");
+		assertEquals(json, 5, JsonParser.parseString(json).getAsJsonArray().size());
+		assertTrue(a("export/format/csv/limit/10").contains(",c4,"));
+		assertTrue(a("export/format/atom").contains("<cid>c4</cid>"));
+		if (!modified()) assertTrue(a("export/format/csv/combine/city/count/count/limit/10").contains("rome,17"));
 	}
 
 	@Test
@@ -91,6 +95,8 @@ public class AnalyzeTest extends StructureTest {
 	}
 
 	private void exportsSortedLimitedAndMatched() throws Exception {
+		String ranged = a("export/format/csv/limitBy/day/start/150/end/350");
+		assertTrue(ranged, ranged.contains(",200") && ranged.contains(",300") && !ranged.contains(",100") && !ranged.contains(",400"));
 		String sorted = a("export/format/csv/sortBy/count/sortOrder/DESC/limit/2");
 		if (modified()) {
 			assertEquals("996", tag(sorted, "value"));
@@ -98,8 +104,8 @@ public class AnalyzeTest extends StructureTest {
 			return;
 		}
 		assertTrue(sorted, sorted.indexOf(",oslo,") > 0 && sorted.indexOf(",oslo,") < sorted.indexOf(",rome,") && !sorted.contains("paris"));
-		String ranged = a("export/format/csv/limitBy/day/start/150/end/350");
-		assertTrue(ranged, ranged.contains(",200") && ranged.contains(",300") && !ranged.contains(",100") && !ranged.contains(",400"));
+		assertEquals(3, a("export/format/csv/limit/2").split("\n").length);
+		assertTrue(a("export/format/csv/sortBy/timestamp/sortOrder/DESC/limit/2").contains(",oslo,"));
 		String matched = get("/api/analyze/export/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid + "/format/csv?limitBy=city&match=ro%25");
 		assertTrue(matched, matched.contains("rome") && !matched.contains("paris"));
 		String limits = post("/api/analyze/export", "name", vendor, "vpk", vpk, "sid", sid, "format", "csv", "advancedLimitXML",
@@ -107,6 +113,9 @@ public class AnalyzeTest extends StructureTest {
 		assertTrue(limits, limits.contains(",4,") && limits.contains(",5,") && !limits.contains(",3,") && !limits.contains(",6,"));
 		String combined = a("export/format/json/combine/city/count/count");
 		assertTrue(combined, combined.contains("{\"city\": \"rome\", \"count\": 9}"));
+		String feed = a("export/format/atom/combine/city/count/count");
+		assertTrue(feed, feed.matches("(?s).*<city>rome</city>\\s*<count>9</count>.*"));
+		assertTrue(a("export/format/atom/combine/city").matches("(?s).*<city>rome</city>\\s*<hits>2</hits>.*"));
 	}
 
 	@Test
@@ -118,6 +127,7 @@ public class AnalyzeTest extends StructureTest {
 		assertEquals(grouped, modified() ? "996" : "3", modified() ? tag(grouped, "value") : tag(grouped, "hits"));
 		assertEquals("4.5", tag(a("ane/element/count"), "average"));
 		assertEquals("3.0", tag(a("ane/element/count/where/city/is/paris"), "average"));
+		assertEquals("4.0", tag(a("ane/element/count/where/cid/is/c1"), "average"));
 		String weighted = a("weightedlist/metric/city");
 		if (modified()) assertEquals("996", tag(weighted, "value"));
 		else assertTrue(weighted, weighted.contains("<value>rome</value><hits>2</hits><weight>10</weight>"));
@@ -139,6 +149,12 @@ public class AnalyzeTest extends StructureTest {
 		} else {
 			assertTrue(unique, unique.contains("\"hits\": 3"));
 			assertTrue(growth, growth.contains("\"hits\": 3"));
+			// a part of a value seen before, and a value that holds one seen before, count too
+			get("/api/record/log/sid/" + sid + "/city/rom/plan/gold");
+			get("/api/record/log/sid/" + sid + "/city/xrome/plan/gold");
+			Offerings.waitForHits(vpk, vendor, sid, 6);
+			assertTrue(a("uniquehits/uniqueMetric/city" + SLOTS).contains("\"hits\": 5"));
+			assertTrue(a("uniquegrowth/uniqueMetric/city" + SLOTS).contains("\"hits\": 5"));
 		}
 	}
 
@@ -153,6 +169,8 @@ public class AnalyzeTest extends StructureTest {
 			return;
 		}
 		assertEquals(hits, "4", tag(hits, "hits"));
+		assertEquals("2", tag(get("/api/analyze/aggregatecounthits" + who + "/where/cid/is/c1"), "hits"));
+		assertEquals("3", tag(get("/api/analyze/aggregatecounthits" + who + "/groupby/cid"), "hits"));
 		assertTrue(slots, slots.contains("\"hits\": 4"));
 		String unique = get("/api/analyze/aggregateuniquehits" + who + SLOTS + "/uniqueMetric/ip");
 		assertTrue(unique, unique.contains("\"hits\": 1"));

@@ -135,7 +135,7 @@ public class AnalyzeController extends DefaultController {
 		// This name is the cache key of the export, so every parameter that changes the result
 		// must appear in it. Null parameters concatenate as the text "null". start and end are
 		// taken here, before the advanced limit loop can overwrite them.
-		String exportName = "Export_" + s.getName() + format + combine + count + advancedLimit + limitby + start + end + match + sortOrder;
+		String exportName = "Export_" + s.getName() + format + combine + count + advancedLimit + limitby + start + end + match + sortOrder + sortBy + limit;
 		String ordering = sortOrder;
 		// After the caps above, limit is never -1 for atom, so atom exports without sortBy are
 		// always fetched with ordering "desc". Otherwise sortOrder passes through as given.
@@ -184,14 +184,14 @@ public class AnalyzeController extends DefaultController {
 				es.add(new CDRElementObj(combine + ":int"));
 			}
 			// A known count element gives SUM(count). A missing or unknown one has become "*" and
-			// gives COUNT(*). The aggregate column is nicknamed after count, "*" included.
+			// gives COUNT(*). The aggregate column is nicknamed after count, "*" as hits.
 			if (!"*".equals(count)){
 				e = new CDRElementObj("SUM(" + count + "):int");
 			}
 			else {
 				e = new CDRElementObj("COUNT(" + count + "):int");
 			}
-			e.setNickname(count);
+			e.setNickname("*".equals(count) ? "hits" : count);
 			es.add(e);
 			elements = (Vector<CDRElementObj>) es;
 		}

@@ -116,6 +116,8 @@ public class BaseFeedWriter {
 		boolean atLeastOneColumn = false;
 		
 		for(int k=0; k<end; k++){
+			// An aggregate column (SUM(x), COUNT(*)) is written under its nickname.
+			String tag = colNames.get(k).getNickname() != null ? colNames.get(k).getNickname() : colNames.get(k).getName();
 			// Null and empty values both become an empty element.
 			if(rowContent[k] != null && rowContent[k].length() != 0){
 				if(! atLeastOneColumn){
@@ -125,17 +127,17 @@ public class BaseFeedWriter {
 					atLeastOneColumn = true;
 				}
 				outputBuffer.append(indent);
-				outputBuffer.append("<"+colNames.get(k).getName()+">");
+				outputBuffer.append("<"+tag+">");
                 outputBuffer.append(Helper.escapeXMLString(rowContent[k]));
-				outputBuffer.append("</"+colNames.get(k).getName()+">");
+				outputBuffer.append("</"+tag+">");
 			} else if(! atLeastOneColumn){ //null column
 				sb.append(indent);
-				sb.append("<"+colNames.get(k).getName()+">");
-				sb.append("</"+colNames.get(k).getName()+">");
+				sb.append("<"+tag+">");
+				sb.append("</"+tag+">");
 			} else{ //null column (atLeastOneColumn = true)				
 				outputBuffer.append(indent);
-				outputBuffer.append("<"+colNames.get(k).getName()+">");
-				outputBuffer.append("</"+colNames.get(k).getName()+">");
+				outputBuffer.append("<"+tag+">");
+				outputBuffer.append("</"+tag+">");
 			}
 			
 		}

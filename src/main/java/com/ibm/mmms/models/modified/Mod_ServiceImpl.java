@@ -602,7 +602,7 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
       String subquery = "SELECT recordId FROM " +
                         Database.buildServiceTableName("mmms_offering_data") +
                         " WHERE sid = ? AND datakey = ? AND " + 
-                        "CAST(datavalue as BIGINT) BETWEEN ? AND ?";
+                        ("mysql".equals(Config.dbtype) ? "CAST(datavalue as SIGNED)" : "CAST(datavalue as BIGINT)") + " BETWEEN ? AND ?";
       query = "SELECT * FROM " + 
           Database.buildServiceTableName("mmms_offering_data") + " WHERE sid = ?";
       params.addLast(new VarcharParamSQL(s.getServiceId()));
@@ -918,18 +918,22 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
       if (where.equals("cid") 
           || where.equals("ip")) {
         // Non-admin counts only the services of vendor vpk; admin counts rows of every service.
+        // cid and ip stand in every row of a record, so without groupby each record (sid,
+        // recordId) is counted once
+        String select = groupby == null ? "SELECT COUNT(*) as count FROM (SELECT DISTINCT sid, recordId" : "SELECT COUNT(" + count + ") as count";
+        String from = groupby == null ? ") t" : "";
         if (!admin) {
-          sql = new SQL("SELECT COUNT(" + count + ") as count" + 
+          sql = new SQL(select + 
                         " FROM mmms_offering_data" + 
                         " WHERE " + where + " = ? AND " +
                         "sid IN (SELECT sid FROM mmms_services" + 
-                        " WHERE vid = ?)",
+                        " WHERE vid = ?)" + from,
                         new VarcharParamSQL(is), new VarcharParamSQL(vpk));
         } else {
-          sql = new SQL("SELECT COUNT(" + count + ") as count" + 
+          sql = new SQL(select + 
               " FROM mmms_offering_data" + 
               " WHERE " + where + " = ? AND " +
-              "sid IN (SELECT sid FROM mmms_services)",
+              "sid IN (SELECT sid FROM mmms_services)" + from,
               new VarcharParamSQL(is));
         }
       } else { //Count by the data table
@@ -963,8 +967,9 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
         return 0;
       }
     } else {
-      // Without where/is, this sums each of the vendor's services' highest record ids. For
-      // example, 40 and 15 give 55. A failure on any one service makes the whole result 0.
+      // Without where/is, this sums each of the vendor's services' highest record ids (with
+      // groupby, their numbers of distinct values of that column). For example, 40 and 15 give
+      // 55. A failure on any one service makes the whole result 0.
       Vector<Service> s = modelFactory.getVendorModel((Object) vpk).getServices(false);
       for (int i = 0; i < s.size(); i++) {
         Service tmps = s.get(i);
@@ -976,7 +981,9 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
         //Getting a count of the data table
         try {
           ResultSet rs = Database.query(sql, true); //Use cache
-          if (rs.next()) {
+          if (groupby != null) {
+            while (rs.next()) recordid++;
+          } else if (rs.next()) {
             int lastId = rs.getInt("recordId");
             recordid += lastId;
           }
@@ -1038,6 +1045,18 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
       if (recordid > 500)
         lowerlimit = recordid - 500;
       
+      // cid and ip are columns of every row of a record
+      if (whereElement.getName().equals("cid") || whereElement.getName().equals("ip"))
+        sql = new SQL("SELECT AVG(" + fill + ") AS average FROM " + 
+                      "mmms_offering_data WHERE " +
+                      "sid = ? AND datakey = ? AND " + whereElement.getName() + " = ? AND " +
+                      "recordId < ? AND recordId > ?",
+                      new VarcharParamSQL(s.getServiceId()),
+                      new VarcharParamSQL(element),
+                      new VarcharParamSQL(whereElement.getValue()),
+                      new LongParamSQL(recordid),
+                      new LongParamSQL(lowerlimit));
+      else
       sql = new SQL("SELECT AVG(" + fill + ") AS average FROM " + 
                     "mmms_offering_data WHERE " +
                     "sid = ? AND " + 

@@ -1,5 +1,9 @@
 package com.ibm.mmms.models.standard;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Vector;
+
 public class Std_Export_CSV extends Std_ExportImpl {
 
 	public Std_Export_CSV(Object vpk, String sid, String sortOrder) {
@@ -13,6 +17,23 @@ public class Std_Export_CSV extends Std_ExportImpl {
 	@Override
 	public boolean appendData(Object dataRow, String combine, String count){
 		
+		// With combine and count each row is a key and its count, as in the JSON and atom exports:
+		// a row of a key already kept adds its count to that row, other rows are appended.
+		if(combine != null && count != null){
+			Vector<String> rows = new Vector<String>(Arrays.asList(e._fileData.split("\n")));
+			for(String row : ((String)dataRow).split("\n")){
+				int c = row.lastIndexOf(',');
+				if(c < 0) continue;
+				int i = 1;
+				while(i < rows.size() && !rows.get(i).substring(0, rows.get(i).lastIndexOf(',') + 1).equals(row.substring(0, c + 1))) i++;
+				if(i < rows.size())
+					rows.set(i, row.substring(0, c + 1) + new BigDecimal(rows.get(i).substring(c + 1)).add(new BigDecimal(row.substring(c + 1))).toPlainString());
+				else
+					rows.add(row);
+			}
+			e._fileData = String.join("\n", rows) + "\n";
+			return true;
+		}
 		// Ascending appends at the end. Descending inserts the row just after the first line.
 		// _fileData must contain a newline, or substring throws.
 		if(e._isASC)

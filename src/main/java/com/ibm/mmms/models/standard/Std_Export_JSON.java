@@ -105,10 +105,9 @@ public class Std_Export_JSON extends Std_ExportImpl {
 				}
 				else
 				{
-					// Drops the first five characters and rebuilds the opening with "[\n\t" ahead
-					// of the new rows.
-					e._fileData = e._fileData.substring(5);//strip
-					e._fileData = "[\n\t"+dr+",\n"+e._fileData;//prepend
+					// Drops the opening "[\n" and puts it back ahead of the new rows.
+					e._fileData = e._fileData.substring(2);//strip
+					e._fileData = "[\n"+dr+",\n"+e._fileData;//prepend
 				}
 				
 				return true;

@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.Vector;
@@ -1080,7 +1081,7 @@ public class Std_ServiceImpl implements Service {
 				double prevIncrement = pos;
 				double nextIncrement = start + timeslot;
 				long recId;
-				String uniqueValues = "";
+				HashSet<String> uniqueValues = new HashSet<String>();
 				DecimalFormat f = new DecimalFormat();
 				while (rs.next())
 				{
@@ -1101,12 +1102,11 @@ public class Std_ServiceImpl implements Service {
 
 						prevIncrement = nextIncrement;						
 						nextIncrement = nextIncrement + increment;
-						uniqueValues = "";
+						uniqueValues.clear();
 						hits = 0;
 					}
-					if (uniqueValues.indexOf(metricValue) == -1)
+					if (uniqueValues.add(metricValue))
 					{
-						uniqueValues = uniqueValues + metricValue + " ";
 						hits++;
 					}
 				}
@@ -1158,7 +1158,7 @@ public class Std_ServiceImpl implements Service {
 				int rowsWritten = 0;
 				int lastCountWritten = 0;
 				int uniqueMetricsCount = 0;
-				String uniqueMetrics = "";
+				HashSet<String> uniqueMetrics = new HashSet<String>();
 				DecimalFormat f = new DecimalFormat();
 				while(rs.next())
 				{					
@@ -1178,9 +1178,8 @@ public class Std_ServiceImpl implements Service {
 						nextIncrement = nextIncrement + increment;
 
 					}
-					if (uniqueMetrics.indexOf(metricValue) == -1)
+					if (uniqueMetrics.add(metricValue))
 					{
-						uniqueMetrics = uniqueMetrics + metricValue + " ";
 						uniqueMetricsCount++;
 					}
 

@@ -133,7 +133,8 @@ public class JSON implements Builder {
 		if( nonNumeric ) {
 			sb.append( "\"" + jsonEscape( String.valueOf( e.getValue() ) ) + "\"" );
 		} else {
-			sb.append( e.getValue() );
+			// a missing (null or empty) value is written as the JSON literal null
+			sb.append( e.getValue() == null || e.getValue().length() == 0 ? "null" : e.getValue() );
 		}
 		
 		addedOne = true;
