@@ -34,6 +34,10 @@ public class AdminTest {
 		String restarted = thread("restart/true");
 		assertTrue(restarted, restarted.endsWith("Record thread restarted and ready."));
 		assertEquals("Thread is alive.", thread("status/alive"));
+		String sid = Offerings.register(key, "admin", "flushed");
+		for (String cid : new String[] { "q1", "q2", "q3" }) get("/api/record/log/sid/" + sid + "/cid/" + cid + "/city/x/plan/gold");
+		String flushed = thread("flush/queue");
+		assertTrue(flushed, flushed.contains("CID: q1") && flushed.contains("CID: q2") && flushed.contains("CID: q3"));
 		assertEquals("", thread("flush/queue"));
 		assertEquals("", thread("flush/failed"));
 		assertEquals("999", tag(thread("status/none"), "value"));

@@ -7,34 +7,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
-public class FormulaTest {
-	private static String vpk;
-	private static String sid;
+public class FormulaTest extends StructureTest {
+	private String sid;
 	private static final String FORMULAS = "<FormulaRegistration>"
 			+ "<formula><Name>double</Name><cdr>price</cdr><op>multiply</op><constant>2</constant></formula>"
 			+ "<formula><Name>perhit</Name><cdr>count</cdr><op>divide</op><hits/></formula>"
 			+ "</FormulaRegistration>";
 
-	@BeforeClass
-	public static void records() throws Exception {
-		MmmsServer.installed();
-		vpk = tag(get("/api/vendor/register/name/formulas/email/f@example.com/password/pw"), "vendorKey");
-		sid = Offerings.register(vpk, "formulas", "priced");
-		get("/api/record/log/sid/" + sid + "/city/paris/price/1.5/count/4/plan/gold");
+	public FormulaTest(String structure) {
+		super(structure);
+	}
+
+	@Before
+	public void records() throws Exception {
+		sid = Offerings.register(vpk, vendor, "priced");
+		get("/api/record/log/sid/" + sid + "/cid/" + vendor + "m/city/paris/price/1.5/count/4/plan/gold");
 		get("/api/record/log/sid/" + sid + "/city/rome/price/2.5/count/2/plan/gold");
 		get("/api/record/log/sid/" + sid + "/city/rome/price/3/count/6/plan/gold");
-		Offerings.waitForHits(vpk, "formulas", sid, 3);
+		Offerings.waitForHits(vpk, vendor, sid, 3);
 	}
 
-	private static String register(String xml) throws Exception {
-		return post("/api/formula/register", "name", "formulas", "vpk", vpk, "sid", sid, "formulaxml", xml);
+	private String register(String xml) throws Exception {
+		return post("/api/formula/register", "name", vendor, "vpk", vpk, "sid", sid, "formulaxml", xml);
 	}
 
-	private static String fid(String name) throws Exception {
-		String list = get("/api/offering/listformulas/name/formulas/vpk/" + vpk + "/sid/" + sid);
+	private String fid(String name) throws Exception {
+		String list = get("/api/offering/listformulas/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid);
 		String rest = list.substring(list.lastIndexOf("<name>" + name + "</name>") - 20);
 		return rest.substring(rest.indexOf("<id>") + 4, rest.indexOf("</id>"));
 	}
@@ -45,16 +46,16 @@ public class FormulaTest {
 		assertEquals("530", tag(reply, "value"));
 		assertTrue(reply, reply.contains("<name>twice</name>") && reply.contains("<name>avg</name>"));
 		String fid = fid("twice");
-		assertEquals("510", tag(get("/api/formula/delete/name/formulas/vpk/" + vpk + "/fid/" + fid), "value"));
-		assertFalse(get("/api/offering/listformulas/name/formulas/vpk/" + vpk + "/sid/" + sid).contains("<name>twice</name>"));
-		assertEquals("562", tag(get("/api/formula/delete/name/formulas/vpk/" + vpk + "/fid/" + fid), "value"));
+		assertEquals("510", tag(get("/api/formula/delete/name/" + vendor + "/vpk/" + vpk + "/fid/" + fid), "value"));
+		assertFalse(get("/api/offering/listformulas/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid).contains("<name>twice</name>"));
+		assertEquals("562", tag(get("/api/formula/delete/name/" + vendor + "/vpk/" + vpk + "/fid/" + fid), "value"));
 	}
 
 	@Test
 	public void registerRefusesWhatItCannotSave() throws Exception {
-		assertEquals("533", tag(post("/api/formula/register", "name", "formulas", "vpk", vpk, "sid", sid), "value"));
+		assertEquals("533", tag(post("/api/formula/register", "name", vendor, "vpk", vpk, "sid", sid), "value"));
 		assertEquals("536", tag(register("<FormulaRegistration></FormulaRegistration>"), "value"));
-		assertEquals("541", tag(post("/api/formula/register", "name", "formulas", "vpk", vpk, "sid", "nosuch", "formulaxml", FORMULAS), "value"));
+		assertEquals("541", tag(post("/api/formula/register", "name", vendor, "vpk", vpk, "sid", "nosuch", "formulaxml", FORMULAS), "value"));
 		assertEquals("0", tag(register("<FormulaRegistration><formula><cdr>price</cdr></formula></FormulaRegistration>"), "value"));
 	}
 
@@ -66,10 +67,16 @@ public class FormulaTest {
 	@Test
 	public void valueComputesOverTheRecords() throws Exception {
 		register(FORMULAS);
-		String who = "/api/offering/value/name/formulas/vpk/" + vpk + "/fid/";
+		String who = "/api/offering/value/name/" + vendor + "/vpk/" + vpk + "/fid/";
 		assertEquals("14", computed(get(who + fid("double"))));
 		assertEquals("4", computed(get(who + fid("perhit"))));
 		assertEquals("11", computed(get(who + fid("double") + "/key/city/value/rome")));
+		String cities = get(who + fid("double") + "/key/city");
+		assertTrue(cities, cities.contains("<groupId>paris</groupId><value>3</value>") && cities.contains("<groupId>rome</groupId><value>11</value>"));
+		String gid = GroupTest.register(vendor, vpk, "payers");
+		post("/api/consumer/register", "name", vendor, "vpk", vpk, "consumerxml",
+				"<ConsumerRegistration>" + ConsumerTest.consumer("m", vendor + "m", gid, null) + "</ConsumerRegistration>");
+		assertEquals("3", computed(get(who + fid("double") + "/key/gid/value/" + gid)));
 		String json = get(who + fid("double") + "/format/json");
 		assertTrue(json, json.contains("\"value\": 14"));
 	}

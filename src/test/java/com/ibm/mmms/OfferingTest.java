@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.mmms.data.Config;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 public class OfferingTest extends StructureTest {
@@ -34,6 +33,8 @@ public class OfferingTest extends StructureTest {
 		assertNotNull(tag(reply, "VendorServicePublicKey"));
 		assertTrue(tag(reply, "RecordAPIEndpoint").endsWith("/api/record/log"));
 		assertEquals("598", tag(post("/api/offering/register", "name", vendor, "vpk", vpk, "offeringxml", Offerings.xml("reg")), "value"));
+		String details = get("/api/offering/getdetails" + who(tag(reply, "VendorServicePublicKey")));
+		assertEquals(details, 1, details.split("<name>city</name>", -1).length - 1);
 		String dup = Offerings.xml("dup").replace("<CDR>", "<CDR><CDRElement><Name>city</Name><Type>string</Type></CDRElement>");
 		assertEquals("597", tag(post("/api/offering/register", "name", vendor, "vpk", vpk, "offeringxml", dup), "value"));
 		String user = Offerings.xml("usr").replace("<CDR>", "<CDR><CDRElement><Name>user</Name><Type>string</Type></CDRElement>");
@@ -100,6 +101,20 @@ public class OfferingTest extends StructureTest {
 	}
 
 	@Test
+	public void aWhitelistEmptiedWithTheCacheStopsApplying() throws Exception {
+		Config.cache = true;
+		try {
+			String sid = Offerings.register(vpk, vendor, "cachedwhite");
+			get("/api/offering/whitelist" + who(sid) + "/identifyingMetric/city/value/rome");
+			assertEquals("406", record(sid, "city/paris/plan/gold"));
+			get("/api/offering/deletewhitelist" + who(sid) + "/identifyingMetric/city/value/rome");
+			assertEquals("400", record(sid, "city/paris/plan/gold"));
+		} finally {
+			Config.cache = false;
+		}
+	}
+
+	@Test
 	public void rulesStayInForceWithTheCache() throws Exception {
 		Config.cache = true;
 		try {
@@ -133,9 +148,8 @@ public class OfferingTest extends StructureTest {
 
 	@Test
 	public void importdataCopiesAnotherOfferingWithItsRows() throws Exception {
-		Assume.assumeTrue(structure.equals("traditional"));
 		String sid = Offerings.register(vpk, vendor, "source");
-		record(sid, "city/paris/price/1.5/plan/gold");
+		record(sid, "city/paris/price/1.5/plan/gold/count/2/day/9");
 		record(sid, "city/rome/price/2.5/plan/silver");
 		Offerings.waitForHits(vpk, vendor, sid, 2);
 		String base = MmmsServer.base();
@@ -147,5 +161,17 @@ public class OfferingTest extends StructureTest {
 		String copy = tag(get("/api/offering/lookupsid/name/" + vendor + "/vpk/" + vpk + "/servicename/copy"), "ServicePublicKey");
 		String csv = get("/api/analyze/export" + who(copy) + "/format/csv");
 		assertTrue(csv, csv.contains("paris") && csv.contains("rome"));
+		// each field keeps its own enumeration
+		assertEquals("400", record(copy, "city/lima/plan/gold/day/5"));
+	}
+
+	@Test
+	public void updateKeepsTheRecords() throws Exception {
+		String sid = Offerings.register(vpk, vendor, "updated");
+		record(sid, "city/paris/plan/gold");
+		Offerings.waitForHits(vpk, vendor, sid, 1);
+		get("/api/update/update/name/admin/vpk/" + MmmsServer.adminKey());
+		String csv = get("/api/analyze/export" + who(sid) + "/format/csv/limit/10");
+		assertTrue(csv, csv.contains(",127.0.0.1,") && csv.contains("paris"));
 	}
 }

@@ -11,7 +11,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -52,20 +51,34 @@ public class RecordTest extends StructureTest {
 
 	@Test
 	public void aRecordTheDatabaseRefusesIsWrittenToTheBackupFile() throws Exception {
-		Assume.assumeTrue(structure.equals("traditional"));
+		boolean modified = structure.equals("modified");
 		String url = System.getProperty("mmms.db.url");
 		try (Connection c = DriverManager.getConnection(url, "mmms", "mmms"); Statement st = c.createStatement()) {
-			st.execute("DROP TABLE mmms_offeringtable_" + sid);
+			st.execute(modified ? "RENAME TABLE mmms_offering_data TO mmms_offering_away" : "DROP TABLE mmms_offeringtable_" + sid);
 		}
-		assertEquals("400", log("city/lost/plan/gold"));
 		File backup = new File(MmmsServer.WEBAPP, "META-INF/data_backup/failedqueries.sql");
-		String key = MmmsServer.adminKey();
-		String insert = "INSERT INTO mmms_offeringtable_" + sid;
-		for (int i = 0; i < 40 && !(backup.exists() && Files.readString(backup.toPath()).contains(insert)); i++) {
-			Thread.sleep(500);
-			get("/api/admin/thread/name/admin/vpk/" + key + "/restart/true");
+		String insert = modified ? "'" + sid + "'" : "INSERT INTO mmms_offeringtable_" + sid;
+		try {
+			assertEquals("400", log("city/lost/plan/gold"));
+			String key = MmmsServer.adminKey();
+			for (int i = 0; i < 40 && !(backup.exists() && Files.readString(backup.toPath()).contains(insert)); i++) {
+				Thread.sleep(500);
+				get("/api/admin/thread/name/admin/vpk/" + key + "/restart/true");
+			}
+		} finally {
+			if (modified) try (Connection c = DriverManager.getConnection(url, "mmms", "mmms"); Statement st = c.createStatement()) {
+				st.execute("RENAME TABLE mmms_offering_away TO mmms_offering_data");
+			}
 		}
 		String written = Files.readString(backup.toPath());
 		assertTrue(written, written.contains(insert) && written.contains("'lost'"));
+		if (modified) {
+			// the written statements store the record in this structure
+			try (Connection c = DriverManager.getConnection(url, "mmms", "mmms"); Statement st = c.createStatement()) {
+				for (String line : written.split("\n")) if (line.contains(insert)) st.execute(line);
+			}
+			String csv = get("/api/analyze/export/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid + "/format/csv");
+			assertTrue(csv, csv.contains(",lost,"));
+		}
 	}
 }

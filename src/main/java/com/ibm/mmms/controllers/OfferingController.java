@@ -342,6 +342,7 @@ public class OfferingController extends DefaultController {
 				try {
 					enums = nnm.getNamedItem("enumeration").getTextContent();
 				} catch (Exception e) {
+					enums = "";
 				}
 				
 				content.append("<CDRElement><Name>"+metric+"</Name><Type>"+type+"</Type><Required>"+required+"</Required>");

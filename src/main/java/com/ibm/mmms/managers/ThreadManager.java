@@ -139,18 +139,15 @@ public class ThreadManager implements Manager {
 	public synchronized String flushQueue() {
 		String s = "";
 		
-		// TODO check queue sizes incase other records are waiting to be written to disk
-		
-		if (_queue != null && _queue.peek() != null) {
-			// take the record at the head of the queue
+		while (_queue != null && _queue.peek() != null) {
+			// take each record of the queue
 			try {
 				s += _queue.take().toString() + "\n";
 			} catch (Exception e) {
 				log.warn("Flush error", e);
 			}
 		}
-		// At most the head record is returned above. Replacing the queue discards the rest, and
-		// the new queue holds 50000.
+		// Every record taken is returned above. The queue is then replaced by a new one of 50000.
 		_queue = new ArrayBlockingQueue<RecordObj>(50000);
 		
 		return s;
@@ -160,8 +157,8 @@ public class ThreadManager implements Manager {
 		String s = "";
 		
 		// Works the same as flushQueue, with the failed queue rebuilt at 5000 slots.
-		if (_failedQueue != null && _failedQueue.peek() != null) {
-			// take the record at the head of the queue
+		while (_failedQueue != null && _failedQueue.peek() != null) {
+			// take each record of the queue
 			try {
 				s += _failedQueue.take().toString() + "\n";
 			} catch (Exception e) {

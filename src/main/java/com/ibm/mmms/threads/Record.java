@@ -110,6 +110,28 @@ public class Record extends Thread {
 			FileWriter fstream = new FileWriter(Config.getFileBackupPath(), true);
 			BufferedWriter out = new BufferedWriter(fstream);
 			
+			if("modified".equals(Config.structure)) {
+				// A row per metric, as the record thread stores a record in this structure: the
+				// first row takes the offering's next record id, the others the same id.
+				String sid = Helper.buildRecordColumn(query.getServiceId(), "string");
+				String ip = "NULL", timestamp = "NULL", id = "COALESCE(MAX(recordId), 0) + 1";
+				for(CDRElementObj el : query.getData()) {
+					if(el.getName().equals("ip") && el.getValue() != null) ip = Helper.buildRecordColumn(el.getValue(), "string");
+					if(el.getName().equals("timestamp") && el.getValue() != null) timestamp = el.getValue();
+				}
+				for(CDRElementObj el : query.getData()) {
+					if(el.getName().equals("ip") || el.getName().equals("timestamp")) continue;
+					out.write("INSERT INTO mmms_offering_data (sid, recordId, cid, ip, timestamp, datakey, datavalue) SELECT " + sid + ", " + id + ", "
+							+ Helper.buildRecordColumn(query.getCid(), "string") + ", " + ip + ", " + timestamp + ", " + Helper.buildRecordColumn(el.getName(), "string") + ", "
+							+ (el.getValue() == null ? "NULL" : Helper.buildRecordColumn(el.getValue(), "string")) + " FROM mmms_offering_data WHERE sid = " + sid);
+					out.newLine();
+					id = "MAX(recordId)";
+				}
+				out.close();
+				fstream.close();
+				return;
+			}
+			
 			String updateQuery = "";
 			String q = "INSERT INTO " + Database.buildServiceTableName(query.getServiceId()) + " (cid, recordId, ";
 			

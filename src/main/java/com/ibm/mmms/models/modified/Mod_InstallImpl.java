@@ -167,10 +167,10 @@ public class Mod_InstallImpl extends Std_InstallImpl{
 					recordId = rs.getLong("recordId");
 					cid = rs.getString("cid");
 					key = rs.getString("sid");
-					q = "INSERT INTO mmms_offering_data_tmp (sid,recordId,cid,datakey,datavalue) VALUES(?,?,?,?,?)";
+					q = "INSERT INTO mmms_offering_data_tmp (sid,recordId,cid,timestamp,ip,datakey,datavalue) VALUES(?,?,?,?,?,?,?)";
 					// A row that does not insert exactly once is only logged, and the copy goes
 					// on.
-					if(Database.update(new SQL(q, new VarcharParamSQL(key), new LongParamSQL(recordId), new VarcharParamSQL(cid), new VarcharParamSQL(dkey), new VarcharParamSQL(value))) != 1){
+					if(Database.update(new SQL(q, new VarcharParamSQL(key), new LongParamSQL(recordId), new VarcharParamSQL(cid), new LongParamSQL(rs.getLong("timestamp")), new VarcharParamSQL(rs.getString("ip")), new VarcharParamSQL(dkey), new VarcharParamSQL(value))) != 1){
 						log.warn("failed to move a row");
 					}
 				}
@@ -183,8 +183,8 @@ public class Mod_InstallImpl extends Std_InstallImpl{
 						recordId = rs.getLong("recordId");
 						cid = rs.getString("cid");
 						key = rs.getString("sid");
-						q = "INSERT INTO mmms_offering_data (sid,recordId,cid,datakey,datavalue) VALUES(?,?,?,?,?)";
-						if(Database.update(new SQL(q, new VarcharParamSQL(key), new LongParamSQL(recordId), new VarcharParamSQL(cid), new VarcharParamSQL(dkey), new VarcharParamSQL(value))) != 1){
+						q = "INSERT INTO mmms_offering_data (sid,recordId,cid,timestamp,ip,datakey,datavalue) VALUES(?,?,?,?,?,?,?)";
+						if(Database.update(new SQL(q, new VarcharParamSQL(key), new LongParamSQL(recordId), new VarcharParamSQL(cid), new LongParamSQL(rs.getLong("timestamp")), new VarcharParamSQL(rs.getString("ip")), new VarcharParamSQL(dkey), new VarcharParamSQL(value))) != 1){
 							log.warn("failed to move a row");
 						}
 					}

@@ -1,5 +1,7 @@
 package com.ibm.mmms.models.modified;
 
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
 import com.ibm.mmms.data.Config;
 import com.ibm.mmms.data.Database;
 import com.ibm.mmms.managers.CacheManager;
@@ -10,6 +12,7 @@ import com.ibm.mmms.models.exception.NullCacheException;
 import com.ibm.mmms.models.objects.AdvancedLimitObj;
 import com.ibm.mmms.models.objects.CDRElementObj;
 import com.ibm.mmms.models.objects.IPBundleObj;
+import com.ibm.mmms.models.objects.RecordObj;
 import com.ibm.mmms.models.objects.WeightedBundleObj;
 import com.ibm.mmms.models.sql.IntParamSQL;
 import com.ibm.mmms.models.sql.LongParamSQL;
@@ -21,6 +24,7 @@ import com.ibm.mmms.view.builders.Builder;
 import com.ibm.mmms.view.builders.BuilderFactory;
 import com.ibm.mmms.view.builders.JSON;
 
+import java.io.InputStream;
 import java.sql.ResultSet;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -113,6 +117,37 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
     return delete();
   }
   
+  /**
+   * Import the rows of a JSON export, each stored as the record thread stores a record in this
+   * structure: a row per metric, with the record's cid, ip and timestamp
+   */
+  @Override
+  public boolean importdata(InputStream in) {
+    try {
+      JSONArray rows = JSONArray.parse(in);
+      Vector<CDRElementObj> elements = getCDRElementsForExport();
+      for (int i = 0; i < rows.size(); i++) {
+        JSONObject row = (JSONObject) rows.get(i);
+        Vector<CDRElementObj> data = new Vector<CDRElementObj>();
+        for (CDRElementObj e : elements) {
+          if (e.getName().equals("recordId") || e.getName().equals("cid")) continue;
+          CDRElementObj d = new CDRElementObj(e.toString());
+          d.setValue(row.get(e.getName()) == null ? null : row.get(e.getName()).toString());
+          data.add(d);
+        }
+        RecordObj r = new RecordObj();
+        r.setServiceId(s.getServiceId());
+        r.setCid(String.valueOf(row.get("cid")));
+        r.setData(data.toArray(new CDRElementObj[0]));
+        Database.prepareRecordModified(r);
+      }
+      return true;
+    } catch (Exception e) {
+      log.error("Problem handling import data", e);
+      return false;
+    }
+  }
+
   /**
    * Get the data for this service
    * @param elements CDR elements to get data for

@@ -69,7 +69,7 @@ public class WhitelistObj implements Serializable {
 	 */
 	public boolean isOnWhiteList(String metric) {
 		Vector<String> tmp = _whitelist.get(metric);
-		return tmp != null;
+		return tmp != null && !tmp.isEmpty();
 	}
 	
 	/**

@@ -7,8 +7,10 @@ import com.ibm.mmms.models.Formula;
 import com.ibm.mmms.models.ModelFactory;
 import com.ibm.mmms.models.Service;
 import com.ibm.mmms.models.exception.NullCacheException;
+import com.ibm.mmms.models.objects.CDRElementObj;
 import com.ibm.mmms.models.objects.FormulaObj;
 import com.ibm.mmms.models.sql.IntParamSQL;
+import com.ibm.mmms.models.sql.Param;
 import com.ibm.mmms.models.sql.SQL;
 import com.ibm.mmms.models.sql.VarcharParamSQL;
 import com.ibm.mmms.utils.Helper;
@@ -18,6 +20,8 @@ import java.sql.ResultSetMetaData;
 import java.text.DecimalFormat;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.Vector;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -169,6 +173,7 @@ public class Std_FormulaImpl implements Formula {
 		
 		// These will hold the temp things we are about to grab
 		String query = "SELECT ";
+		LinkedList<Param> params = new LinkedList<Param>();
 		ResultSet rs = null;
 		Enumeration<String> en = null;
 		
@@ -189,20 +194,20 @@ public class Std_FormulaImpl implements Formula {
 				",COUNT(" + 
 				groupBy + 
 				") AS count FROM " + 
-				Database.buildServiceTableName(formula.getServiceId()) + 
+				table(params) + 
 				" GROUP BY " + 
 				groupBy;
 		}
 		else if (groupBy == null) {
 			query += 
 				"cid,COUNT(cid) AS count FROM " + 
-				Database.buildServiceTableName(formula.getServiceId()) + 
+				table(params) + 
 				" GROUP BY cid";
 		}		
 		else if (groupBy.equals("gid")) {
 			query += 
 				"cid,COUNT(cid) AS count FROM " + 
-				Database.buildServiceTableName(formula.getServiceId());
+				table(params);
 			
 			String tmp = "SELECT cid FROM mmms_consumers WHERE groupId = ?";
 			try {
@@ -237,7 +242,7 @@ public class Std_FormulaImpl implements Formula {
 		}
 		
 		try {
-			rs = Database.query(new SQL(query));
+			rs = Database.query(new SQL(query, params.toArray(new Param[0])));
 		}
 		catch (Exception e) {
 			log.error(
@@ -249,7 +254,7 @@ public class Std_FormulaImpl implements Formula {
 		
 		String key = null;
 		int hits = 0;
-		int custom_hits = 0;
+		double custom_hits = 0;
 		if (groupBy == null) {
 			try {
 				while (rs.next()) {
@@ -292,7 +297,7 @@ public class Std_FormulaImpl implements Formula {
 							cdrElements.put(
 								key, 
 								new Double(
-									rs.getInt(
+									rs.getDouble(
 										"sum_" + key
 									)
 								)
@@ -372,7 +377,7 @@ public class Std_FormulaImpl implements Formula {
 							while (en.hasMoreElements()) {
 								key = en.nextElement();
 								custom_hits += 
-									rs.getInt(
+									rs.getDouble(
 										"sum_" + key
 									);
 							}
@@ -447,7 +452,8 @@ public class Std_FormulaImpl implements Formula {
 	 */
 	private boolean isServiceColumn(String column) {
 		try {
-			ResultSet rs = Database.query(new SQL("SELECT * FROM " + Database.buildServiceTableName(formula.getServiceId()) + " WHERE 1 = 0"));
+			LinkedList<Param> params = new LinkedList<Param>();
+			ResultSet rs = Database.query(new SQL("SELECT * FROM " + table(params) + " WHERE 1 = 0", params.toArray(new Param[0])));
 			ResultSetMetaData md = rs.getMetaData();
 			for (int i = 1; i <= md.getColumnCount(); i++) {
 				if (column.equalsIgnoreCase(md.getColumnName(i))) return true;
@@ -459,6 +465,25 @@ public class Std_FormulaImpl implements Formula {
 		return false;
 	}
 	
+	/**
+	 * The table of the service's records, its parameters added to params: in the modified
+	 * structure the service's rows of mmms_offering_data as one row per record, with a column per
+	 * metric
+	 */
+	private String table(LinkedList<Param> params) {
+		if (!"modified".equals(Config.structure)) return Database.buildServiceTableName(formula.getServiceId());
+		String columns = "";
+		Vector<CDRElementObj> elements = modelFactory.getServiceModel(formula.getServiceId()).getCDRElements();
+		for (int i = 0; elements != null && i < elements.size(); i++) {
+			String name = elements.get(i).getName();
+			if (name.equals("ip") || name.equals("timestamp")) continue;
+			columns += ", MAX(CASE WHEN datakey = ? THEN datavalue END) AS " + name;
+			params.addLast(new VarcharParamSQL(name));
+		}
+		params.addLast(new VarcharParamSQL(formula.getServiceId()));
+		return "(SELECT recordId, cid, ip, timestamp" + columns + " FROM mmms_offering_data WHERE sid = ? GROUP BY recordId, cid, ip, timestamp) t";
+	}
+
 	private String formatValue(double finalValue, int numDecimalPlaces) {
 		String formatString = "###,###,###,###,###,###,###,###.";
 		for (int i = 0; i < numDecimalPlaces; i++)

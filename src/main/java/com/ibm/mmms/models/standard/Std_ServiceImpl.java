@@ -1902,6 +1902,16 @@ public class Std_ServiceImpl implements Service {
 
 	private void publish()
 	{
+		//An offering of that sid exists already: it is left untouched
+		try
+		{
+			if (Database.query(new SQL("SELECT sid FROM mmms_services WHERE sid = ?", new VarcharParamSQL(s.getServiceId())), true).next())
+				return;
+		} catch (Exception e)
+		{
+			log.error("Problem looking up service", e);
+			return;
+		}
 		//Make a new service table and an entry in services in the DB
 
 		String update = "CREATE TABLE " + Database.buildServiceTableName(s.getServiceId()) +

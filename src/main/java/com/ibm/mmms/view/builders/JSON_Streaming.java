@@ -129,8 +129,8 @@ public class JSON_Streaming implements Builder {
 		if( nonNumeric ) {
 			currentRow = currentRow + "\"" + jsonEscape( String.valueOf( e.getValue() ) ) + "\"";
 		} else {
-			// A null value concatenates as null, which is still a valid JSON literal.
-			currentRow = currentRow + e.getValue();
+			// A missing (null or empty) value is written as the JSON literal null.
+			currentRow = currentRow + (e.getValue() == null || e.getValue().length() == 0 ? "null" : e.getValue());
 		}
 		
 		addedOne = true;
