@@ -101,20 +101,6 @@ public class OfferingTest extends StructureTest {
 	}
 
 	@Test
-	public void aWhitelistEmptiedWithTheCacheStopsApplying() throws Exception {
-		Config.cache = true;
-		try {
-			String sid = Offerings.register(vpk, vendor, "cachedwhite");
-			get("/api/offering/whitelist" + who(sid) + "/identifyingMetric/city/value/rome");
-			assertEquals("406", record(sid, "city/paris/plan/gold"));
-			get("/api/offering/deletewhitelist" + who(sid) + "/identifyingMetric/city/value/rome");
-			assertEquals("400", record(sid, "city/paris/plan/gold"));
-		} finally {
-			Config.cache = false;
-		}
-	}
-
-	@Test
 	public void rulesStayInForceWithTheCache() throws Exception {
 		Config.cache = true;
 		try {
@@ -122,6 +108,11 @@ public class OfferingTest extends StructureTest {
 			get("/api/offering/blacklist" + who(sid) + "/identifyingMetric/city/value/oslo");
 			get("/api/offering/lookupsid/name/" + vendor + "/vpk/" + vpk + "/servicename/cachedlists");
 			assertEquals("404", record(sid, "city/oslo/plan/gold"));
+			// a whitelist emptied stops applying
+			get("/api/offering/whitelist" + who(sid) + "/identifyingMetric/city/value/rome");
+			assertEquals("406", record(sid, "city/paris/plan/gold"));
+			get("/api/offering/deletewhitelist" + who(sid) + "/identifyingMetric/city/value/rome");
+			assertEquals("400", record(sid, "city/paris/plan/gold"));
 		} finally {
 			Config.cache = false;
 		}
