@@ -132,7 +132,8 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
         for (CDRElementObj e : elements) {
           if (e.getName().equals("recordId") || e.getName().equals("cid")) continue;
           CDRElementObj d = new CDRElementObj(e.toString());
-          d.setValue(row.get(e.getName()) == null ? null : row.get(e.getName()).toString());
+          Object value = row.get(e.getName());
+          d.setValue(value == null ? null : value.toString());
           data.add(d);
         }
         RecordObj r = new RecordObj();
@@ -1248,31 +1249,12 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
   }
   
   /**
-   * Removes the metric's values from the data table and the metric from the offering
+   * The metric's values are its rows of the shared data table
    */
   @Override
-  public boolean deletemetric(String metric) {
-    CDRElementObj e = getElement(metric);
-    try {
-      Database.update(new SQL("DELETE FROM " + Database.buildServiceTableName("mmms_offering_data") + " WHERE sid = ? AND datakey = ?",
-          new VarcharParamSQL(s.getServiceId()), new VarcharParamSQL(metric)));
-      Database.update(new SQL("DELETE FROM mmms_cdrelements WHERE sid = ? AND name = ?",
-          new VarcharParamSQL(s.getServiceId()), new VarcharParamSQL(metric)));
-    } catch (Exception ex) {
-      log.error("Error removing metric", ex);
-      return false;
-    }
-    s.removeElement(e);
-    try {
-      CacheManager.getInstance().getCache().put(s);
-    } catch (NullCacheException ex) {
-      if (Config.cache)
-        log.warn("Error putting model in cache: " +  s.getIdentityKey() + " " + ex.getMessage());
-    } catch (Exception ex) {
-      if (Config.cache)
-        log.warn("Error putting model in cache: " +  s.getIdentityKey(), ex);
-    }
-    return true;
+  protected SQL metricDataRemoval(String metric) {
+    return new SQL("DELETE FROM " + Database.buildServiceTableName("mmms_offering_data") + " WHERE sid = ? AND datakey = ?",
+        new VarcharParamSQL(s.getServiceId()), new VarcharParamSQL(metric));
   }
 
   @Override
@@ -1921,13 +1903,8 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
    */
   private void publish() {  
     //An offering of that sid exists already
-    try {
-      if (Database.query(new SQL("SELECT sid FROM mmms_services WHERE sid = ?", new VarcharParamSQL(s.getServiceId())), true).next())
-        return;
-    } catch (Exception e) {
-      log.error("Problem looking up service", e);
+    if (sidTaken())
       return;
-    }
     //Create row in service table
     String update = "INSERT INTO mmms_services" + 
                     "(name,vid,sid,rfields,rdesc) VALUES" +

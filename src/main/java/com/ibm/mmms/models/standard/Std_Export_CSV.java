@@ -24,10 +24,11 @@ public class Std_Export_CSV extends Std_ExportImpl {
 			for(String row : ((String)dataRow).split("\n")){
 				int c = row.lastIndexOf(',');
 				if(c < 0) continue;
+				String key = row.substring(0, c + 1);
 				int i = 1;
-				while(i < rows.size() && !rows.get(i).substring(0, rows.get(i).lastIndexOf(',') + 1).equals(row.substring(0, c + 1))) i++;
+				while(i < rows.size() && !key.equals(rows.get(i).substring(0, rows.get(i).lastIndexOf(',') + 1))) i++;
 				if(i < rows.size())
-					rows.set(i, row.substring(0, c + 1) + new BigDecimal(rows.get(i).substring(c + 1)).add(new BigDecimal(row.substring(c + 1))).toPlainString());
+					rows.set(i, key + new BigDecimal(rows.get(i).substring(c + 1)).add(new BigDecimal(row.substring(c + 1))).toPlainString());
 				else
 					rows.add(row);
 			}

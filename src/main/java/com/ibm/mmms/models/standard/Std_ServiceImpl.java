@@ -1353,10 +1353,9 @@ public class Std_ServiceImpl implements Service {
 	{
 
 		CDRElementObj e = getElement(metric);
-		String query = "ALTER TABLE " + Database.buildServiceTableName(s.getServiceId()) + " DROP COLUMN " + metric;
 
 		try {
-			Database.update(new SQL(query));
+			Database.update(metricDataRemoval(metric));
 			Database.update(new SQL("DELETE FROM mmms_cdrelements WHERE sid = ? AND name = ?", new VarcharParamSQL(s.getServiceId()), new VarcharParamSQL(metric)));
 			s.removeElement(e);
 			alterOfferingColumn();
@@ -1380,6 +1379,14 @@ public class Std_ServiceImpl implements Service {
 			log.error("Error removing metric", ex);
 		}
 		return false;
+	}
+
+	/**
+	 * The statement that removes the metric's values from the offering's data: its column here
+	 */
+	protected SQL metricDataRemoval(String metric)
+	{
+		return new SQL("ALTER TABLE " + Database.buildServiceTableName(s.getServiceId()) + " DROP COLUMN " + metric);
 	}
 
 	public int prune(String datefield, long start)
@@ -1900,18 +1907,27 @@ public class Std_ServiceImpl implements Service {
 	}
 
 
-	private void publish()
+	/**
+	 * Whether mmms_services already holds this offering's sid, or the lookup failed: either way a
+	 * publish must leave the database as it is
+	 */
+	protected boolean sidTaken()
 	{
-		//An offering of that sid exists already: it is left untouched
 		try
 		{
-			if (Database.query(new SQL("SELECT sid FROM mmms_services WHERE sid = ?", new VarcharParamSQL(s.getServiceId())), true).next())
-				return;
+			return Database.query(new SQL("SELECT sid FROM mmms_services WHERE sid = ?", new VarcharParamSQL(s.getServiceId())), true).next();
 		} catch (Exception e)
 		{
 			log.error("Problem looking up service", e);
-			return;
+			return true;
 		}
+	}
+
+	private void publish()
+	{
+		//An offering of that sid exists already: it is left untouched
+		if (sidTaken())
+			return;
 		//Make a new service table and an entry in services in the DB
 
 		String update = "CREATE TABLE " + Database.buildServiceTableName(s.getServiceId()) +
