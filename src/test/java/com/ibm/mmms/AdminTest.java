@@ -36,8 +36,9 @@ public class AdminTest {
 		assertEquals("Thread is alive.", thread("status/alive"));
 		String sid = Offerings.register(key, "admin", "flushed");
 		for (String cid : new String[] { "q1", "q2", "q3" }) get("/api/record/log/sid/" + sid + "/cid/" + cid + "/city/x/plan/gold");
-		String flushed = thread("flush/queue");
-		assertTrue(flushed, flushed.contains("CID: q1") && flushed.contains("CID: q2") && flushed.contains("CID: q3"));
+		// the record thread may write some of them first: each is flushed or written
+		int flushed = thread("flush/queue").split("CID: q", -1).length - 1;
+		assertEquals(String.valueOf(3 - flushed), Offerings.waitForHits(key, "admin", sid, 3 - flushed));
 		assertEquals("", thread("flush/queue"));
 		assertEquals("", thread("flush/failed"));
 		assertEquals("999", tag(thread("status/none"), "value"));

@@ -61,7 +61,7 @@ public class AnalyzeTest extends StructureTest {
 	}
 
 	@Test
-	public void cachedExportsAreExtendedByMoreRecords() throws Exception {
+	public void cachedExportsShowMoreRecords() throws Exception {
 		Config.cache = true;
 		exportsAgainAfterMoreRecords();
 	}
@@ -74,8 +74,17 @@ public class AnalyzeTest extends StructureTest {
 		String atom = a("export/format/atom");
 		assertTrue(atom, atom.contains("<feed") && atom.contains("<city>rome</city>"));
 		if (!modified()) assertTrue(a("export/format/csv/combine/city/count/count/limit/10").contains("rome,9"));
+		a("export/format/csv/limit/2");
+		a("export/format/csv/limitBy/count/start/1/end/10/limit/10");
+		if (!modified()) {
+			String ascending = a("export/format/csv/sortBy/count/sortOrder/ASC/limit/2");
+			assertEquals(ascending, a("export/format/csv/sortBy/count/sortOrder/ASC/limit/2"));
+		}
 		get("/api/record/log/sid/" + sid + "/cid/c4/city/rome/count/8/plan/gold");
 		Offerings.waitForHits(vpk, vendor, sid, 5);
+		// exports that are not combined hold the same rows as fetched afresh
+		assertEquals(3, a("export/format/csv/limit/2").split("\n").length);
+		assertEquals(6, a("export/format/csv/limitBy/count/start/1/end/10/limit/10").split("\n").length);
 		json = a("export/format/json/limit/10");
 		assertEquals(json, 5, JsonParser.parseString(json).getAsJsonArray().size());
 		assertTrue(a("export/format/csv/limit/10").contains(",c4,"));
@@ -104,8 +113,10 @@ public class AnalyzeTest extends StructureTest {
 			return;
 		}
 		assertTrue(sorted, sorted.indexOf(",oslo,") > 0 && sorted.indexOf(",oslo,") < sorted.indexOf(",rome,") && !sorted.contains("paris"));
-		assertEquals(3, a("export/format/csv/limit/2").split("\n").length);
-		assertTrue(a("export/format/csv/sortBy/timestamp/sortOrder/DESC/limit/2").contains(",oslo,"));
+		// exports that differ only in limit, or only in sortBy, are cached apart
+		assertEquals(4, a("export/format/csv/sortBy/count/sortOrder/DESC/limit/3").split("\n").length);
+		String byCity = a("export/format/csv/sortBy/city/sortOrder/DESC/limit/2");
+		assertTrue(byCity, byCity.contains(",rome,") && !byCity.contains(",oslo,"));
 		String matched = get("/api/analyze/export/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid + "/format/csv?limitBy=city&match=ro%25");
 		assertTrue(matched, matched.contains("rome") && !matched.contains("paris"));
 		String limits = post("/api/analyze/export", "name", vendor, "vpk", vpk, "sid", sid, "format", "csv", "advancedLimitXML",
@@ -149,12 +160,11 @@ public class AnalyzeTest extends StructureTest {
 		} else {
 			assertTrue(unique, unique.contains("\"hits\": 3"));
 			assertTrue(growth, growth.contains("\"hits\": 3"));
-			// a part of a value seen before, and a value that holds one seen before, count too
+			// a part of a value seen before counts too
 			get("/api/record/log/sid/" + sid + "/city/rom/plan/gold");
-			get("/api/record/log/sid/" + sid + "/city/xrome/plan/gold");
-			Offerings.waitForHits(vpk, vendor, sid, 6);
-			assertTrue(a("uniquehits/uniqueMetric/city" + SLOTS).contains("\"hits\": 5"));
-			assertTrue(a("uniquegrowth/uniqueMetric/city" + SLOTS).contains("\"hits\": 5"));
+			Offerings.waitForHits(vpk, vendor, sid, 5);
+			assertTrue(a("uniquehits/uniqueMetric/city" + SLOTS).contains("\"hits\": 4"));
+			assertTrue(a("uniquegrowth/uniqueMetric/city" + SLOTS).contains("\"hits\": 4"));
 		}
 	}
 

@@ -10,19 +10,29 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-public class FormulaTest extends StructureTest {
+/**
+ * Formulas over an offering with three records; their values in each structure
+ */
+public class FormulaTest {
+	private static int count = 0;
+	private String vendor;
+	private String vpk;
 	private String sid;
 	private static final String FORMULAS = "<FormulaRegistration>"
 			+ "<formula><Name>double</Name><cdr>price</cdr><op>multiply</op><constant>2</constant></formula>"
 			+ "<formula><Name>perhit</Name><cdr>count</cdr><op>divide</op><hits/></formula>"
 			+ "</FormulaRegistration>";
 
-	public FormulaTest(String structure) {
-		super(structure);
-	}
-
 	@Before
 	public void records() throws Exception {
+		records("traditional");
+	}
+
+	/** A new vendor's offering with three records, in the given structure */
+	private void records(String structure) throws Exception {
+		MmmsServer.installed(structure);
+		vendor = "formulas" + (++count);
+		vpk = tag(get("/api/vendor/register/name/" + vendor + "/email/" + vendor + "@example.com/password/pw"), "vendorKey");
 		sid = Offerings.register(vpk, vendor, "priced");
 		get("/api/record/log/sid/" + sid + "/cid/" + vendor + "m/city/paris/price/1.5/count/4/plan/gold");
 		get("/api/record/log/sid/" + sid + "/city/rome/price/2.5/count/2/plan/gold");
@@ -65,7 +75,13 @@ public class FormulaTest extends StructureTest {
 	}
 
 	@Test
-	public void valueComputesOverTheRecords() throws Exception {
+	public void valueComputesOverTheRecordsInEachStructure() throws Exception {
+		valueComputesOverTheRecords();
+		records("modified");
+		valueComputesOverTheRecords();
+	}
+
+	private void valueComputesOverTheRecords() throws Exception {
 		register(FORMULAS);
 		String who = "/api/offering/value/name/" + vendor + "/vpk/" + vpk + "/fid/";
 		assertEquals("14", computed(get(who + fid("double"))));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.mmms.data.Config;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -68,6 +70,27 @@ public class GroupTest extends StructureTest {
 		get("/api/group/delete" + who(gid));
 		String list = get("/api/consumer/listservices/name/" + vendor + "/vpk/" + vpk + "/cid/" + cid);
 		assertTrue(list, list.contains(sid));
+		assertEquals("210", tag(get("/api/consumer/auth/sid/" + sid + "/cid/" + cid), "value"));
+	}
+
+	@Test
+	public void aDeletedGroupsLimitsLeaveTheCache() throws Exception {
+		Config.cache = true;
+		try {
+			String gid = register(vendor, vpk, "cached");
+			get("/api/group/registerlimit" + who(gid) + "/sid/" + sid + "/limittype/hits/limitvalue/50");
+			String cid = vendor + "former";
+			post("/api/consumer/register", "name", vendor, "vpk", vpk, "consumerxml", "<ConsumerRegistration>"
+					+ ConsumerTest.consumer("former", cid, gid, ConsumerTest.service(sid, "hits", "5")) + "</ConsumerRegistration>");
+			assertEquals("310", tag(get("/api/group/auth/sid/" + sid + "/gid/" + gid), "value"));
+			assertTrue(get("/api/consumer/auth/sid/" + sid + "/cid/" + cid).contains("<limitType>Group</limitType>"));
+			get("/api/group/delete" + who(gid));
+			assertEquals("311", tag(get("/api/group/auth/sid/" + sid + "/gid/" + gid), "value"));
+			String own = get("/api/consumer/auth/sid/" + sid + "/cid/" + cid);
+			assertTrue(own, own.contains("<limitType>Consumer</limitType><hits>5</hits>"));
+		} finally {
+			Config.cache = false;
+		}
 	}
 
 	@Test

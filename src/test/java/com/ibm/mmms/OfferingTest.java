@@ -151,7 +151,9 @@ public class OfferingTest extends StructureTest {
 		assertEquals("Offering data imported successfully", tag(reply, "message"));
 		String copy = tag(get("/api/offering/lookupsid/name/" + vendor + "/vpk/" + vpk + "/servicename/copy"), "ServicePublicKey");
 		String csv = get("/api/analyze/export" + who(copy) + "/format/csv");
-		assertTrue(csv, csv.contains("paris") && csv.contains("rome"));
+		// the records in the source's order
+		String source = get("/api/analyze/export" + who(sid) + "/format/csv");
+		assertTrue(csv, csv.contains("paris") && csv.indexOf("rome") < csv.indexOf("paris") == source.indexOf("rome") < source.indexOf("paris"));
 		// each field keeps its own enumeration
 		assertEquals("400", record(copy, "city/lima/plan/gold/day/5"));
 	}

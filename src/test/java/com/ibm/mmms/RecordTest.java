@@ -1,6 +1,7 @@
 package com.ibm.mmms;
 
 import static com.ibm.mmms.MmmsServer.get;
+import static com.ibm.mmms.MmmsServer.post;
 import static com.ibm.mmms.MmmsServer.tag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,11 +51,22 @@ public class RecordTest extends StructureTest {
 	}
 
 	@Test
+	public void aMissingEnumeratedNumberIsCheckedAsEmpty() throws Exception {
+		// count may be left out (an empty first part), day may not
+		String xml = Offerings.xml("enum").replace("int</Type><Required>false</Required><Enumeration>", "int</Type><Required>false</Required><Enumeration>,3,4")
+				.replace("date</Type><Required>false</Required><Enumeration>", "date</Type><Required>false</Required><Enumeration>5,6");
+		sid = tag(post("/api/offering/register", "name", vendor, "vpk", vpk, "offeringxml", xml), "VendorServicePublicKey");
+		assertEquals("400", log("city/paris/plan/gold/day/5"));
+		assertEquals("405", log("city/paris/plan/gold/count/3"));
+	}
+
+	@Test
 	public void aRecordTheDatabaseRefusesIsWrittenToTheBackupFile() throws Exception {
 		boolean modified = structure.equals("modified");
 		String url = System.getProperty("mmms.db.url");
+		String table = modified ? "mmms_offering_data" : "mmms_offeringtable_" + sid;
 		try (Connection c = DriverManager.getConnection(url, "mmms", "mmms"); Statement st = c.createStatement()) {
-			st.execute(modified ? "RENAME TABLE mmms_offering_data TO mmms_offering_away" : "DROP TABLE mmms_offeringtable_" + sid);
+			st.execute("RENAME TABLE " + table + " TO mmms_offering_away");
 		}
 		File backup = new File(MmmsServer.WEBAPP, "META-INF/data_backup/failedqueries.sql");
 		String insert = modified ? "'" + sid + "'" : "INSERT INTO mmms_offeringtable_" + sid;
@@ -66,19 +78,17 @@ public class RecordTest extends StructureTest {
 				get("/api/admin/thread/name/admin/vpk/" + key + "/restart/true");
 			}
 		} finally {
-			if (modified) try (Connection c = DriverManager.getConnection(url, "mmms", "mmms"); Statement st = c.createStatement()) {
-				st.execute("RENAME TABLE mmms_offering_away TO mmms_offering_data");
+			try (Connection c = DriverManager.getConnection(url, "mmms", "mmms"); Statement st = c.createStatement()) {
+				st.execute("RENAME TABLE mmms_offering_away TO " + table);
 			}
 		}
 		String written = Files.readString(backup.toPath());
 		assertTrue(written, written.contains(insert) && written.contains("'lost'"));
-		if (modified) {
-			// the written statements store the record in this structure
-			try (Connection c = DriverManager.getConnection(url, "mmms", "mmms"); Statement st = c.createStatement()) {
-				for (String line : written.split("\n")) if (line.contains(insert)) st.execute(line);
-			}
-			String csv = get("/api/analyze/export/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid + "/format/csv");
-			assertTrue(csv, csv.contains(",lost,"));
+		// the written statements store the record, with its missing numbers
+		try (Connection c = DriverManager.getConnection(url, "mmms", "mmms"); Statement st = c.createStatement()) {
+			for (String line : written.split("\n")) if (line.contains(insert)) st.execute(line);
 		}
+		String csv = get("/api/analyze/export/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid + "/format/csv");
+		assertTrue(csv, csv.contains(",lost,"));
 	}
 }

@@ -288,6 +288,14 @@ public class AnalyzeController extends DefaultController {
 				if (nextRecordId > -1 && nextRecordId > recID + 1) {
 					cacheNeedsUpdate = true;
 				}
+				// Only a combined export takes in the new records; any other is fetched anew, as
+				// on a miss.
+				if (cacheNeedsUpdate && !Helper.validate(combine)) {
+					CachedExportFound = false;
+					cacheNeedsUpdate = false;
+					recID = -1;
+					ex.getValues().clear();
+				}
 			}
 			// The streaming path builds its output through the builder, and the method then
 			// returns null instead of a Response. A cached export with no new records is not

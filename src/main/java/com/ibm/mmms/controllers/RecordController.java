@@ -142,9 +142,8 @@ public class RecordController extends DefaultController {
 			if (tmpIn == null && ((e.getType().equals("string") || e.getType().equals("text"))))
 				tmpIn = "";
 			
-			// Missing non-string fields reach this check as null, and missing string fields reach
-			// it as "".
-			if (e.validateEnum(tmpIn) == false) {
+			// A missing field of any type is checked as "".
+			if (e.validateEnum(tmpIn == null ? "" : tmpIn) == false) {
 				return view.error(405); //invalid enum
 			}
 			

@@ -139,13 +139,10 @@ public class ThreadManager implements Manager {
 	public synchronized String flushQueue() {
 		String s = "";
 		
-		while (_queue != null && _queue.peek() != null) {
-			// take each record of the queue
-			try {
-				s += _queue.take().toString() + "\n";
-			} catch (Exception e) {
-				log.warn("Flush error", e);
-			}
+		RecordObj r;
+		// poll, not take: the record thread may take the last record meanwhile
+		while (_queue != null && (r = _queue.poll()) != null) {
+			s += r.toString() + "\n";
 		}
 		// Every record taken is returned above. The queue is then replaced by a new one of 50000.
 		_queue = new ArrayBlockingQueue<RecordObj>(50000);
@@ -157,13 +154,9 @@ public class ThreadManager implements Manager {
 		String s = "";
 		
 		// Works the same as flushQueue, with the failed queue rebuilt at 5000 slots.
-		while (_failedQueue != null && _failedQueue.peek() != null) {
-			// take each record of the queue
-			try {
-				s += _failedQueue.take().toString() + "\n";
-			} catch (Exception e) {
-				log.warn("Flush error", e);
-			}
+		RecordObj r;
+		while (_failedQueue != null && (r = _failedQueue.poll()) != null) {
+			s += r.toString() + "\n";
 		}
 		_failedQueue = new ArrayBlockingQueue<RecordObj>(5000);
 		

@@ -78,13 +78,14 @@ static final String copyright(){
 	
 	/**
 	 * string and text values are single-quoted with embedded quotes doubled, so O'Brien becomes
-	 * 'O''Brien'. Other types are returned unchanged.
+	 * 'O''Brien'. Other types are returned unchanged, and a missing one as -1, as the database
+	 * write stores it.
 	 */
 	public static String buildRecordColumn(String data, String type){
 		if (type.equals("string") || type.equals("text")){
 			return "'" + data.replace("'","''") + "'";					
 		} else {
-			return data;
+			return validate(data) ? data : "-1";
 		}
 	}
 	

@@ -126,7 +126,8 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
     try {
       JSONArray rows = JSONArray.parse(in);
       Vector<CDRElementObj> elements = getCDRElementsForExport();
-      for (int i = 0; i < rows.size(); i++) {
+      // The export lists the newest record first; the oldest is stored first
+      for (int i = rows.size() - 1; i >= 0; i--) {
         JSONObject row = (JSONObject) rows.get(i);
         Vector<CDRElementObj> data = new Vector<CDRElementObj>();
         for (CDRElementObj e : elements) {
@@ -1093,25 +1094,25 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
                       new LongParamSQL(recordid),
                       new LongParamSQL(lowerlimit));
       else
-      sql = new SQL("SELECT AVG(" + fill + ") AS average FROM " + 
-                    "mmms_offering_data WHERE " +
-                    "sid = ? AND " + 
-                    "datakey = ? AND " +
-                    "recordId IN (SELECT " +
-                    "recordId FROM " + 
-                    "mmms_offering_data WHERE " + 
-                    "sid = ? AND " +
-                    "datakey = ? AND " + 
-                    "datavalue = ? AND " +
-                    "recordId < ? AND " +
-                    "recordId > ?)", 
-                    new VarcharParamSQL(s.getServiceId()),
-                    new VarcharParamSQL(element),
-                    new VarcharParamSQL(s.getServiceId()),
-                    new VarcharParamSQL(whereElement.getName()),
-                    new VarcharParamSQL(whereElement.getValue()),
-                    new LongParamSQL(recordid),
-                    new LongParamSQL(lowerlimit));
+        sql = new SQL("SELECT AVG(" + fill + ") AS average FROM " + 
+                      "mmms_offering_data WHERE " +
+                      "sid = ? AND " + 
+                      "datakey = ? AND " +
+                      "recordId IN (SELECT " +
+                      "recordId FROM " + 
+                      "mmms_offering_data WHERE " + 
+                      "sid = ? AND " +
+                      "datakey = ? AND " + 
+                      "datavalue = ? AND " +
+                      "recordId < ? AND " +
+                      "recordId > ?)", 
+                      new VarcharParamSQL(s.getServiceId()),
+                      new VarcharParamSQL(element),
+                      new VarcharParamSQL(s.getServiceId()),
+                      new VarcharParamSQL(whereElement.getName()),
+                      new VarcharParamSQL(whereElement.getValue()),
+                      new LongParamSQL(recordid),
+                      new LongParamSQL(lowerlimit));
     } else { 
       //Where clause not specified, get count just from data table
       sql = new SQL("SELECT AVG(" + fill + ") AS average FROM " + 

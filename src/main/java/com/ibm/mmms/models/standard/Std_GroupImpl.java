@@ -332,6 +332,17 @@ public class Std_GroupImpl implements Group {
 	 * @return True if everything passes, False if something fails
 	 */
 	private boolean delete() {
+		// The limits leave the cache too, and the members leave the group as removegroup leaves them
+		Vector<Limit> limits = getLimits();
+		for (int i = 0; limits != null && i < limits.size(); i++) limits.get(i).remove();
+		try {
+			ResultSet rs = Database.query(new SQL("SELECT cid, vpk FROM mmms_consumers WHERE groupId = ?", new IntParamSQL(g.getId())), true);
+			while (rs.next()) modelFactory.getConsumerModel(null, null, rs.getString("vpk"), 0, rs.getString("cid"), null).removeGroupAccess();
+		}
+		catch (Exception e) {
+			log.error("Error removing the group's members", e);
+			return false;
+		}
 		try {		
 			Database.update(new SQL("DELETE FROM mmms_groups WHERE id = ?", new IntParamSQL(g.getId())));
 		}
