@@ -1,6 +1,7 @@
 package com.ibm.mmms.view.builders;
 
 import com.ibm.mmms.models.objects.CDRElementObj;
+import com.ibm.mmms.utils.Helper;
 
 import java.util.Vector;
 
@@ -134,7 +135,7 @@ public class JSON implements Builder {
 			sb.append( "\"" + jsonEscape( String.valueOf( e.getValue() ) ) + "\"" );
 		} else {
 			// a missing (null or empty) value is written as the JSON literal null
-			sb.append( e.getValue() == null || e.getValue().length() == 0 ? "null" : e.getValue() );
+			sb.append( Helper.validate( e.getValue() ) ? e.getValue() : "null" );
 		}
 		
 		addedOne = true;

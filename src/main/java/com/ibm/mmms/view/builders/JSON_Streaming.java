@@ -2,6 +2,7 @@ package com.ibm.mmms.view.builders;
 
 import com.ibm.mmms.framework.models.objects.ThreadLocalResponse;
 import com.ibm.mmms.models.objects.CDRElementObj;
+import com.ibm.mmms.utils.Helper;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -130,7 +131,7 @@ public class JSON_Streaming implements Builder {
 			currentRow = currentRow + "\"" + jsonEscape( String.valueOf( e.getValue() ) ) + "\"";
 		} else {
 			// A missing (null or empty) value is written as the JSON literal null.
-			currentRow = currentRow + (e.getValue() == null || e.getValue().length() == 0 ? "null" : e.getValue());
+			currentRow = currentRow + (Helper.validate(e.getValue()) ? e.getValue() : "null");
 		}
 		
 		addedOne = true;
