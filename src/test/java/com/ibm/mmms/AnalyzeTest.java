@@ -73,23 +73,30 @@ public class AnalyzeTest extends StructureTest {
 		assertTrue(csv, csv.startsWith("recordId,cid,ip,timestamp,city,price,count,plan,day") && csv.contains(",oslo,"));
 		String atom = a("export/format/atom");
 		assertTrue(atom, atom.contains("<feed") && atom.contains("<city>rome</city>"));
-		if (!modified()) assertTrue(a("export/format/csv/combine/city/count/count/limit/10").contains("rome,9"));
+		if (!modified()) assertTrue(a("export/format/csv/combine/city/count/count").contains("rome,9"));
 		a("export/format/csv/limit/2");
 		a("export/format/csv/limitBy/count/start/1/end/10/limit/10");
 		if (!modified()) {
 			String ascending = a("export/format/csv/sortBy/count/sortOrder/ASC/limit/2");
 			assertEquals(ascending, a("export/format/csv/sortBy/count/sortOrder/ASC/limit/2"));
+			a("export/format/csv/combine/city/limit/1");
+			a("export/format/csv/combine/city/sortBy/city/sortOrder/ASC");
 		}
-		get("/api/record/log/sid/" + sid + "/cid/c4/city/rome/count/8/plan/gold");
+		get("/api/record/log/sid/" + sid + "/cid/c4/city/lyon/count/8/plan/gold");
 		Offerings.waitForHits(vpk, vendor, sid, 5);
-		// exports that are not combined hold the same rows as fetched afresh
+		// exports that are not combined, or combined with a limit or a sortBy, hold the same rows as
+		// fetched afresh
 		assertEquals(3, a("export/format/csv/limit/2").split("\n").length);
 		assertEquals(6, a("export/format/csv/limitBy/count/start/1/end/10/limit/10").split("\n").length);
 		json = a("export/format/json/limit/10");
 		assertEquals(json, 5, JsonParser.parseString(json).getAsJsonArray().size());
 		assertTrue(a("export/format/csv/limit/10").contains(",c4,"));
 		assertTrue(a("export/format/atom").contains("<cid>c4</cid>"));
-		if (!modified()) assertTrue(a("export/format/csv/combine/city/count/count/limit/10").contains("rome,17"));
+		if (modified()) return;
+		String combined = a("export/format/csv/combine/city/count/count");
+		assertTrue(combined, combined.contains("rome,9") && combined.contains("lyon,8"));
+		assertEquals(2, a("export/format/csv/combine/city/limit/1").split("\n").length);
+		assertTrue(a("export/format/csv/combine/city/sortBy/city/sortOrder/ASC").startsWith("city,hits\nlyon,1"));
 	}
 
 	@Test

@@ -33,10 +33,16 @@ public class RecordTest extends StructureTest {
 
 	@Test
 	public void aValidRecordReachesTheTable() throws Exception {
+		// another offering's records, and an export before the first record, leave its record id 1
+		String other = Offerings.register(vpk, vendor, "other");
+		get("/api/record/log/sid/" + other + "/city/rome/plan/gold");
+		Offerings.waitForHits(vpk, vendor, other, 1);
+		String export = "/api/analyze/export/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid + "/format/json/limit/10";
+		get(export);
 		assertEquals("400", log("city/paris/price/1.5/count/3/plan/gold/day/1700000000"));
 		assertEquals("1", Offerings.waitForHits(vpk, vendor, sid, 1));
-		String json = get("/api/analyze/export/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid + "/format/json");
-		assertTrue(json, json.contains("\"city\": \"paris\"") && json.contains("\"plan\": \"gold\""));
+		String json = get(export);
+		assertTrue(json, json.contains("\"city\": \"paris\"") && json.contains("\"plan\": \"gold\"") && json.contains("\"recordId\": 1,"));
 	}
 
 	@Test

@@ -288,9 +288,9 @@ public class AnalyzeController extends DefaultController {
 				if (nextRecordId > -1 && nextRecordId > recID + 1) {
 					cacheNeedsUpdate = true;
 				}
-				// Only a combined export takes in the new records; any other is fetched anew, as
-				// on a miss.
-				if (cacheNeedsUpdate && !Helper.validate(combine)) {
+				// Only a combined export with no limit and no sortBy takes in the new records; any
+				// other is fetched anew, as on a miss.
+				if (cacheNeedsUpdate && (!Helper.validate(combine) || Helper.validate(limitTmp) || sortBy != null)) {
 					CachedExportFound = false;
 					cacheNeedsUpdate = false;
 					recID = -1;

@@ -250,7 +250,8 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
     if (recordid == -1) {
       recordid = 1;
       SQL countq = new SQL("SELECT MAX(recordId) as recordId FROM " + 
-                           Database.buildServiceTableName(s.getServiceId()));
+                           Database.buildServiceTableName(s.getServiceId()) + " WHERE sid = ?",
+                           new VarcharParamSQL(s.getServiceId()));
       try {
         ResultSet rs = Database.query(countq);
         if (rs.next()) {
