@@ -26,6 +26,7 @@ public class AdminTest {
 		String vpk = tag(get("/api/vendor/register/name/pinger/email/p@example.com/password/pw"), "vendorKey");
 		assertEquals("Admin authentication failure", tag(get("/api/admin/ping/name/pinger/vpk/" + vpk), "message"));
 		assertEquals("Admin authentication failure", tag(get("/api/admin/ping/name/admin/vpk/wrong"), "message"));
+		assertEquals("119", tag(get("/api/admin/ping/name/admin/vpk/wrong"), "value"));
 	}
 
 	@Test
@@ -56,5 +57,6 @@ public class AdminTest {
 	public void updateRunsForTheAdminOnly() throws Exception {
 		assertEquals("Successfully updated database with new tables", get("/api/update/update/name/admin/vpk/" + key));
 		assertEquals("Admin authentication failure", tag(get("/api/update/update/name/admin/vpk/nokey"), "message"));
+		assertEquals("119", tag(get("/api/update/update/name/admin/vpk/nokey"), "value"));
 	}
 }

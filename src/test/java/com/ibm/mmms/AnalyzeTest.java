@@ -120,6 +120,9 @@ public class AnalyzeTest extends StructureTest {
 			return;
 		}
 		assertTrue(sorted, sorted.indexOf(",oslo,") > 0 && sorted.indexOf(",oslo,") < sorted.indexOf(",rome,") && !sorted.contains("paris"));
+		// a decimal range with fractional bounds
+		String priced = a("export/format/csv/limitBy/price/start/1.5/end/2.5");
+		assertTrue(priced, priced.split("\n").length == 3 && priced.contains(",paris,") && !priced.contains(",oslo,"));
 		// exports that differ only in limit, or only in sortBy, are cached apart
 		assertEquals(4, a("export/format/csv/sortBy/count/sortOrder/DESC/limit/3").split("\n").length);
 		String byCity = a("export/format/csv/sortBy/city/sortOrder/DESC/limit/2");
@@ -161,6 +164,8 @@ public class AnalyzeTest extends StructureTest {
 		assertTrue(a("sum/metric/count/where/city/is/rome" + SLOTS).contains("\"count\": 9"));
 		String unique = a("uniquehits/uniqueMetric/city" + SLOTS);
 		String growth = a("uniquegrowth/uniqueMetric/city" + SLOTS);
+		// the bounds are of the datefield's type, not of the string metric's
+		assertEquals("0", tag(a("uniquegrowth/uniqueMetric/city/datefield/timestamp/start/then/end/now"), "value"));
 		if (modified()) {
 			assertEquals("996", tag(unique, "value"));
 			assertEquals("996", tag(growth, "value"));

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.Before;
@@ -128,6 +129,29 @@ public class ConsumerTest extends StructureTest {
 		get("/api/consumer/removegroup" + who() + "/cid/" + cid + "/gid/" + g2);
 		assertFalse(get("/api/consumer/getgroup" + who() + "/cid/" + cid).contains("g2"));
 		assertTrue(get("/api/consumer/listservices" + who() + "/cid/" + cid).contains(sid));
+	}
+
+	@Test
+	public void twoVendorsKeepTheirConsumersApart() throws Exception {
+		String other = "o" + vendor;
+		String ovpk = tag(get("/api/vendor/register/name/" + other + "/email/o@example.com/password/pw"), "vendorKey");
+		String osid = Offerings.register(ovpk, other, "theirs");
+		String cid = vendor + "shared";
+		post("/api/consumer/register", "name", other, "vpk", ovpk, "consumerxml",
+				"<ConsumerRegistration>" + consumer("theirs", cid, null, service(osid, "hits", "1")) + "</ConsumerRegistration>");
+		register("ConsumerRegistration", consumer("ours", cid, null, service(sid, "hits", "5")));
+		// limits are set on the vendor's own, existing offerings only
+		String mine = "<consumer><ConsumerID>" + cid + "</ConsumerID><Services>";
+		assertEquals("568", tag(register("ConsumerServiceRegistration", mine + service(osid, "hits", "9") + "</Services></consumer>"), "value"));
+		assertEquals("210", tag(register("ConsumerServiceRegistration", mine + service("nosuch", "hits", "9") + "</Services></consumer>"), "value"));
+		assertEquals("1", tag(get("/api/consumer/auth/sid/" + osid + "/cid/" + cid), "hits"));
+		// a change of the vendor's consumer leaves the other vendor's one with the same cid
+		get("/api/consumer/registergroup" + who() + "/cid/" + cid + "/gid/" + GroupTest.register(vendor, vpk, "ours"));
+		try (Connection c = DriverManager.getConnection(System.getProperty("mmms.db.url"), "mmms", "mmms"); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT groupId FROM mmms_consumers WHERE cid = '" + cid + "' AND vpk = '" + ovpk + "'")) {
+			assertTrue(rs.next());
+			assertEquals(-1, rs.getInt(1));
+		}
 	}
 
 	@Test

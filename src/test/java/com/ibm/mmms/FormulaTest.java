@@ -7,6 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -21,6 +24,7 @@ public class FormulaTest {
 	private static final String FORMULAS = "<FormulaRegistration>"
 			+ "<formula><Name>double</Name><cdr>price</cdr><op>multiply</op><constant>2</constant></formula>"
 			+ "<formula><Name>perhit</Name><cdr>count</cdr><op>divide</op><hits/></formula>"
+			+ "<formula><Name>product</Name><cdr>price</cdr><op>multiply</op><cdr>count</cdr></formula>"
 			+ "</FormulaRegistration>";
 
 	@Before
@@ -67,6 +71,9 @@ public class FormulaTest {
 		assertEquals("536", tag(register("<FormulaRegistration></FormulaRegistration>"), "value"));
 		assertEquals("541", tag(post("/api/formula/register", "name", vendor, "vpk", vpk, "sid", "nosuch", "formulaxml", FORMULAS), "value"));
 		assertEquals("0", tag(register("<FormulaRegistration><formula><cdr>price</cdr></formula></FormulaRegistration>"), "value"));
+		// a name that is no metric of the offering
+		assertEquals("0", tag(register("<FormulaRegistration><formula><Name>bad</Name><cdr>nosuch</cdr></formula></FormulaRegistration>"), "value"));
+		assertFalse(get("/api/offering/listformulas/name/" + vendor + "/vpk/" + vpk + "/sid/" + sid).contains("<name>bad</name>"));
 	}
 
 	/** The value after the reply's code */
@@ -93,7 +100,12 @@ public class FormulaTest {
 		post("/api/consumer/register", "name", vendor, "vpk", vpk, "consumerxml",
 				"<ConsumerRegistration>" + ConsumerTest.consumer("m", vendor + "m", gid, null) + "</ConsumerRegistration>");
 		assertEquals("3", computed(get(who + fid("double") + "/key/gid/value/" + gid)));
+		// each metric summed on its own over the group's members
+		assertEquals("6", computed(get(who + fid("product") + "/key/gid/value/" + gid)));
 		String json = get(who + fid("double") + "/format/json");
 		assertTrue(json, json.contains("\"value\": 14"));
+		json = get(who + fid("double") + "/key/city/format/json");
+		// read strictly: every member name quoted
+		assertEquals(json, 2, new Gson().getAdapter(JsonElement.class).fromJson(json).getAsJsonObject().getAsJsonArray("values").size());
 	}
 }

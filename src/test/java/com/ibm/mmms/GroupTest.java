@@ -41,6 +41,12 @@ public class GroupTest extends StructureTest {
 		String gid = tag(reply, "GroupId");
 		assertTrue(reply, reply.contains("<GroupName>team</GroupName>"));
 		assertTrue(get("/api/group/listservices" + who(gid)).contains(sid));
+		// a second group of the same name and description gets an id of its own, and a -1 limit
+		// lets it in
+		reply = post("/api/group/register", "name", vendor, "vpk", vpk, "groupxml", "<GroupRegistration><group><Name>team</Name>"
+				+ "<Description>a team</Description><Services>" + ConsumerTest.service(sid, "-1", "") + "</Services></group></GroupRegistration>");
+		assertTrue(reply, !gid.equals(tag(reply, "GroupId")));
+		assertEquals("310", tag(get("/api/group/auth/sid/" + sid + "/gid/" + tag(reply, "GroupId")), "value"));
 	}
 
 	@Test

@@ -39,6 +39,9 @@ public class OfferingTest extends StructureTest {
 		assertEquals("597", tag(post("/api/offering/register", "name", vendor, "vpk", vpk, "offeringxml", dup), "value"));
 		String user = Offerings.xml("usr").replace("<CDR>", "<CDR><CDRElement><Name>user</Name><Type>string</Type></CDRElement>");
 		assertEquals("509", tag(post("/api/offering/register", "name", vendor, "vpk", vpk, "offeringxml", user), "value"));
+		// an enumeration without a Required element stays
+		String tier = Offerings.xml("tier").replace("<CDR>", "<CDR><CDRElement><Name>tier</Name><Type>string</Type><Enumeration>a,b</Enumeration></CDRElement>");
+		assertEquals("405", record(tag(post("/api/offering/register", "name", vendor, "vpk", vpk, "offeringxml", tier), "VendorServicePublicKey"), "city/x/plan/gold/tier/c"));
 	}
 
 	@Test
@@ -51,6 +54,11 @@ public class OfferingTest extends StructureTest {
 		assertEquals("changed", tag(details, "description"));
 		assertTrue(details, details.contains("<name>extra</name>"));
 		assertEquals("400", record(sid, "city/x/plan/gold/extra/7"));
+		// an element takes none of the Type, Required or Enumeration of the one before it
+		xml = "<ServiceRegistration><service><CDR><CDRElement><Name>size</Name><Type>int</Type><Required>true</Required>"
+				+ "<Enumeration>1,2</Enumeration></CDRElement><CDRElement><Name>note</Name><Type>string</Type></CDRElement></CDR></service></ServiceRegistration>";
+		assertEquals("500", tag(post("/api/offering/edit", "name", vendor, "vpk", vpk, "sid", sid, "offeringxml", xml), "value"));
+		assertEquals("400", record(sid, "city/x/plan/gold/extra/7/size/2/note/hello"));
 	}
 
 	@Test
@@ -69,6 +77,9 @@ public class OfferingTest extends StructureTest {
 		String sid = Offerings.register(vpk, vendor, "dm");
 		get("/api/offering/deletemetric" + who(sid) + "/metric/day");
 		assertFalse(get("/api/offering/getdetails" + who(sid)).contains("<name>day</name>"));
+		// also without the ip and timestamp metrics
+		get("/api/offering/deletemetric" + who(sid) + "/metric/ip");
+		get("/api/offering/deletemetric" + who(sid) + "/metric/timestamp");
 		assertEquals("400", record(sid, "city/x/plan/gold"));
 		assertEquals("1", Offerings.waitForHits(vpk, vendor, sid, 1));
 	}
@@ -156,6 +167,16 @@ public class OfferingTest extends StructureTest {
 		assertTrue(csv, csv.contains("paris") && csv.indexOf("rome") < csv.indexOf("paris") == source.indexOf("rome") < source.indexOf("paris"));
 		// each field keeps its own enumeration
 		assertEquals("400", record(copy, "city/lima/plan/gold/day/5"));
+		// only the hosts of mmms.import.hosts are read from
+		String hosts = Config.importHosts;
+		Config.importHosts = "localhost";
+		try {
+			reply = post("/api/offering/importdata", "name", vendor, "vpk", vpk, "listelements", base + "/api/offering/listelements" + who(sid),
+					"jsonexport", base + "/api/analyze/export" + who(sid) + "/format/json", "offeringname", "other", "offeringdescription", "o");
+			assertEquals("Offering data imported failed", tag(reply, "message"));
+		} finally {
+			Config.importHosts = hosts;
+		}
 	}
 
 	@Test

@@ -186,10 +186,14 @@ public class OutsideTest {
 			assertEquals("2.35", g.getLong());
 			String xml = g.getResponse().getBody();
 			assertTrue(xml, xml.contains("<Country>France (FR)</Country>") && xml.contains("<City>Paris</City>"));
+			// a service that cannot be reached gives empty values
+			service.stop();
+			g = new Geocoder("198.51.100.7");
+			assertEquals("", g.getLat());
+			assertTrue(g.getResponse().getBody().contains("<Ip>198.51.100.7</Ip>"));
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
-			service.stop();
 		}
 	}
 

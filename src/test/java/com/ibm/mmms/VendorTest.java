@@ -7,6 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +41,25 @@ public class VendorTest {
 		String vpk = register("auth1");
 		assertEquals(vpk, tag(get("/api/vendor/auth/name/auth1/password/pw"), "vendorKey"));
 		assertEquals("119", tag(get("/api/vendor/auth/name/auth1/password/bad"), "value"));
+	}
+
+	@Test
+	public void passwordsAreStoredSaltedAndOldHashesStillAuthenticate() throws Exception {
+		register("salt1");
+		register("salt2");
+		try (Connection c = DriverManager.getConnection(System.getProperty("mmms.db.url"), "mmms", "mmms"); Statement st = c.createStatement()) {
+			ResultSet rs = st.executeQuery("SELECT pass FROM mmms_venders WHERE name IN ('salt1', 'salt2', 'admin')");
+			Set<String> stored = new HashSet<String>();
+			while (rs.next()) {
+				assertTrue(rs.getString(1), rs.getString(1).startsWith("pbkdf2$"));
+				stored.add(rs.getString(1));
+			}
+			assertEquals(3, stored.size());
+			// a password stored by an older install, as unsalted MD5
+			st.execute("UPDATE mmms_venders SET pass = MD5('old') WHERE name = 'salt1'");
+		}
+		assertEquals("110", tag(get("/api/vendor/auth/name/salt1/password/old"), "value"));
+		assertEquals("119", tag(get("/api/vendor/auth/name/salt1/password/pw"), "value"));
 	}
 
 	@Test

@@ -257,8 +257,8 @@ public class AnalyzeController extends DefaultController {
 				if (!Helper.validate(start) || !Helper.validate(end) || !Helper.validateType(start, e.getType()) || !Helper.validateType(end, e.getType()) ){
 					return this.view.error(401);
 				}				
-				// Bounds are parsed as long for int, decimal and date elements alike.
-				limits.add(new AdvancedLimitObj(e.getType().toString(), limitby, Long.parseLong(start), Long.parseLong(end) ));
+				// Bounds are parsed as numbers for int, decimal and date elements alike.
+				limits.add(new AdvancedLimitObj(e.getType().toString(), limitby, Double.parseDouble(start), Double.parseDouble(end) ));
 			}
 			else if (e != null && (e.getType().equals("string") || e.getType().equals("text")) ){
 				String regex = this.getParam("match");
@@ -999,7 +999,7 @@ public class AnalyzeController extends DefaultController {
 			format = "json";
 		}
 		
-		if (!Helper.validate(start) || !Helper.validate(end)){
+		if (!Helper.validate(start) || !Helper.validate(end) || !Helper.validateType(start, "date") || !Helper.validateType(end, "date")){
 			return this.view.error(0);				
 		}
 		
@@ -1201,7 +1201,7 @@ public class AnalyzeController extends DefaultController {
 			format = "json";
 		}
 		
-		if (!Helper.validate(start) || !Helper.validate(end)){
+		if (!Helper.validate(start) || !Helper.validate(end) || !Helper.validateType(start, "date") || !Helper.validateType(end, "date")){
 			return this.view.error(0);				
 		}
 		
@@ -1339,7 +1339,7 @@ public class AnalyzeController extends DefaultController {
 			return this.view.error(0);				 				
 		}
 		
-		if ( !Helper.validateType(start, e.getType()) || !Helper.validateType(end, e.getType()) ){
+		if ( !Helper.validateType(start, e2.getType()) || !Helper.validateType(end, e2.getType()) ){
 			return this.view.error(0);
 		}
 		Builder builder = null;
@@ -1382,7 +1382,7 @@ public class AnalyzeController extends DefaultController {
 			return this.view.error(0);
 		}
 		
-		if (!Helper.validate(start) || !Helper.validate(end)){
+		if (!Helper.validate(start) || !Helper.validate(end) || !Helper.validateType(start, "date") || !Helper.validateType(end, "date")){
 			return this.view.error(0);				
 		}
 		

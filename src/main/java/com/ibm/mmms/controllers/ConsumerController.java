@@ -147,6 +147,9 @@ public class ConsumerController extends DefaultController {
 					if(!s.exists()){
 						return view.error(210);
 					}
+					// limits are set on this vendor's services only
+					if(!s.vendorAccess(v))
+						return view.error(568);
 					
 					// Service Limits - Type:
 					Element limit = (Element) service.getElementsByTagName("Limit").item(0);
@@ -212,6 +215,14 @@ public class ConsumerController extends DefaultController {
 						// Service - Key:
 						Element servicekey = (Element) service.getElementsByTagName("Key").item(0);
 						String servicekey_name = servicekey.getTextContent();
+						
+						// verify its an active service of this vendor
+						Service s = modelFactory.getServiceModel(servicekey_name);
+						if(!s.exists()){
+							return view.error(210);
+						}
+						if(!s.vendorAccess(v))
+							return view.error(568);
 						
 						// Service Limits - Type:
 						Element limit = (Element) service.getElementsByTagName("Limit").item(0);
@@ -364,6 +375,7 @@ public class ConsumerController extends DefaultController {
 			}
 		} catch (Exception e) {
 			log.error("Error getting datasource info out of import xml",e);
+			res = view.error(0);
 		}
 		
 		return res;
@@ -608,9 +620,11 @@ public class ConsumerController extends DefaultController {
 		String oldgid = getParam("oldgid");
 		String newgid = getParam("newgid");
 		
-		// use remove
+		// use remove; its error stops the change
 		this.putParam("gid", oldgid);
-		this.removegroupAction();
+		Response removed = this.removegroupAction();
+		if(removed.getStatus() != 200)
+			return removed;
 		
 		// use register
 		this.putParam("gid", newgid);

@@ -109,21 +109,21 @@ public class GroupController extends DefaultController {
 							Element value = (Element) limit.getElementsByTagName("Value").item(0);
 							String value_name = value.getTextContent();
 
+							// this limit is unlimited
 							if(type_name.equals("-1")) value_name = "-1";
-							else {
-								// replace any existing limit for this service
-								Limit l = modelFactory.getGroupLimitModel(g.getId(), servicekey_name);
-								if(l.exists()) {
-									l.remove();
-									l = modelFactory.getGroupLimitModel(g.getId(), servicekey_name);
-									if(l.exists()) {
-										return view.error(0);
-									}
-								}
 
-								l.setKey(type_name);
-								l.setValue(value_name);
+							// replace any existing limit for this service
+							Limit l = modelFactory.getGroupLimitModel(g.getId(), servicekey_name);
+							if(l.exists()) {
+								l.remove();
+								l = modelFactory.getGroupLimitModel(g.getId(), servicekey_name);
+								if(l.exists()) {
+									return view.error(0);
+								}
 							}
+
+							l.setKey(type_name);
+							l.setValue(value_name);
 						}
 
 						// collate our groups to our final response

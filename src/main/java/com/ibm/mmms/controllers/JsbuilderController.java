@@ -306,7 +306,7 @@ public class JsbuilderController extends DefaultController {
 		r.setBody(toOutput);
 		r.setHeader("Cache-Control", "max-age=216000");
 		Date date = new Date(System.currentTimeMillis() + 3600000);
-		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss z");
+		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String formattedDate = format.format(date);
 		r.setHeader("Expires", formattedDate);

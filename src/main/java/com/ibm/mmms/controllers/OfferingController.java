@@ -15,6 +15,7 @@ import com.ibm.mmms.view.ServiceView;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -129,6 +130,9 @@ public class OfferingController extends DefaultController {
 				cenum = "";
 				try {
 					crequired = c.getElementsByTagName("Required").item(0).getTextContent();
+				} catch (Exception e) {
+				}
+				try {
 					cenum = c.getElementsByTagName("Enumeration").item(0).getTextContent();
 				} catch (Exception e) {
 				}
@@ -242,9 +246,19 @@ public class OfferingController extends DefaultController {
 				c = (Element)cdrlist.item(j);
 				cname = c.getElementsByTagName("Name").item(0).getTextContent();
 				
+				// each element's own Type, Required and Enumeration, or none
+				ctype = "";
+				crequired = "";
+				cenum = "";
 				try {
 					ctype = c.getElementsByTagName("Type").item(0).getTextContent();
+				} catch (Exception e) {
+				}
+				try {
 					crequired = c.getElementsByTagName("Required").item(0).getTextContent();
+				} catch (Exception e) {
+				}
+				try {
 					cenum = c.getElementsByTagName("Enumeration").item(0).getTextContent();
 				} catch (Exception e) {
 				}
@@ -296,7 +310,9 @@ public class OfferingController extends DefaultController {
 		//first get list of mandatory metrics
 		try {
 			URL url = new URL(elementlist);
+			if (!importAllowed(url) || !importAllowed(new URL(external))) return view.importdataFailure();
 	        connection = (HttpURLConnection) url.openConnection();
+			connection.setInstanceFollowRedirects(false);
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
@@ -325,9 +341,9 @@ public class OfferingController extends DefaultController {
 			
 			StringBuffer content = new StringBuffer();
 			content.append("<ServiceRegistration><service><ServiceName>");
-			content.append(newname);
+			content.append(Helper.escapeXMLString(newname));
 			content.append("</ServiceName><Description>");
-			content.append(newdesc);
+			content.append(Helper.escapeXMLString(newdesc));
 			content.append("</Description><CDR>");
 			
 			for (int i=0;i<length;i++) {
@@ -345,9 +361,9 @@ public class OfferingController extends DefaultController {
 					enums = "";
 				}
 				
-				content.append("<CDRElement><Name>"+metric+"</Name><Type>"+type+"</Type><Required>"+required+"</Required>");
+				content.append("<CDRElement><Name>"+Helper.escapeXMLString(metric)+"</Name><Type>"+Helper.escapeXMLString(type)+"</Type><Required>"+Helper.escapeXMLString(required)+"</Required>");
 				if (!"".equals(enums)) {
-					content.append("<Enumeration>"+enums+"</Enumeration>");
+					content.append("<Enumeration>"+Helper.escapeXMLString(enums)+"</Enumeration>");
 				}
 				content.append("</CDRElement>");
 				
@@ -368,6 +384,7 @@ public class OfferingController extends DefaultController {
 			
 			url = new URL(external);
 	        connection = (HttpURLConnection) url.openConnection();
+			connection.setInstanceFollowRedirects(false);
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
@@ -387,8 +404,19 @@ public class OfferingController extends DefaultController {
 		} catch (Exception e) {
 			log.error("Import offering data error",e);
 			return view.importdataFailure();
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		
+	}
+	
+	/**
+	 * importdata reads only over http or https, from the hosts that the setting mmms.import.hosts
+	 * lists
+	 */
+	private static boolean importAllowed(URL url) {
+		return ("http".equals(url.getProtocol()) || "https".equals(url.getProtocol()))
+			&& Arrays.asList(Config.importHosts.split("\\s*,\\s*")).contains(url.getHost());
 	}
 	
 	public Response deletemetricAction() {

@@ -74,9 +74,9 @@ public class RecordController extends DefaultController {
 			return view.error(502); //No CDR fields for service
 		}
 		int size = cdrElements.size();
-		// The array has one slot per element, so the indexes line up only when the service defines
-		// both timestamp and ip. With 5 elements, the other 3 land at indexes 2, 3 and 4.
-		CDRElementObj[] params = new CDRElementObj[size];
+		// Slots 0 and 1 are kept for timestamp and ip, so the other elements need size slots after
+		// them when the service defines neither. Empty slots are left out of the record.
+		CDRElementObj[] params = new CDRElementObj[size + 2];
 		String tmpIn = null;	
 		
 		//Check to see if the cid is blacklisted

@@ -35,6 +35,7 @@ public class Config {
     public static boolean         cache;
     public static boolean         dlog;
     public static int             keyVersion;
+    public static String         importHosts = "";   //hosts that offering importdata may read from
     public static String             _path;       //base install path, without trailing separator
     
     private static boolean           isLoaded        = false;
@@ -106,6 +107,7 @@ public class Config {
             setCacheRegion(pc.getProperty("mmms.cache.region"));
             setDebug(Boolean.parseBoolean(pc.getProperty("mmms.log.debug")));
             setKey(pc.getProperty("mmms.key"));
+            importHosts = pc.getProperty("mmms.import.hosts") == null ? "" : pc.getProperty("mmms.import.hosts");
             // A missing key version defaults to 1; a non-numeric one throws to the outer catch,
             // which skips every setting after it.
             String keyv=pc.getProperty("mmms.key.version");
@@ -183,6 +185,7 @@ public class Config {
     public static void uninstall() {
         try {
             pc.setProperty("mmms.service.installed","false");
+            Config.installed=false;
             pc.writeProperties(_filePath);
         } catch (Exception e) {
             log.fatal("Error reading config file",e);

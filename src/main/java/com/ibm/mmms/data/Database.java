@@ -246,7 +246,8 @@ public class Database {
 			
 			if (isDebug) log.debug("Execute prepared query: " + sql.toStringAndIntern());
 			
-			if(limit > 0 && !Config.dbtype.equals("db2")) {
+			// max rows, unless the FETCH FIRST clause above limits the rows already
+			if(limit > 0 && !(Config.dbtype.equals("db2") && "DB2".equals(MashuphubHelper.getHubDbType()))) {
             	ps.setMaxRows(limit);
             }
 			
@@ -461,12 +462,9 @@ public class Database {
         
     	if (isDebug) log.debug("Execute update: " + query);
     	
-        Statement s;
         int count = 0;
-        try {
-            s = getConnection().createStatement();
+        try (Statement s = getConnection().createStatement()) {
             count = s.executeUpdate(query);
-            s.close();
         } catch(Exception e) {
             throw new DatabaseException(e);
         }

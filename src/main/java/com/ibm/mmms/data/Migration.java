@@ -308,6 +308,7 @@ public class Migration
         }
 
         oldrs.close();
+        ps.close();
         // delete the rows that were added to fill gaps
         Integer emptyRowArray [] = new Integer[0];
         // Dummy rows are removed only after the whole table is inserted. Deleting them earlier
@@ -348,7 +349,8 @@ public class Migration
             }
             catch (SQLException e)
             {
-
+                // the rows of this table are not stored: the migration fails
+                throw e;
             }
         }
     }
@@ -802,6 +804,9 @@ public class Migration
             case Types.NUMERIC:
             case Types.INTEGER:
                 ps.setInt(i, 0);
+                break;
+            case Types.SMALLINT:
+                ps.setShort(i, (short) 0);
                 break;
             case Types.DATE:
                 // Dummy dates get the current time. They are deleted along with the rest of the

@@ -5,7 +5,7 @@ import com.ibm.mmms.data.Database;
 import com.ibm.mmms.managers.CacheManager;
 import com.ibm.mmms.managers.ThreadManager;
 
-import java.io.File;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.servlet.ServletContext;
@@ -47,7 +47,9 @@ public class ContextListener implements ServletContextListener {
 		//Configure log4j
 		Properties props = new Properties();
 		try {			
-			props.load(context.getResourceAsStream("/WEB-INF" + File.separator + "classes" + File.separator + "log4j.properties"));			
+			try (InputStream in = context.getResourceAsStream("/WEB-INF/classes/log4j.properties")) {
+				props.load(in);
+			}			
 			if (Config.debug) {
 				props.setProperty("log4j.logger.com.ibm.mmms", "DEBUG,CONSOLE");
 			}

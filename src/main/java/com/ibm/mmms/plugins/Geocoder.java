@@ -22,7 +22,8 @@ public class Geocoder implements Plugin {
 	private static final Log log = LogFactory.getLog(Geocoder.class);
 	
 	private String ip;
-	private LatLong latlong;
+	// empty values when the geocoding service could not be reached
+	private LatLong latlong = new LatLong();
 	private Response res = new Response();
 		
 	public Geocoder(Hashtable<String, String> params) {
@@ -56,9 +57,13 @@ public class Geocoder implements Plugin {
 		connection.setUseCaches(false);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		
-		connection.getResponseCode();
-		String res = bufferInputToString(connection.getInputStream());
-		latlong = parseResponse(res);
+		try {
+			connection.getResponseCode();
+			String res = bufferInputToString(connection.getInputStream());
+			latlong = parseResponse(res);
+		} finally {
+			connection.disconnect();
+		}
 	}
 	
 	private void prepareResponse() {

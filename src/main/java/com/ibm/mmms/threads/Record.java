@@ -9,6 +9,7 @@ import com.ibm.mmms.utils.Helper;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
+import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -40,7 +41,8 @@ public class Record extends Thread {
 	    RecordObj query;
 	    int failed = 0;
 	    
-	    while(true) {
+	    // an interrupt stops the thread, also one that comes while it waits on the queue
+	    while(!isInterrupted()) {
 	    	if(ThreadManager._queue == null) {
 	    		try { sleep(5000); } catch(InterruptedException e) { Thread.currentThread().interrupt(); break; }
 	    		continue;
@@ -50,6 +52,8 @@ public class Record extends Thread {
 	    		ThreadManager.getInstance().resetRaceCheck();
 	    		
 	    		Database.setAutoCommit(false);
+	    		// the records written in this transaction
+	    		ArrayList<RecordObj> batch = new ArrayList<RecordObj>();
 		    	
 		    	do {
 		    		try { query = ThreadManager._queue.take();
@@ -66,11 +70,18 @@ public class Record extends Thread {
 			    			catch(Exception e) { log.warn("Failed queue full"); }
 			    			
 			    			failed++;
-			    		}
-		    		} catch(Exception e) { log.error("Error taking from record queue"); }
-		    	} while(ThreadManager._queue != null && ThreadManager._queue.peek() != null);
+			    		} else batch.add(query);
+		    		} catch(InterruptedException e) { Thread.currentThread().interrupt(); }
+		    		catch(Exception e) { log.error("Error taking from record queue"); }
+		    	} while(ThreadManager._queue != null && ThreadManager._queue.peek() != null && !isInterrupted());
 	        	
-		    	try { Database.commit(); } catch(Exception e) { log.error("Error commiting records", e); }
+		    	try { Database.commit(); } catch(Exception e) {
+		    		log.error("Error commiting records, they go to the failed queue", e);
+		    		for(RecordObj r : batch) {
+		    			try { ThreadManager._failedQueue.add(r); }
+		    			catch(Exception ex) { log.warn("Failed queue full"); }
+		    		}
+		    	}
 	        	Database.closeConnection();
 	        	
 				ThreadManager tm = ThreadManager.getInstance();

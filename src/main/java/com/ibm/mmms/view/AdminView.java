@@ -44,8 +44,8 @@ public class AdminView extends View {
 
 		Element tmp = null;
 		tmp= new Element("value");
-		// The value is 000, as in pingSuccess, so only the message tells the two responses apart.
-		tmp.setText("000");
+		// The vendor authentication failure code, not the 000 of pingSuccess
+		tmp.setText("119");
 		mc.addContent(tmp);
 		tmp= new Element("message");
 		tmp.setText("Admin authentication failure");

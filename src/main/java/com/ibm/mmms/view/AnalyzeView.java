@@ -214,8 +214,9 @@ public class AnalyzeView extends View {
 					if(nonNumeric){
 						sb.append("\"" + escapeJsonString(pvalues[k]) + "\"");
 					} else {
-						// Numeric values are appended unquoted, exactly as stored.
-						sb.append(pvalues[k]);
+						// Numeric values are appended unquoted, exactly as stored; an empty or
+						// non-number value as null.
+						sb.append(Helper.validate(pvalues[k]) && Helper.validateType(pvalues[k], "decimal") ? pvalues[k] : "null");
 					}
 					
 					addedOne = true;

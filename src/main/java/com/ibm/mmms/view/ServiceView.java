@@ -334,7 +334,7 @@ public class ServiceView extends View
 				if(isGBNumeric)
 					sb.append("\t{\"" + jsonEscape(groupBy) + "\": " + (String)key + ", ");
 				else
-					sb.append("\t{\"" + jsonEscape(groupBy) + "\": \"" + jsonEscape((String)key) + "\", index: " + index + ", ");
+					sb.append("\t{\"" + jsonEscape(groupBy) + "\": \"" + jsonEscape((String)key) + "\", \"index\": " + index + ", ");
 				sb.append("\"value\": " + values.get(key) + "}");
 			}
 			

@@ -42,8 +42,8 @@ public class UpdateView extends View
 				Element block = new Element ("code");
 				Element child = null;
 				child = new Element ("value");
-				// The code is text, so "000" keeps its leading zeros.
-				child.setText("000");
+				// The vendor authentication failure code, not a success code
+				child.setText("119");
 				block.addContent(child);
 				child = new Element ("message");
 				child.setText("Admin authentication failure");

@@ -191,11 +191,18 @@ public class Mod_InstallImpl extends Std_InstallImpl{
 					q = "drop table mmms_offering_data_tmp";
 					Database.update(new SQL(q));
 				}
+				else {
+					log.fatal("Error recreating mmms_offering_data, its rows are in mmms_offering_data_tmp");
+					return false;
+				}
 			}
 			catch(Exception e){
 				log.fatal("Error updating mmms_offering_data table", e);
 				return false;
 			}
+		}
+		else {
+			return false;
 		}
 		return true;
 	}

@@ -224,8 +224,8 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
       if (alimit.getRegex() == null) //By metric start end
         return getServiceDataByLimit(elements, 
                                      alimit.getMetric(), 
-                                     alimit.getStart(),
-                                     alimit.getEnd(), 
+                                     (long) alimit.getStart(),
+                                     (long) alimit.getEnd(), 
                                      limit, 
                                      sortBy, 
                                      sortOrder);
@@ -1968,9 +1968,9 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
   private boolean delete() {
     //Don't attempt to delete if the service does not exist!
     if (exists()) {
-      // Data is backed up before its rows are deleted. Failing to delete the data or the service
-      // row returns false. Failures on limits, blacklist and CDR elements are only logged.
-      backupData(); //Backup and empty data table
+      // Data is backed up before its rows are deleted. Failing to back up or delete the data, or
+      // to delete the service row, returns false. Failures on limits, blacklist and CDR elements are only logged.
+      if (!backupData()) return false; //Backup, and keep the data when that fails
       //Remove old data from offering_data
       String query = "DELETE FROM " + Database.buildServiceTableName("mmms_offering_data") +
                      " WHERE sid = ?";

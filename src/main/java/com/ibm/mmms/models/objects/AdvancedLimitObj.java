@@ -15,14 +15,14 @@ public class AdvancedLimitObj implements ModelObj, Serializable {
 	
 	private String _type;
 	private String _metric;
-	private long _start;
-	private long _end;
+	private double _start;
+	private double _end;
 	private String _regex = null;
 	
 	/**
-	 * A range limit. Its bounds are whole numbers, so it is of type int whatever the metric's type
+	 * A range limit. Its bounds are numbers, and it is of type int whatever the metric's type
 	 */
-	public AdvancedLimitObj(String type, String metric, long start, long end) {
+	public AdvancedLimitObj(String type, String metric, double start, double end) {
 		_type = "int";
 		_metric = metric;
 		_start = start;
@@ -46,11 +46,11 @@ public class AdvancedLimitObj implements ModelObj, Serializable {
 		return _metric;
 	}
 
-	public long getStart() {
+	public double getStart() {
 		return _start;
 	}
 
-	public long getEnd() {
+	public double getEnd() {
 		return _end;
 	}
 

@@ -128,7 +128,7 @@ public class JavascriptObj {
 			fstream.close();
 			return filename;
 		} catch(final IOException ex) {
-			log.debug("Problem creating custom js library");
+			log.error("Problem creating custom js library", ex);
 		}
 		throw new Exception("Lots of problems");
 	}
@@ -137,7 +137,7 @@ public class JavascriptObj {
 	private final String onactions = "window.onscroll = MMMSpoll;" + "window.onmousedown = MMMSprocessClick;" + "window.onbeforeunload = MMMSprocessExit;";
 	private String customonactions = ""; //placed into onstuff
 	/* global var stuff */
-	private final String globalvars = "var mmms_start = new Date();" + "var mmms_browser_name = navigator.appName;" + "var mmms_browser_version = navigator.appVersion;" + "var mmms_browser_language = navigator.language;" + "var mmms_user_ip = java.net.InetAddress.getLocalHost().getHostAddress();" + "var mmms_posx = 0;" + "var mmms_posy = 0;" + "var mmms_saved_height = 0;" + "var mmms_saved_total = 0;" + "var mmms_outLink = 'none';" + "var mmms_current = window.location;" + "var mmms_referrer = (window.document.referrer) ? window.document.referrer : 'none';" + "var mmms_done = 0;";
+	private final String globalvars = "var mmms_start = new Date();" + "var mmms_browser_name = navigator.appName;" + "var mmms_browser_version = navigator.appVersion;" + "var mmms_browser_language = navigator.language;" + "var mmms_user_ip = 'none';" + "var mmms_posx = 0;" + "var mmms_posy = 0;" + "var mmms_saved_height = 0;" + "var mmms_saved_total = 0;" + "var mmms_outLink = 'none';" + "var mmms_current = window.location;" + "var mmms_referrer = (window.document.referrer) ? window.document.referrer : 'none';" + "var mmms_done = 0;";
 	private String customglobalvars = "";
 	private String custommethods = "";
 	

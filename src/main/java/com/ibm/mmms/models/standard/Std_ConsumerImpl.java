@@ -111,6 +111,8 @@ public class Std_ConsumerImpl implements Consumer {
 	}
 	public boolean setVendorKey(String vpk) {
 		c.setVendorKey(vpk);
+		// a new key is checked anew
+		_validVPK = false;
 		return publish();
 	}
 	public boolean setEmail(String email) {
@@ -207,7 +209,7 @@ public class Std_ConsumerImpl implements Consumer {
 		}
 		l.setKey(limitType);
 		l.setValue(limitValue);
-		return true;
+		return l.exists();
 	}
 	public boolean remove() {
 		return delete();
@@ -267,7 +269,7 @@ public class Std_ConsumerImpl implements Consumer {
 			try {
 				// The consumer row goes first; if deleting its limits then fails, false is
 				// returned with the row already gone.
-				Database.update(new SQL("DELETE FROM mmms_consumers WHERE cid = ?",new VarcharParamSQL(c.getConsumerId())));
+				Database.update(new SQL("DELETE FROM mmms_consumers WHERE cid = ? AND vpk = ?",new VarcharParamSQL(c.getConsumerId()),new VarcharParamSQL(c.getVendorKey())));
 			} catch (Exception e) {
 				log.error("Error deleting consumer", e);
 				return false;
@@ -298,13 +300,13 @@ public class Std_ConsumerImpl implements Consumer {
 	private boolean publish() {
 		// saves this instance of consumer into the database
 		if (validate()) {// data must be valid to save to database
-			// The update leaves vpk unchanged, and the cache is refreshed only when exactly one
-			// row changed.
+			// The update changes only this vendor's row of the cid, and the cache is refreshed only
+			// when exactly one row changed.
 			if (_exists) {// consumer exists in database, just updating
-				String update = "UPDATE mmms_consumers SET name = ?, email = ?, groupId = ? WHERE cid = ?";
+				String update = "UPDATE mmms_consumers SET name = ?, email = ?, groupId = ? WHERE cid = ? AND vpk = ?";
 				int result = 0;
 				try {
-					result = Database.update(new SQL(update,new VarcharParamSQL(getName()),new VarcharParamSQL(getEmail()),new IntParamSQL(getGroupId()),new VarcharParamSQL(getConsumerId())));
+					result = Database.update(new SQL(update,new VarcharParamSQL(getName()),new VarcharParamSQL(getEmail()),new IntParamSQL(getGroupId()),new VarcharParamSQL(getConsumerId()),new VarcharParamSQL(c.getVendorKey())));
 				} catch (DatabaseException e) {
 					log.error("Error updating consumer", e);
 					return false;
@@ -347,7 +349,8 @@ public class Std_ConsumerImpl implements Consumer {
 			}
 			return true;
 		} else {
-			return true;
+			// nothing was written
+			return false;
 		}
 	}
 	private boolean checkVPK() {

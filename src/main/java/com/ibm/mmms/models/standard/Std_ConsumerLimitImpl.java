@@ -271,13 +271,16 @@ public class Std_ConsumerLimitImpl implements Limit {
 			log.error("Error deleting consumer limit",e);
 			return false;
 		}
-		return false;
+		_exists = false;
+		return true;
 	}
 	
 	private void publish()
 	{
+		// a stored limit is replaced, not written twice
 		if(_exists)
 		{
+			delete();
 		}
 		// Limits that are not limited are never written, and exists() stays unchanged.
 		if(!this.limit.isLimited())

@@ -254,7 +254,6 @@ public class Std_FormulaImpl implements Formula {
 		
 		String key = null;
 		int hits = 0;
-		double custom_hits = 0;
 		if (groupBy == null) {
 			try {
 				while (rs.next()) {
@@ -376,17 +375,15 @@ public class Std_FormulaImpl implements Formula {
 							en = cdrElements.keys();
 							while (en.hasMoreElements()) {
 								key = en.nextElement();
-								custom_hits += 
-									rs.getDouble(
+								cdrElements.put(
+									key, 
+									cdrElements.get(key) + rs.getDouble(
 										"sum_" + key
-									);
+									)
+								);
 							}
 						}
 					}
-					
-					if (groupBy.equals("gid") && hasGroupMembers)
-						if (key != null)
-							cdrElements.put(key, new Double(custom_hits));
 				}
 				catch (Exception e) {
 					log.error(
@@ -702,11 +699,14 @@ public class Std_FormulaImpl implements Formula {
 			}
 			
 			nodeName = temp.getNodeName();
-			if (nodeName.equals("subformula"))
+			if (nodeName.equals("subformula")) {
+				String sub = processFormula(temp, serviceId);
+				if (sub == null) return null;
 				retValue += 
 					"(," + 
-					processFormula(temp, serviceId) + 
+					sub + 
 					"),";
+			}
 			else if (nodeName.equals("hits"))
 				retValue += "#,";
 			else if (nodeName.equals("op"))
@@ -715,8 +715,11 @@ public class Std_FormulaImpl implements Formula {
 				retValue += temp.getTextContent() + ",";
 			else if (nodeName.equals("cdr")) {
 				String element = temp.getTextContent();
-				if (service.getElement(element) == null)
-					System.out.println(element + " is not a CDR Element!");
+				// a name that is not an element of the offering makes no formula
+				if (!element.equals("hits") && service.getElement(element) == null) {
+					log.error(element + " is not a CDR Element!");
+					return null;
+				}
 				
 				if (element.equals("hits"))
 					retValue += "#,";

@@ -196,7 +196,7 @@ public class Std_GroupImpl implements Group {
 		l.setKey(limitType);
 		l.setValue(limitValue);
 		
-		return true;
+		return l.exists();
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class Std_GroupImpl implements Group {
 		try {
 			ResultSet rs = Database.query(
 					new SQL(
-							"SELECT * FROM mmms_groups WHERE name = ? AND rdesc = ? AND vpk = ?", 
+							"SELECT * FROM mmms_groups WHERE name = ? AND rdesc = ? AND vpk = ? ORDER BY id DESC", 
 							new VarcharParamSQL(g.getName()),
 							new VarcharParamSQL(g.getDescription()),  
 							new VarcharParamSQL(g.getVendorId())

@@ -119,6 +119,8 @@ public class Std_GroupLimitImpl implements Limit{
 			if ( current < lim){
 				return true;
 			}
+			// the schedule has expired
+			return false;
 		}
 		
 		/*
@@ -261,8 +263,9 @@ public class Std_GroupLimitImpl implements Limit{
 	}
 	
 	private void publish() {
+		// a stored limit is replaced, not written twice
 		if(_exists){
-			
+			delete();
 		}
 		if(limit.isLimited()){
 			try {

@@ -8,6 +8,7 @@ import com.ibm.mmms.models.sql.IntParamSQL;
 import com.ibm.mmms.models.sql.SQL;
 import com.ibm.mmms.models.sql.VarcharParamSQL;
 import com.ibm.mmms.utils.MD5;
+import com.ibm.mmms.utils.PasswordHash;
 
 import java.security.SecureRandom;
 import java.sql.ResultSet;
@@ -913,7 +914,7 @@ public class Std_InstallImpl implements Install{
 			SQL admin = new SQL("INSERT INTO mmms_venders (name,email,vkey,pass,permissions) VALUES(?, 'admin@mmms.example', ?, ?, 1)", 
 				new VarcharParamSQL(username),
 				new VarcharParamSQL(v.getKey()),
-				new VarcharParamSQL(MD5.hash(password))
+				new VarcharParamSQL(PasswordHash.hash(password))
 			);
 			Database.update(admin);
 		}

@@ -661,8 +661,8 @@ public class Std_ServiceImpl implements Service {
 				if (l.getType().equals("int"))
 				{
 					query += " " + l.getMetric() + " BETWEEN ? AND ? AND";
-					params.addLast(new LongParamSQL((long)(l.getStart())));
-					params.addLast(new LongParamSQL((long)(l.getEnd())));
+					params.addLast(new DecimalParamSQL(l.getStart()));
+					params.addLast(new DecimalParamSQL(l.getEnd()));
 				}
 				else
 				{
@@ -792,8 +792,8 @@ public class Std_ServiceImpl implements Service {
 			if (l.getType().equals("int"))
 			{
 				query += " " + l.getMetric() + " BETWEEN ? AND ? AND";
-				params.addLast(new LongParamSQL((long)(l.getStart())));
-				params.addLast(new LongParamSQL((long)(l.getEnd())));
+				params.addLast(new DecimalParamSQL(l.getStart()));
+				params.addLast(new DecimalParamSQL(l.getEnd()));
 			}
 			else 
 			{
@@ -827,11 +827,13 @@ public class Std_ServiceImpl implements Service {
 
 		String query = "SELECT * FROM " + Database.buildServiceTableName(s.getServiceId()) + " WHERE " + limitby +
 				" BETWEEN ? AND ?";
+		if (sortBy != null && sortOrder != null)
+			query += " ORDER BY " + sortBy + " " + sortOrder;
 
 		try
 		{
 			ResultSet rs = Database.query(
-					new SQL(query, new LongParamSQL(start), new LongParamSQL(end))
+					new SQL(query, new LongParamSQL(start), new LongParamSQL(end)), limit
 			);
 
 			return combineResults(rs, elements, null);
@@ -852,11 +854,13 @@ public class Std_ServiceImpl implements Service {
 
 		String query = "SELECT * FROM " + Database.buildServiceTableName(s.getServiceId()) + " WHERE " + limitby +
 				" LIKE ?";
+		if (sortBy != null && sortOrder != null)
+			query += " ORDER BY " + sortBy + " " + sortOrder;
 
 		try
 		{
 			ResultSet rs = Database.query(
-					new SQL(query, new VarcharParamSQL(toMatch))
+					new SQL(query, new VarcharParamSQL(toMatch)), limit
 			);
 
 			return combineResults(rs, elements, null);
@@ -1681,6 +1685,7 @@ public class Std_ServiceImpl implements Service {
 			} catch (Exception e) {
 			    return false;
 			}
+			return true;
 		}
 
 		return false;
@@ -1714,7 +1719,8 @@ public class Std_ServiceImpl implements Service {
 	{
 		if (_exists)
 		{
-			backupData();
+			// the data stays when it could not be backed up
+			if (!backupData()) return false;
 			String query = "DROP TABLE " + Database.buildServiceTableName(s.getServiceId());
 			try {
 				Database.update(new SQL(query));

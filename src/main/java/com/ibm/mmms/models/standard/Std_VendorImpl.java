@@ -14,7 +14,7 @@ import com.ibm.mmms.models.objects.VendorObj;
 import com.ibm.mmms.models.sql.IntParamSQL;
 import com.ibm.mmms.models.sql.SQL;
 import com.ibm.mmms.models.sql.VarcharParamSQL;
-import com.ibm.mmms.utils.MD5;
+import com.ibm.mmms.utils.PasswordHash;
 
 import java.sql.ResultSet;
 import java.util.Vector;
@@ -69,7 +69,7 @@ public class Std_VendorImpl implements Vendor {
 	}
 	
 	public void setPass(String pass){
-		v.setPass(MD5.hash(pass));
+		v.setPass(PasswordHash.hash(pass));
 		publish();
 	}
 	
@@ -112,7 +112,7 @@ public class Std_VendorImpl implements Vendor {
 					 String sid = rs.getString("sid");
 					 desc = rs.getString("rdesc");
 					 services.add(
-							modelFactory.getServiceModel(name, v.getKey(), sid, 
+							modelFactory.getServiceModel(name, rs.getString("vid"), sid, 
 									 new Vector<CDRElementObj>(), desc, false));
 					 
 					 count++;
@@ -148,7 +148,7 @@ public class Std_VendorImpl implements Vendor {
 					}
 					
 					detailedServices.add(
-							modelFactory.getServiceModel(s.getName(), v.getKey(), s.getServiceId(), 
+							modelFactory.getServiceModel(s.getName(), s.getVendorId(), s.getServiceId(), 
 								elements, s.getDescription(), false));
 				}
 			}catch (Exception e) {
@@ -175,7 +175,7 @@ public class Std_VendorImpl implements Vendor {
 			SQL sql = null;
 			
 			if(v.getPermission()==0){
-				query = "SELECT cid FROM mmms_consumers WHERE vpk = ?";
+				query = "SELECT cid, vpk FROM mmms_consumers WHERE vpk = ?";
 				sql = new SQL(query, new VarcharParamSQL(v.getKey()));
 			}else{
 				query = "SELECT * FROM mmms_consumers";
@@ -187,7 +187,7 @@ public class Std_VendorImpl implements Vendor {
 				
 				while(rs.next()){
 					c.add(modelFactory.getConsumerModel(null, null, 
-							v.getKey(), 0, rs.getString("cid"), null));
+							rs.getString("vpk"), 0, rs.getString("cid"), null));
 				}
 				
 				return c;
@@ -224,7 +224,7 @@ public class Std_VendorImpl implements Vendor {
 				
 				while(rs.next()){
 					g.add(modelFactory.getGroupModel(rs.getString("name"), 
-							rs.getString("rdesc"), v.getKey(), rs.getInt("id")));
+							rs.getString("rdesc"), rs.getString("vpk"), rs.getInt("id")));
 				}
 				
 				return g;
@@ -238,7 +238,7 @@ public class Std_VendorImpl implements Vendor {
 	}
 
 	public boolean updatePassword(String newpw) {		
-		v.setPass(MD5.hash(newpw));
+		v.setPass(PasswordHash.hash(newpw));
 		String query = "UPDATE mmms_venders SET pass = ? WHERE vkey = ?";		
 		SQL sql = new SQL(query, new VarcharParamSQL(v.getPassword()), new VarcharParamSQL(v.getKey()));
 		
@@ -328,7 +328,7 @@ public class Std_VendorImpl implements Vendor {
 	}
 
 	public boolean authenticatePassword(String pass) {
-		return v.getPassword().equals(MD5.hash(pass));
+		return PasswordHash.matches(pass, v.getPassword());
 	}
 	
 	public boolean authenticateVendorKey( String vpk ) {

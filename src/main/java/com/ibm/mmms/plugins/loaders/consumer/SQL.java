@@ -5,7 +5,10 @@ import com.ibm.mmms.plugins.Database;
 import com.ibm.mmms.plugins.loaders.Loader;
 import com.ibm.mmms.plugins.loaders.maps.SQLConnectionMap;
 import com.ibm.mmms.plugins.loaders.maps.SQLSchemaMap;
+import com.ibm.mmms.utils.Helper;
 
+import java.io.IOException;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -36,8 +39,9 @@ public class SQL implements Loader {
 	}
 		
 	public String execute() {
-		try {
-			ResultSet rs = Database.queryTempConnection(new TempConnectionDriver(connMap).getConnection(), connMap.getConsumerQuery());
+		// closing the temporary connection closes its statement and result set too
+		try (Connection con = new TempConnectionDriver(connMap).getConnection()) {
+			ResultSet rs = Database.queryTempConnection(con, connMap.getConsumerQuery());
 			// the query helper returns null when the query could not be run
 			if(rs == null) return null;
 			
@@ -45,8 +49,8 @@ public class SQL implements Loader {
 			content.append("<ConsumerRegistration>");
 			while(rs.next()) {
 				content.append("<consumer>");
-				content.append("<Name>" + rs.getString(schemaMap.getMappedConsumerName()) + "</Name>");
-				content.append("<Email>" + rs.getString(schemaMap.getMappedConsumerEmail()) + "</Email>");
+				content.append("<Name>" + Helper.escapeXMLString(String.valueOf(rs.getString(schemaMap.getMappedConsumerName()))) + "</Name>");
+				content.append("<Email>" + Helper.escapeXMLString(String.valueOf(rs.getString(schemaMap.getMappedConsumerEmail()))) + "</Email>");
 			
 				content.append("<Services>");
 				content.append("<service>");
@@ -67,7 +71,7 @@ public class SQL implements Loader {
 			
 			content.append("</ConsumerRegistration>");
 			return content.toString();
-		} catch(SQLException e) {
+		} catch(SQLException | IOException e) {
 			log.fatal("Error executing consumer sql import", e);
 			return null;
 		}
