@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -126,16 +127,8 @@ public class OfferingController extends DefaultController {
 					return view.error(509);
 				}
 				//required and enum can be optional
-				crequired = "";
-				cenum = "";
-				try {
-					crequired = c.getElementsByTagName("Required").item(0).getTextContent();
-				} catch (Exception e) {
-				}
-				try {
-					cenum = c.getElementsByTagName("Enumeration").item(0).getTextContent();
-				} catch (Exception e) {
-				}
+				crequired = Objects.toString(getElementText(c, "Required"), "");
+				cenum = Objects.toString(getElementText(c, "Enumeration"), "");
 				
 				String metricName = cname;
 				
@@ -247,21 +240,9 @@ public class OfferingController extends DefaultController {
 				cname = c.getElementsByTagName("Name").item(0).getTextContent();
 				
 				// each element's own Type, Required and Enumeration, or none
-				ctype = "";
-				crequired = "";
-				cenum = "";
-				try {
-					ctype = c.getElementsByTagName("Type").item(0).getTextContent();
-				} catch (Exception e) {
-				}
-				try {
-					crequired = c.getElementsByTagName("Required").item(0).getTextContent();
-				} catch (Exception e) {
-				}
-				try {
-					cenum = c.getElementsByTagName("Enumeration").item(0).getTextContent();
-				} catch (Exception e) {
-				}
+				ctype = Objects.toString(getElementText(c, "Type"), "");
+				crequired = Objects.toString(getElementText(c, "Required"), "");
+				cenum = Objects.toString(getElementText(c, "Enumeration"), "");
 				
 				if (!s.updateCDR(cname,ctype,crequired,cenum.replace(",", "@"))) return view.error(507);
 			}

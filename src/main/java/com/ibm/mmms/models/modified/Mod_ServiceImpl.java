@@ -1969,7 +1969,8 @@ public class Mod_ServiceImpl extends Std_ServiceImpl {
     //Don't attempt to delete if the service does not exist!
     if (exists()) {
       // Data is backed up before its rows are deleted. Failing to back up or delete the data, or
-      // to delete the service row, returns false. Failures on limits, blacklist and CDR elements are only logged.
+      // to delete the service row, returns false. Failures on limits, blacklist and CDR elements
+      // are only logged.
       if (!backupData()) return false; //Backup, and keep the data when that fails
       //Remove old data from offering_data
       String query = "DELETE FROM " + Database.buildServiceTableName("mmms_offering_data") +
