@@ -82,6 +82,13 @@ public class AnalyzeController extends DefaultController {
 			} catch (Exception e) {
 			}
 		}
+		/**
+		format is one of "atom,json,csv" (default atom)
+		*/
+		if (!Helper.validate(format)){
+			format = "atom";
+		}
+		
 		// Atom is capped at 500 rows, also when no limit was given. Other formats are capped at
 		// 5000 only when Config.structure is "modified".
 		if (format.equals("atom") && (limit == -1 || limit > 500)){
@@ -99,13 +106,6 @@ public class AnalyzeController extends DefaultController {
 		}
 		if (!Helper.validate(vpk) ){
 			return this.view.error(105);				
-		}
-		
-		/**
-		format is one of "atom,json,csv" (default atom)
-		*/
-		if (!Helper.validate(format)){
-			format = "atom";
 		}
 		
 		Vendor v = this.modelFactory.getVendorModel(name);

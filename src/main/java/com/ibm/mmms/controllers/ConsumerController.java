@@ -90,13 +90,11 @@ public class ConsumerController extends DefaultController {
 			for(int i=0;i<length;i++){
 				Element consumer = (Element) nl.item(i);
 				// Consumer ConsumerRegistration
-				Element consumername = (Element) consumer.getElementsByTagName("Name").item(0);
-				String cname = consumername.getTextContent();
+				String cname = getElementText(consumer, "Name");
 				if (!Helper.validate(cname))
 					return view.error(201);
 				
-				Element consumeremail = (Element) consumer.getElementsByTagName("Email").item(0);
-				String cemail = consumeremail.getTextContent();
+				String cemail = getElementText(consumer, "Email");
 				if (!Helper.validate(cemail))
 					return view.error(208);
 				
@@ -138,8 +136,7 @@ public class ConsumerController extends DefaultController {
 					Element service = (Element) servicelist.item(j);
 					
 					// Service - Key:
-					Element servicekey = (Element) service.getElementsByTagName("Key").item(0);
-					String servicekey_name = servicekey.getTextContent();
+					String servicekey_name = getElementText(service, "Key");
 					
 					
 					// verify its an active service
@@ -153,6 +150,8 @@ public class ConsumerController extends DefaultController {
 					
 					// Service Limits - Type:
 					Element limit = (Element) service.getElementsByTagName("Limit").item(0);
+					if(limit == null)
+						return view.error(299);
 					Element type = (Element) limit.getElementsByTagName("Type").item(0);
 					String type_name = type.getTextContent();
 					// Service Limits - Value:
@@ -213,8 +212,7 @@ public class ConsumerController extends DefaultController {
 					for(int j=0;j<length2;j++){
 						Element service = (Element) servicelist.item(j);
 						// Service - Key:
-						Element servicekey = (Element) service.getElementsByTagName("Key").item(0);
-						String servicekey_name = servicekey.getTextContent();
+						String servicekey_name = getElementText(service, "Key");
 						
 						// verify its an active service of this vendor
 						Service s = modelFactory.getServiceModel(servicekey_name);
@@ -226,6 +224,8 @@ public class ConsumerController extends DefaultController {
 						
 						// Service Limits - Type:
 						Element limit = (Element) service.getElementsByTagName("Limit").item(0);
+						if(limit == null)
+							return view.error(299);
 						Element type = (Element) limit.getElementsByTagName("Type").item(0);
 						String type_name = type.getTextContent();
 						// Service Limits - Value:

@@ -247,7 +247,8 @@ public class OfferingController extends DefaultController {
 				if (!s.updateCDR(cname,ctype,crequired,cenum.replace(",", "@"))) return view.error(507);
 			}
 		} catch (Exception e) {
-			//ignore
+			// with no CDR block the metrics stay; a block that fails partway is an error
+			if (service.getElementsByTagName("CDR").getLength() > 0) return view.error(507);
 		}
 
 		try {

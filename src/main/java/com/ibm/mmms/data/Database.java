@@ -271,6 +271,7 @@ public class Database {
     
     public static synchronized int prepareRecordStandalone(RecordObj query) throws DatabaseException {
     	//NOTE: this only works for standalone tables - not for Consolidated table for standalone mode!!!
+		PreparedStatement ps = null;
 		try {
 			CDRElementObj[] elements = query.getData();
 			int size = elements.length;
@@ -292,7 +293,7 @@ public class Database {
 			q2 = q2.substring(0, q2.length()-2) + ")";
 			q += q2;
 			
-			PreparedStatement ps = getConnection().prepareStatement(q, Statement.RETURN_GENERATED_KEYS);
+			ps = getConnection().prepareStatement(q, Statement.RETURN_GENERATED_KEYS);
 			ps.setString(1,query.getCid());
 			
 			for (int i = 0; i < size; i++) {
@@ -329,6 +330,10 @@ public class Database {
 	    } catch (Exception e) {
 			log.fatal("Problems with prepareStatement",e);
 			throw new DatabaseException(e);
+		} finally {
+			try {
+				ps.close();
+			} catch(Exception ex) {}
 		}
 		
 		return 1;
@@ -383,6 +388,7 @@ public class Database {
 		"sid" + "," + "recordId" + "," + "cid" + "," + "ip" + "," + "timestamp" + "," + "datakey" + "," + "datavalue" + ") VALUES" +
 		" (?, ?, ?, ?, ?, ?, ?)";
 		
+		PreparedStatement ps = null;
 		try {
 			CDRElementObj[] elements = query.getData();
 			CDRElementObj el = null;
@@ -404,7 +410,7 @@ public class Database {
 			for(int i=0; i < size; i++) {
 				el = elements[i];
 				if(el.getName().equals("ip") || el.getName().equals("timestamp")) continue;
-				PreparedStatement ps = getConnection().prepareStatement(q);
+				ps = getConnection().prepareStatement(q);
 				ps.setString(1,query.getServiceId());
 				ps.setLong(2,recordid);
 				ps.setString(3,query.getCid());
@@ -421,6 +427,10 @@ public class Database {
 			
 		} catch (Exception e) {
 			throw new DatabaseException(e);
+		} finally {
+			try {
+				ps.close();
+			} catch(Exception ex) {}
 		}
 		try {
 			CacheManager.getInstance().putNextRecordId(query.getServiceId(),recordid+1);

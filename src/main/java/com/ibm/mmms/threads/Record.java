@@ -117,8 +117,9 @@ public class Record extends Thread {
 	
 	// writes query object to filesystem instead of db for db failure recovery
 	private void writeToFile(RecordObj query) throws Exception {
+		FileWriter fstream = null;
 		try {
-			FileWriter fstream = new FileWriter(Config.getFileBackupPath(), true);
+			fstream = new FileWriter(Config.getFileBackupPath(), true);
 			BufferedWriter out = new BufferedWriter(fstream);
 			
 			if("modified".equals(Config.structure)) {
@@ -173,6 +174,10 @@ public class Record extends Thread {
 			ThreadManager._threadErrorStatus = true;
 			ThreadManager._isRecordThreadAlive = false; 
 			throw new Exception("Lots of problems");
+		} finally {
+			try {
+				if(fstream != null) fstream.close();
+			} catch(Exception ex) {}
 		}
 	}
 	

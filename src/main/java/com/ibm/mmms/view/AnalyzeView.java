@@ -9,6 +9,7 @@ import com.ibm.mmms.models.objects.IPBundleObj;
 import com.ibm.mmms.models.objects.WeightedBundleObj;
 import com.ibm.mmms.utils.BaseFeedWriter;
 import com.ibm.mmms.utils.Helper;
+import com.ibm.mmms.view.builders.CSV;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -391,8 +392,7 @@ public class AnalyzeView extends View {
 	
 	/**
 	 * The header line comes from the element names, and an empty elements vector throws. Values
-	 * are not quoted, so a comma inside a value becomes an extra column. Returns the StringBuffer
-	 * itself.
+	 * are quoted as the CSV builder quotes them. Returns the StringBuffer itself.
 	 */
 	public Object createCsvDocument(Vector<CDRElementObj> elements, Vector<String> values){
 
@@ -409,7 +409,11 @@ public class AnalyzeView extends View {
 	    if(values != null){
 	    	int numRows = values.size();
 	    	for(int j=0; j<numRows; j++) { //for each row
-	    		sb.append(values.get(j).replace("@ritadata@", ",") + "\n");
+	    		String[] fields = values.get(j).split("@ritadata@", -1);
+	    		for(int k=0; k<fields.length; k++){
+	    			sb.append((k > 0 ? "," : "") + CSV.csvField(fields[k]));
+	    		}
+	    		sb.append("\n");
 	    	}
 	    }
 	    

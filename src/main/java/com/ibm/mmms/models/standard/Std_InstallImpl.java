@@ -866,9 +866,9 @@ public class Std_InstallImpl implements Install{
 		}
 		
 		//create index
-		log.debug("Setting index of sid on UI data table");
+		log.debug("Setting index of vpk on UI data table");
 		try{
-			SQL index = new SQL("CREATE INDEX MMMS_UIDATA_IDX_SID ON MMMS_BLACKLIST(SID)");
+			SQL index = new SQL("CREATE INDEX MMMS_UIDATA_IDX_VPK ON MMMS_UIDATA(VPK)");
 			Database.execute(index);
 		}
 		catch(Exception ex){

@@ -122,7 +122,7 @@ public class CSV implements Builder {
 	 * Quotes a field only if it holds a comma, quote or line break, doubling inner quotes. For
 	 * example, a"b,c becomes "a""b,c". A null prints as null.
 	 */
-	private static String csvField( Object o ) {
+	public static String csvField( Object o ) {
 		String s = String.valueOf( o );
 		if( s.indexOf( ',' ) != -1 || s.indexOf( '"' ) != -1 || s.indexOf( '\n' ) != -1 || s.indexOf( '\r' ) != -1 ) {
 			return "\"" + s.replace( "\"", "\"\"" ) + "\"";
