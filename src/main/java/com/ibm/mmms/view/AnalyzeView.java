@@ -217,7 +217,7 @@ public class AnalyzeView extends View {
 					} else {
 						// Numeric values are appended unquoted, exactly as stored; an empty or
 						// non-number value as null.
-						sb.append(Helper.validate(pvalues[k]) && Helper.validateType(pvalues[k], "decimal") ? pvalues[k] : "null");
+						sb.append(Helper.validateType(pvalues[k], "decimal") ? pvalues[k] : "null");
 					}
 					
 					addedOne = true;
