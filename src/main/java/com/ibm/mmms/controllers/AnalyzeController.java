@@ -172,7 +172,7 @@ public class AnalyzeController extends DefaultController {
 				count = "*";
 			}
 			else {
-				e = (CDRElementObj) s.getElement(count);
+				e = s.getElement(count);
 				if (e == null){
 					count = "*";
 				}				
@@ -193,7 +193,7 @@ public class AnalyzeController extends DefaultController {
 			}
 			e.setNickname("*".equals(count) ? "hits" : count);
 			es.add(e);
-			elements = (Vector<CDRElementObj>) es;
+			elements = es;
 		}
 		
 		

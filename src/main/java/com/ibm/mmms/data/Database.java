@@ -70,7 +70,7 @@ public class Database {
     }
     
     private synchronized static Connection getConnection() {
-	Connection conn = (Connection) connTLObject.get();
+	Connection conn = connTLObject.get();
 	 
 	try {
 	    if(conn == null|| conn.isClosed()) {
@@ -141,7 +141,7 @@ public class Database {
     }
     
     public synchronized static void resetConnection() {
-	Connection conn = (Connection) connTLObject.get();
+	Connection conn = connTLObject.get();
 	try {
 	    if (conn != null) {
 		conn.close();
@@ -152,7 +152,7 @@ public class Database {
     }
     
     private synchronized static boolean isConnected() {
-	Connection conn = (Connection) connTLObject.get();
+	Connection conn = connTLObject.get();
 	try {
 	    if(conn == null || conn.isClosed()) {
 		return false;
@@ -545,7 +545,7 @@ public class Database {
     }
     
     public static synchronized boolean isClosed() {
-	Connection conn = (Connection) connTLObject.get();
+	Connection conn = connTLObject.get();
 	try {
 	    if (conn == null || conn.isClosed()) {
 		return true;
@@ -562,7 +562,7 @@ public class Database {
 		    
 		if (isDebug) log.debug("Attempting to close the connection");
 		
-		Connection conn = (Connection) connTLObject.get();
+		Connection conn = connTLObject.get();
 		conn.close();
 		disconnect();
 		

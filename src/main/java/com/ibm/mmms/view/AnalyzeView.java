@@ -358,16 +358,16 @@ public class AnalyzeView extends View {
 						// split length, which can be shorter than elements.
 						baseWriter.writeFeedRow("Item "+(j+1),
 								 				  "Hub",
-								 				   (int)j,
+								 				   j,
 								 				   pvalues,
-								 				   (int)pvalues.length);
+								 				   pvalues.length);
 					} else {
 						
 						baseWriter.writeFeedRow("Item "+(j+1), 
 									 			  "MMMS Atom Gen", 
-									 			   (int)j,
+									 			   j,
 									 			   pvalues, 
-									 			   (int)pvalues.length);
+									 			   pvalues.length);
 					}	
 			
 				}catch(IOException ioe){

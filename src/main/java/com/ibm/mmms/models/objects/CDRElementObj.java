@@ -82,8 +82,7 @@ public class CDRElementObj implements ModelObj, Serializable {
 		// Without an enumeration every value passes, whether the element is required or not.
 		if (!required && !isEnumerated){return true;} // optional values with no enumeration
 		if (!isEnumerated){return true;} // values with no enumeration are always valid
-		String tmp = (String)enumeration.get(s);
-		return tmp != null;
+		return enumeration.get(s) != null;
 	}
 	public String getName(){return name;}
 	public String getType(){return type;}

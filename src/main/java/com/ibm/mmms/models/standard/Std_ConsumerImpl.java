@@ -188,7 +188,7 @@ public class Std_ConsumerImpl implements Consumer {
 				// If consumer belongs to group, group limits are appended
 				Vector<Limit> glimits = g.getLimits();
 				for (int i = 0; glimits != null && i < glimits.size(); i++) {
-					limits.add((Limit)glimits.get(i));
+					limits.add(glimits.get(i));
 				}
 			}
 			return limits;

@@ -30,8 +30,8 @@ public class Std_Export_JSON extends Std_ExportImpl {
 			
 			try
 			{
-				JSONArray current = (JSONArray) JSONArray.parse(e._fileData);	//runtime cache JSONArray
-				JSONArray add = (JSONArray) JSONArray.parse(dr);				//db JSONArray
+				JSONArray current = JSONArray.parse(e._fileData);	//runtime cache JSONArray
+				JSONArray add = JSONArray.parse(dr);				//db JSONArray
 				
 				//check to make sure anything came back from query
 				if(add.size()>0)

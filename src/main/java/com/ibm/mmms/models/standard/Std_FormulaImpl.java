@@ -649,7 +649,7 @@ public class Std_FormulaImpl implements Formula {
 		catch (NullCacheException ex) { if (Config.cache) log.warn("Error getting model in cache: " + formula.getIdentityKey() + " " + ex.getMessage()); }
 		catch (Exception e) { if (Config.cache) log.warn("Error getting model: " + formula.getIdentityKey(), e); }
 		if (tmp != null) {
-			formula = (FormulaObj)tmp;
+			formula = tmp;
 			_exists = true;
 		}
 		else {  

@@ -169,7 +169,7 @@ public class Std_GroupLimitImpl implements Limit{
 			q = "SELECT * FROM " + Database.buildServiceTableName( limit.getServiceId() ) + " WHERE " + where;
 			try {
 				//gather up hits from each of the consumers in the group
-				ResultSet rs = Database.query(new SQL(q,(Param[]) params.toArray(new Param[0])));
+				ResultSet rs = Database.query(new SQL(q,params.toArray(new Param[0])));
 				while( rs.next() ) {
 					total += 1;
 				}
@@ -183,7 +183,7 @@ public class Std_GroupLimitImpl implements Limit{
 		else {
 			q = "SELECT * FROM " + Database.buildServiceTableName( limit.getServiceId() ) + " WHERE " + where;
 			try {
-				ResultSet rs = Database.query(new SQL(q,(Param[]) params.toArray(new Param[0])) );
+				ResultSet rs = Database.query(new SQL(q,params.toArray(new Param[0])) );
 				while( rs.next() ) {
 					total += rs.getLong( limit.getKey() );
 				}

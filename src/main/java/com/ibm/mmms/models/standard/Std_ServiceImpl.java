@@ -392,7 +392,7 @@ public class Std_ServiceImpl implements Service {
 		Vector<CDRElementObj> elements = s.getElements();
 		Vector<CDRElementObj> returnFields = new Vector<CDRElementObj>();
 		for (int i = 0; i < elements.size(); i++) {
-			CDRElementObj e = (CDRElementObj) elements.get(i);
+			CDRElementObj e = elements.get(i);
 
 			if (!"string".equals(e.getType()) && !"text".equals(e.getType()) && !"date".equals(e.getType())) {
 				returnFields.add(e);
@@ -407,7 +407,7 @@ public class Std_ServiceImpl implements Service {
 		Vector<CDRElementObj> elements = s.getElements();
 		Vector<CDRElementObj> returnFields = new Vector<CDRElementObj>();
 		for (int i = 0; i < elements.size(); i++) {
-			CDRElementObj e = (CDRElementObj) elements.get(i);
+			CDRElementObj e = elements.get(i);
 
 			if ("date".equals(e.getType())) {
 				returnFields.add(e);
@@ -423,7 +423,7 @@ public class Std_ServiceImpl implements Service {
 		Vector<CDRElementObj> elements = s.getElements();
 		Vector<CDRElementObj> returnFields = new Vector<CDRElementObj>();
 		for (int i = 0; i < elements.size(); i++) {
-			CDRElementObj e = (CDRElementObj) elements.get(i);
+			CDRElementObj e = elements.get(i);
 			if ("string".equals(e.getType()) || "text".equals(e.getType())) {
 				returnFields.add(e);
 			}
@@ -495,7 +495,7 @@ public class Std_ServiceImpl implements Service {
 				
 				for (int i=0; i<elements.size(); i++) 
 				{
-					CDRElementObj e = (CDRElementObj) elements.get(i);
+					CDRElementObj e = elements.get(i);
 					name = e.getName();
 					if (name.equals("COUNT(*)"))
 						name = "count";
@@ -505,8 +505,8 @@ public class Std_ServiceImpl implements Service {
 					
 					try 
 					{
-						if ((int)(rs.getInt("recordId")) > this.getHighestRecordId())
-							this.setHighestRecordId((int)rs.getInt("recordId"));
+						if (rs.getInt("recordId") > this.getHighestRecordId())
+							this.setHighestRecordId(rs.getInt("recordId"));
 					}
 					catch (SQLException sqlex) {
 						;
@@ -563,7 +563,7 @@ public class Std_ServiceImpl implements Service {
 
 				for (int i=0; i<elements.size(); i++) 
 				{
-					CDRElementObj e = (CDRElementObj) elements.get(i);
+					CDRElementObj e = elements.get(i);
 					name = e.getName();
 					if (name.equals("COUNT(*)"))
 						name = "count";
@@ -573,8 +573,8 @@ public class Std_ServiceImpl implements Service {
 					
 					try 
 					{
-						if ((int)(rs.getInt("recordId")) > this.getHighestRecordId())
-							this.setHighestRecordId((int)rs.getInt("recordId"));
+						if (rs.getInt("recordId") > this.getHighestRecordId())
+							this.setHighestRecordId(rs.getInt("recordId"));
 					}
 					catch (SQLException sqlex) {
 						;
@@ -657,7 +657,7 @@ public class Std_ServiceImpl implements Service {
 			query += " WHERE (";
 			for (int i = 0; i < limits.size(); i++)
 			{
-				AdvancedLimitObj l = (AdvancedLimitObj) limits.get(i);
+				AdvancedLimitObj l = limits.get(i);
 				if (l.getType().equals("int"))
 				{
 					query += " " + l.getMetric() + " BETWEEN ? AND ? AND";
@@ -788,7 +788,7 @@ public class Std_ServiceImpl implements Service {
 		String query = "SELECT * FROM " + Database.buildServiceTableName(s.getServiceId()) + " WHERE";
 		for (int i = 0; i < limits.size(); i++)
 		{
-			AdvancedLimitObj l = (AdvancedLimitObj) limits.get(i);
+			AdvancedLimitObj l = limits.get(i);
 			if (l.getType().equals("int"))
 			{
 				query += " " + l.getMetric() + " BETWEEN ? AND ? AND";
