@@ -51,7 +51,7 @@ public class SchemaExporter
             // minus sign. It is passed only to Database.init.
             randompw += rng.nextInt() + "";
         }
-        Database.init("HubAdmin", randompw, null);
+        Database.init(MashuphubHelper.RITA_DATA_VENDOR_NAME, randompw, null);
 
         Database.closeConnection();
     }
