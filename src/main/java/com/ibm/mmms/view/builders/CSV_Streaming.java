@@ -72,13 +72,13 @@ public class CSV_Streaming implements Builder {
 		// COUNT( names become hits.
 		int k = 1, j = 0;
 		
-		int R = elements.size();
+		int rowSize = elements.size();
 		
 		CDRElementObj e = elements.get( j );
 		
 		currentRow = currentRow + csvField( e.getName() );
 		
-		for( k=1; k<R; k++ ) {
+		for( k=1; k<rowSize; k++ ) {
 			e = elements.get( k );
 			String name = e.getName();
 			if( name.indexOf( "SUM(" ) != -1 ) {
