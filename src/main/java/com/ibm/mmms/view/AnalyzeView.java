@@ -193,7 +193,7 @@ public class AnalyzeView extends View {
 	
 				for (int k=0; k<pvalues.length; k++) { //for each column
 					CDRElementObj e = elements.get(k);
-					nonNumeric = e.getType().equals("string") || e.getType().equals("text") ? true : false;
+					nonNumeric = e.getType().equals("string") || e.getType().equals("text");
 					name = e.getName();
 					
 					// Assumes the name starts with "SUM(" and ends with ")", so "SUM(bytes)"
